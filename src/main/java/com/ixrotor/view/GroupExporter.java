@@ -1,0 +1,4 @@
+package com.ixrotor.view;
+
+public class GroupExporter {
+}
