@@ -10,7 +10,7 @@ import com.runqian.report4.usermodel.IReport;
 import com.ixrotor.flexdesigner.GetStyle;
 import com.ixrotor.flexdesigner.StyleInfo;
 import com.ixrotor.stylemanager.StyleFileUtils;
-import com.ixrotor.tools.RAQTo16Color;
+import com.ixrotor.show.utils.RAQTo16Color;
 import com.ixrotor.view.listener.ViewReportListener;
 
 import java.util.HashMap;

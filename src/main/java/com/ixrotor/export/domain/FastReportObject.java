@@ -360,13 +360,21 @@ public class FastReportObject extends ExporterObject {
 				JSONObject obj = xArray.getJSONObject(j);
 				if(obj.has("s") && (obj.has("groupRow"))
 						&& obj.getInt("s") == 1 && obj.getJSONArray("groupRow").get(0).equals("yes")){
-					array.remove(i);
-					data.remove(i);
+					reportJSON.put("rowData", array = removeAt(array, i));
+					reportJSON.put("data", data = removeAt(data, i));
 					i--;
 					break;
 				}
 			}
 		}
+	}
+	// JSONArray.remove(int) is missing in this org.json: copy without the element
+	private static JSONArray removeAt(JSONArray src, int index) {
+		JSONArray result = new JSONArray();
+		for(int k=0;k<src.length();k++){
+			if(k != index) result.put(src.opt(k));
+		}
+		return result;
 	}
 	private int computePerPageCount(Object report, Map params, HttpServletRequest request) {
 		int perPageCount = 100;

@@ -1,6 +1,5 @@
 package com.ixrotor.show.utils;
 
-import com.ixrotor.tools.RAQTo16Color;
 import com.sun.image.codec.jpeg.ImageFormatException;
 import com.sun.image.codec.jpeg.JPEGCodec;
 import com.sun.image.codec.jpeg.JPEGImageEncoder;

@@ -1,7 +1,11 @@
 /* Stand-in for the reporting engine's calculation context: the params, macros, data sources and session a report is calculated with. */
 package com.runqian.report4.usermodel;
 
+import com.runqian.base4.util.PwdUtils;
+import com.runqian.base4.util.ReportError;
 import com.runqian.mis2.util.ReadConfInfo;
+import com.runqian.report4.dataset.DataSet;
+import com.runqian.report4.ide.base.DataSource;
 
 import java.io.Serializable;
 import java.sql.Connection;
@@ -13,6 +17,8 @@ import javax.servlet.http.HttpSession;
 /**
  * The map getters take a copy flag: true answers a copy, false the context's own map.
  * A connection or default data source not set here is looked up in the start-up context (getInitCtx).
+ * So are a data source's settings and connection factory, and then the settings (mis2.properties,
+ * see ide.base.DataSource): a data source they name is taken from there.
  */
 public class Context implements Serializable {
 
@@ -128,6 +134,52 @@ public class Context implements Serializable {
 		return copy ? new HashMap<Object, Object>(dbConfigs) : dbConfigs;
 	}
 
+	public void setDataSourceConfig(String name, DataSourceConfig config) {
+		dbConfigs.put(name, config);
+	}
+
+	/**
+	 * The settings of the data source set here, else in the start-up context, else made from the
+	 * data source the settings name so; null when none.
+	 */
+	public DataSourceConfig getDataSourceConfig(String name) {
+		DataSourceConfig config = (DataSourceConfig) dbConfigs.get(name);
+		if (config == null && this != getInitCtx()) {
+			config = (DataSourceConfig) getInitCtx().dbConfigs.get(name);
+		}
+		if (config == null) {
+			DataSource ds = settingsDataSource(name);
+			if (ds != null) {
+				config = new DataSourceConfig();
+				config.setDBType(ds.getDBType());
+				config.setDBCharset(ds.getDBCharset());
+				config.setClientCharset(ds.getClientCharset());
+				config.setNeedTranContent(ds.getNeedTranContent());
+				config.setNeedTranSentence(ds.getNeedTranSentence());
+			}
+		}
+		return config;
+	}
+
+	public void setConnectionFactory(String name, IConnectionFactory factory) {
+		connFactories.put(name, factory);
+	}
+
+	/**
+	 * The connection factory set here, else in the start-up context, else the data source the
+	 * settings name so; null when none.
+	 */
+	public IConnectionFactory getConnectionFactory(String name) {
+		IConnectionFactory factory = (IConnectionFactory) connFactories.get(name);
+		if (factory == null && this != getInitCtx()) {
+			factory = (IConnectionFactory) getInitCtx().connFactories.get(name);
+		}
+		if (factory == null) {
+			factory = settingsDataSource(name);
+		}
+		return factory;
+	}
+
 	public Map getConnectionFactoryMap(boolean copy) {
 		return copy ? new HashMap<Object, Object>(connFactories) : connFactories;
 	}
@@ -149,6 +201,14 @@ public class Context implements Serializable {
 
 	public Map getConnectionMap(boolean copy) {
 		return copy ? new HashMap<Object, Object>(connections()) : connections();
+	}
+
+	/**
+	 * Puts a data set made beforehand: calculating a report uses it instead of making the data set
+	 * of that name.
+	 */
+	public void setDataSet(String name, DataSet ds) {
+		dataSets.put(name, ds);
 	}
 
 	public Map getDataSetMap(boolean copy) {
@@ -175,6 +235,21 @@ public class Context implements Serializable {
 
 	public HttpSession getHttpSession() {
 		return session;
+	}
+
+	/**
+	 * The data source of that name in the settings, its password encrypted as a context holds it;
+	 * null when the settings have none of that name.
+	 */
+	private static DataSource settingsDataSource(String name) {
+		DataSource ds;
+		try {
+			ds = new DataSource(name);
+		} catch (ReportError e) {
+			return null;
+		}
+		ds.setPassword(PwdUtils.encrypt(ds.getPassword()));
+		return ds;
 	}
 
 	/** Connections are not carried through serialization. */
