@@ -12,6 +12,7 @@ java -cp $lib/hsqldb-2.7.1.jar org.hsqldb.server.Server --port 9002 --silent tru
 db=$!
 trap 'kill $db' EXIT
 for i in $(seq 1 50); do (echo > /dev/tcp/127.0.0.1/9002) 2>/dev/null && break; sleep 0.2; done
-java -jar $lib/sqltool-2.7.1.jar --inlineRc=url=jdbc:hsqldb:hsql://localhost:9002/gezdemo,user=SA,password= \
-	src/main/webapp/WEB-INF/db/gezdemo.sql
+for sql in src/main/webapp/WEB-INF/db/gezdemo.sql $(ls src/main/webapp/WEB-INF/db/*.sql | grep -v /gezdemo.sql); do
+	java -jar $lib/sqltool-2.7.1.jar --inlineRc=url=jdbc:hsqldb:hsql://localhost:9002/gezdemo,user=SA,password= $sql
+done
 mvn -B jetty:run

@@ -11,7 +11,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
@@ -50,11 +53,13 @@ public final class WebAppFixture {
 			throw new IllegalStateException("HSQLDB did not start on port 9002");
 		}
 		try (Connection conn = DriverManager.getConnection(DB_URL, "SA", ""); Statement st = conn.createStatement()) {
-			String sql = new String(Files.readAllBytes(new File("src/main/webapp/WEB-INF/db/gezdemo.sql").toPath()), StandardCharsets.UTF_8);
-			for (String stmt : sql.split(";\\s*\\n")) {
-				String s = stmt.replaceAll("(?m)^--.*$", "").trim();
-				if (!s.isEmpty()) {
-					st.execute(s);
+			for (File file : sqlFiles()) {
+				String sql = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+				for (String stmt : sql.split(";\\s*\\n")) {
+					String s = stmt.replaceAll("(?m)^--.*$", "").trim();
+					if (!s.isEmpty()) {
+						st.execute(s);
+					}
 				}
 			}
 		}
@@ -71,6 +76,16 @@ public final class WebAppFixture {
 		server.start();
 		base = "http://127.0.0.1:" + connector.getLocalPort();
 		return base;
+	}
+
+	/** The shipped SQL: gezdemo.sql first, then the other files of WEB-INF/db by name. */
+	private static List<File> sqlFiles() {
+		List<File> files = new ArrayList<File>(Arrays.asList(new File("src/main/webapp/WEB-INF/db").listFiles()));
+		Collections.sort(files);
+		File main = new File("src/main/webapp/WEB-INF/db/gezdemo.sql");
+		files.remove(main);
+		files.add(0, main);
+		return files;
 	}
 
 	/** Sends a request to the web app (POST when a form body is given) and returns the body. */
