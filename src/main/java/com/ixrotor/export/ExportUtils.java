@@ -629,6 +629,7 @@ public class ExportUtils {
 			return;
 		}
 		boolean bool = new Long(maxRowCount * maxColCount) < Long.parseLong(ShowConfig.getConfigValue("maxCellCount"));
+		cacheDataManager.initRowState();
 		if(bool){
 			cacheMultiLevel(cacheDataManager);
 		} else{

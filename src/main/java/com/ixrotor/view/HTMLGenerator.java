@@ -91,7 +91,7 @@ public class HTMLGenerator {
 	 * @throws Exception
 	 */
 	public String getNormalReportHTML(String cacheId, String reportName) throws Exception {
-		return this.getNormalReportHTML(reportName, cacheId, -1f);
+		return this.getNormalReportHTML(cacheId, reportName, -1f);
 	}
 	/**
 	 * 获取普通报表html代码字符串，但不用request中的参数值

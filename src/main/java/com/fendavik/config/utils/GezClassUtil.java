@@ -18,11 +18,11 @@ public class GezClassUtil {
 	private static final Map<String, URLClassLoader> loaders = new HashMap<String, URLClassLoader>();
 
 	/**
-	 * A URLClassLoader over the folder appRelativeDir under the web app's root; its parent is the
-	 * web app's loader.
+	 * A URLClassLoader over the folder appRelativeDir ("mis2/x" or "/mis2/x") under the web app's
+	 * root; its parent is the web app's loader.
 	 */
 	public static synchronized ClassLoader getClassLoader(String appRelativeDir) throws MalformedURLException {
-		String dir = PathUtils.getAppPhyPath() + appRelativeDir;
+		String dir = PathUtils.getAppPhyPath() + (appRelativeDir.startsWith("/") ? "" : "/") + appRelativeDir;
 		URLClassLoader loader = loaders.get(dir);
 		if (loader == null) {
 			String uri = new File(dir).getAbsoluteFile().toURI().toString();

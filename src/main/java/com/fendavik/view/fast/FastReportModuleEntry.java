@@ -53,9 +53,9 @@ public class FastReportModuleEntry extends ModuleEntry
             }
             else if (ACTION_OPEN_REPORT_CONFIG.equals(action))
             {
-                String resID = "";
-                String fileName = "";
-                String defineXML = "";
+                String resID = request.getParameter("resID");
+                String fileName = request.getParameter("fileName");
+                String defineXML = request.getParameter("defineXML");
                 String xml = ReportCacheManager.getInstance().openReportConfig(request, resID, fileName, defineXML);
                 JSONObject result = new JSONObject();
                 result.put("status", "success");

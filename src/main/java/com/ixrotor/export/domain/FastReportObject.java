@@ -342,8 +342,10 @@ public class FastReportObject extends ExporterObject {
 				}
 			}catch(JSONException e){
 				e.printStackTrace();
+				return false;
 			}catch(Exception e){
 				e.printStackTrace();
+				return false;
 			} catch (Throwable e) {
 				e.printStackTrace();
 				return false;

@@ -182,7 +182,8 @@ public class FastExporter {
 
     public void addPath(Map<String, Object> params) {
         String cacheFileDir = ShowConfig.getConfigValue("cacheFileDir");
-        params.put("cacheFileDir", cacheFileDir);
+        // a folder of the web app, under rootPath like the style files
+        params.put("cacheFileDir", params.get("rootPath") + cacheFileDir);
 
         String fastReportDir = ShowConfig.getConfigValue("fastReportDir");
         params.put("fastReportDir", fastReportDir);
@@ -310,6 +311,7 @@ public class FastExporter {
         }
 
         boolean bool = new Long(maxRowCount * maxColCount) < Long.parseLong(ShowConfig.getConfigValue("maxCellCount"));
+        cacheDataManager.initRowState();
         if (bool)
             writeGroupedCache(cacheDataManager);
         else

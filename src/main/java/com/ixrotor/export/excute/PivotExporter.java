@@ -220,7 +220,8 @@ public class PivotExporter {
 	 */
 	private void putConfigPaths(Map<String, Object> params) {
 		String cacheFileDir = ShowConfig.getConfigValue("cacheFileDir");
-		params.put("cacheFileDir", cacheFileDir);
+		// a folder of the web app, under rootPath like the style files
+		params.put("cacheFileDir", params.get("rootPath") + cacheFileDir);
 		String pivotReportDir = ShowConfig.getConfigValue("pivotReportDir");
 		params.put("pivotReportDir", pivotReportDir);
 		String pivotReportStyleDir = ShowConfig.getConfigValue("pivotReportStyleDir");
@@ -315,8 +316,8 @@ public class PivotExporter {
 			configJSON = buildConfigJSON(rc, params);
 			// 生成角位
 			generateCornerImage(cacheDataManager, params, configJSON.getJSONObject("css"));
-			// 准备缓存数据
-			prepareCacheData(cacheDataManager);
+			// 准备缓存数据（数据由服务的多维处理器提供，索引文件缓存已不再使用）
+			new ShowPivotReportService().initData(cacheDataManager, (String) params.get("reportId"));
 			// 将configJson放入缓存
 			cacheDataManager.setReportConfigJSON(configJSON);
 		}

@@ -35,6 +35,7 @@ import org.json.JSONObject;
  * <li>size gives {"RowDimNum":"n","ColDimNum":"m"}, the counts of visible header rows and columns</li>
  * <li>show;colBegin,rowBegin,colEnd,rowEnd (ends exclusive) gives {"rowheader":[Node],"colheader":[Node],
  * "data":[{"Values":[...]}]}, Node = {"length":n,"Values":[{"Value":v,"childrenCellNum":k,"children":[Node]}]},
+ * each header line reaching one level per dim (blank cells under a collapsed member or a total),
  * and one data entry per measure holding its window row by row</li>
  * </ul>
  * The connection is left open: it belongs to the caller.
@@ -287,8 +288,8 @@ public class MDAProcessor {
 				data.put(measure);
 			}
 			JSONObject rlt = new JSONObject();
-			rlt.put("rowheader", header(rows));
-			rlt.put("colheader", header(cols));
+			rlt.put("rowheader", header(rows, rowAxis.dims.size()));
+			rlt.put("colheader", header(cols, colAxis.dims.size()));
 			rlt.put("data", data);
 			return rlt;
 		}
@@ -308,16 +309,17 @@ public class MDAProcessor {
 			return items.subList(begin, end);
 		}
 
-		private static JSONArray header(List<Item> items) throws JSONException {
+		private static JSONArray header(List<Item> items, int full) throws JSONException {
 			JSONArray rlt = new JSONArray();
 			if (!items.isEmpty()) {
-				rlt.put(node(items, 0, items.size(), 0));
+				rlt.put(node(items, 0, items.size(), 0, full));
 			}
 			return rlt;
 		}
 
-		// header tree of items[from, to) at depth: runs of items sharing a member become one cell
-		private static JSONObject node(List<Item> items, int from, int to, int depth) throws JSONException {
+		// header tree of items[from, to) at depth: runs of items sharing a member become one cell;
+		// every line reaches the full depth (one level per dim), blank below a collapsed member or a total
+		private static JSONObject node(List<Item> items, int from, int to, int depth, int full) throws JSONException {
 			JSONArray cells = new JSONArray();
 			int i = from;
 			while (i < to) {
@@ -328,8 +330,8 @@ public class MDAProcessor {
 					j++;
 				}
 				JSONArray children = new JSONArray();
-				if (item.depth() > depth + 1) {
-					children.put(node(items, i, j, depth + 1));
+				if (depth + 1 < Math.max(full, item.depth())) {
+					children.put(node(items, i, j, depth + 1, full));
 				}
 				JSONObject cell = new JSONObject();
 				cell.put("Value", item.label(depth));
@@ -523,6 +525,9 @@ public class MDAProcessor {
 		}
 
 		String label(int depth) {
+			if (depth >= depth()) {
+				return "";
+			}
 			if (kind == TOTAL) {
 				return axis.totalLabel;
 			}

@@ -9,8 +9,6 @@ import com.runqian.report4.usermodel.PrintSetup;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.flexdesigner.GetStyle;
 import com.ixrotor.show.cache.fast.FastReportCacheDataManager;
-import com.ixrotor.show.domain.ReportConfig;
-import com.ixrotor.show.domain.ReportConfigManager;
 import com.ixrotor.show.exporter.Exporter;
 import com.ixrotor.show.utils.CommonUtils;
 import com.ixrotor.show.utils.ParamUtils;
@@ -20,7 +18,6 @@ import com.ixrotor.stylemanager.StyleFileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -30,7 +27,6 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -52,45 +48,18 @@ import org.json.JSONObject;
 public abstract class ShowReportService {
 
 	/**
-	 * Session attribute: the report definitions this session opened without an id, by service and
-	 * resource: the registered id, or the document loaded for a registration not yet looked up.
-	 */
-	private static final String SESSION_DEFINE_IDS = ShowReportService.class.getName() + ".reportDefineIds";
-
-	/**
 	 * The id under which ReportConfigManager holds the request's report definition: the request
-	 * parameter reportDefineId (plain, or in Base64), else the id registered when this session last
-	 * opened the same resource (resID) with this service; null when there is none, and the caller
-	 * then loads the definition and registers it.
+	 * parameter reportDefineId that the page was opened with and sends back (the id that
+	 * ReportConfigManager.cacheReportConfig issued), plain or in Base64; null when the request has
+	 * none, and the caller then loads the definition and registers it.
 	 */
 	protected String getReportDefineId(HttpServletRequest request) {
 		String id = request.getParameter("reportDefineId");
-		if (id != null && id.trim().length() > 0) {
-			String decoded = Base64Util.Base64Decode(id);
-			if (decoded != null && !decoded.equals(id)
-					&& ReportConfigManager.getInstance().getReportConfig(decoded) != null) {
-				return decoded;
-			}
-			return id;
+		if (id == null || id.trim().length() == 0) {
+			return null;
 		}
-		Map<String, Object> opened = getOpenedDefinitions(request.getSession());
-		String key = getDefinitionKey(request);
-		synchronized (opened) {
-			Object known = opened.get(key);
-			if (known instanceof String) {
-				if (ReportConfigManager.getInstance().getReportConfig((String) known) != null) {
-					return (String) known;
-				}
-				opened.remove(key);
-			} else if (known instanceof Document) {
-				String found = findRegisteredId((Document) known);
-				if (found != null) {
-					opened.put(key, found);
-					return found;
-				}
-			}
-		}
-		return null;
+		String decoded = Base64Util.Base64Decode(id);
+		return decoded != null && id.equals(Base64Util.Base64Encode(decoded)) ? decoded : id;
 	}
 
 	/**
@@ -98,7 +67,6 @@ public abstract class ShowReportService {
 	 * parameters/parameter, data set parameters/parameter, "@name" or "name") or a data set macro
 	 * (macros/macro) of the same name as a request parameter gets it as defaultValue; so do those
 	 * named in dsParams (Base64 of "a=1;b=2"). Values that are Base64 of text are decoded.
-	 * A definition loaded without a reportDefineId is remembered for getReportDefineId.
 	 */
 	protected void addParamsToDoc(HttpServletRequest request, Document doc) {
 		if (doc == null) {
@@ -139,14 +107,6 @@ public abstract class ShowReportService {
 			String value = values.get(name);
 			if (value != null) {
 				target.setAttribute("defaultValue", value);
-			}
-		}
-
-		String id = request.getParameter("reportDefineId");
-		if (id == null || id.trim().length() == 0) {
-			Map<String, Object> opened = getOpenedDefinitions(request.getSession());
-			synchronized (opened) {
-				opened.put(getDefinitionKey(request), doc);
 			}
 		}
 	}
@@ -588,51 +548,6 @@ public abstract class ShowReportService {
 		if (value != null && value.length() > 0) {
 			css.append(property).append(':').append(value).append(';');
 		}
-	}
-
-	/**
-	 * The session's map of opened definitions (see SESSION_DEFINE_IDS).
-	 */
-	private static Map<String, Object> getOpenedDefinitions(HttpSession session) {
-		synchronized (session) {
-			Map<String, Object> opened = (Map<String, Object>) session.getAttribute(SESSION_DEFINE_IDS);
-			if (opened == null) {
-				opened = new HashMap<String, Object>();
-				session.setAttribute(SESSION_DEFINE_IDS, opened);
-			}
-			return opened;
-		}
-	}
-
-	/**
-	 * The service and resource of the request.
-	 */
-	private String getDefinitionKey(HttpServletRequest request) {
-		return getClass().getName() + "|" + request.getParameter("resID");
-	}
-
-	/**
-	 * The id under which ReportConfigManager holds a definition of that very document; null when
-	 * none does. ReportConfigManager looks configs up by id only, so its registry is read here.
-	 */
-	private static String findRegisteredId(Document doc) {
-		try {
-			Field field = ReportConfigManager.class.getDeclaredField("reportConfigs");
-			field.setAccessible(true);
-			Map<String, ReportConfig> configs = (Map<String, ReportConfig>) field.get(null);
-			List<Map.Entry<String, ReportConfig>> entries;
-			synchronized (configs) {
-				entries = new ArrayList<Map.Entry<String, ReportConfig>>(configs.entrySet());
-			}
-			for (Map.Entry<String, ReportConfig> entry : entries) {
-				if (entry.getValue() != null && entry.getValue().getDoc() == doc) {
-					return entry.getKey();
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
 	}
 
 	private static void addChildren(List<Element> list, Element parent, String name) {

@@ -623,6 +623,7 @@ public class DrawPivotCornerUtil {
 		BufferedOutputStream bos = null;
 
 		try {
+			new File(fileLocation).getAbsoluteFile().getParentFile().mkdirs();
 			out = new FileOutputStream(fileLocation);
 			bos = new BufferedOutputStream(out);
 

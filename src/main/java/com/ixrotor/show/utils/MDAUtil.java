@@ -871,7 +871,7 @@ public class MDAUtil {
 	public static String formatParamToLike(String param) {
 		String resultStr = "";
 		if (param.indexOf("and") != -1) {
-			String[] paramArr = param.split("and");
+			String[] paramArr = param.split(" and ");
 			for (int i = 0; i < paramArr.length; i++) {
 				paramArr[i] = toOrLikeCondition(paramArr[i]);
 				resultStr += paramArr[i];
@@ -888,7 +888,7 @@ public class MDAUtil {
 	private static String toOrLikeCondition(String param) {
 		String resultStr = "";
 		if (param.indexOf("or") != -1) {
-			String[] paramArr = param.split("or");
+			String[] paramArr = param.split(" or ");
 			for (int i = 0; i < paramArr.length; i++) {
 				paramArr[i] = toLikeCondition(paramArr[i]);
 				resultStr += paramArr[i];

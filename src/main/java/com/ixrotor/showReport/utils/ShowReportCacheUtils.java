@@ -213,7 +213,7 @@ public class ShowReportCacheUtils {
             // An ID with no cached report is only logged.
             outputLog(cacheId);
         }
-        return false;
+        return sr != null;
     }
 
 

@@ -476,6 +476,9 @@ public class ShowReportUtils {
 						ngrParamMap.putAll(domainParamMap);
 						ngrCtx.setParamMap(ngrParamMap);
 					}
+					if (ngrCtx != null) {
+						ctx = ngrCtx;
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -1,24 +1,41 @@
 package com.ixrotor.show.data.engine;
 
-import com.runqian.report4.dataset.DataSet;
-import com.runqian.report4.usermodel.Context;
-import com.runqian.report4.usermodel.DataSetConfig;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.jdom.Element;
 
 /**
- * Every method returns null; no context, config or data set is built.
+ * The data set (datasetType excel) of a workbook (.xls or .xlsx): its first sheet, the first row
+ * naming the columns; each cell as it is shown, an empty cell a null.
  */
-public class ExcelDataSetDataEngine extends AbstractDataSetDataEngine {
+public class ExcelDataSetDataEngine extends BuildInDataSetDataEngine {
 
-    public Context createContext() {
-        return null;
-    }
-
-    public DataSetConfig createDataSetConfig() {
-        return null;
-    }
-
-    public DataSet createDataSet() {
-        return null;
+    @Override
+    protected List<String[]> readRecords(Element dataset) throws Exception {
+        List<String[]> rows = new ArrayList<String[]>();
+        Workbook book = WorkbookFactory.create(dataFile(dataset), null, true);
+        try {
+            Sheet sheet = book.getSheetAt(0);
+            DataFormatter formatter = new DataFormatter();
+            int width = sheet.getRow(sheet.getFirstRowNum()).getLastCellNum();
+            for (Row row : sheet) {
+                String[] values = new String[width];
+                for (int i = 0; i < width; i++) {
+                    String text = row.getCell(i) == null ? "" : formatter.formatCellValue(row.getCell(i));
+                    values[i] = text.length() == 0 ? null : text;
+                }
+                rows.add(values);
+            }
+        } finally {
+            book.close();
+        }
+        return rows;
     }
 
 }

@@ -57,6 +57,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -1037,6 +1038,7 @@ public class ShowFastReportService extends ShowReportService {
 				Map<String, Object> entityParams = new HashMap<String, Object>();
 				entityParams.put("realFilePath", realFilePath);
 				entityParams.put("configDoc", doc);
+				saveConfigDoc(entityParams);
 				result.put("status", "success");
 			} else {
 				Map<String, Object> resourceParams = new HashMap();
@@ -1058,6 +1060,7 @@ public class ShowFastReportService extends ShowReportService {
 					Map<String, Object> entityParams = new HashMap<String, Object>();
 					entityParams.put("realFilePath", realFilePath);
 					entityParams.put("configDoc", doc);
+					saveConfigDoc(entityParams);
 					result.put("status", "success");
 				}
 
@@ -1073,6 +1076,24 @@ public class ShowFastReportService extends ShowReportService {
 			}
 		}
 		return result.toString();
+	}
+
+	/**
+	 * Writes the definition (configDoc) to its stored file (realFilePath) through the storage
+	 * layer.
+	 */
+	private void saveConfigDoc(Map<String, Object> entityParams) throws Exception {
+		IDataWriter idw = IOManagerUtils.getWriter();
+		OutputStream out = null;
+		try {
+			out = idw.getOutputStream((String) entityParams.get("realFilePath"));
+			new XMLOutputter().output((Document) entityParams.get("configDoc"), out);
+		} finally {
+			if (out != null) {
+				out.close();
+			}
+			idw.close();
+		}
 	}
 
 	private String invokeResourceService(Map<String, Object> resourceParams){
@@ -2934,7 +2955,7 @@ public class ShowFastReportService extends ShowReportService {
 		Map<String, String> selects = config.getSelects();
 		List<String> groups = config.getGroups();
 		Map<String, String> statMap = config.getStatMap();
-		Map<String, String> statMapForTotal = new HashMap<String, String>();
+		Map<String, String> statMapForTotal = new LinkedHashMap<String, String>();
 		for (String key : statMap.keySet()) {
 			if (statMap.get(key).contains(",")) {
 				statMapForTotal.put(key, "count");

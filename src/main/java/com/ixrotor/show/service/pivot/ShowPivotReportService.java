@@ -2250,7 +2250,7 @@ public class ShowPivotReportService extends ShowReportService {
 	private String _$3(String hrefParam) {
 		String DrgeeValue = "";
 		if (hrefParam != null && !hrefParam.equals("")) {
-			hrefParam = hrefParam.substring(0 , hrefParam.lastIndexOf(";") - 1);
+			hrefParam = hrefParam.substring(0 , hrefParam.lastIndexOf(";"));
 			String[] arr1 = hrefParam.split(";");
 			for (int i = 0; arr1 != null && i < arr1.length; i++) {
 				String[] arr2 = arr1[i].split(":");

@@ -3,6 +3,9 @@ package com.runqian.report4.cache;
 
 import com.runqian.base4.util.ReportError;
 import com.runqian.report4.usermodel.IReport;
+import com.runqian.report4.util.ReportUtils;
+
+import java.io.File;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,6 +22,7 @@ public class CacheManager {
 	private final String idPrefix = Long.toString(System.currentTimeMillis(), 36);
 	private final AtomicLong lastId = new AtomicLong();
 	private final Map<String, ReportEntry> entries = new LinkedHashMap<String, ReportEntry>();
+	private volatile String reportHome;
 
 	private CacheManager() {
 	}
@@ -52,10 +56,26 @@ public class CacheManager {
 	}
 
 	/**
-	 * The entry of that name, or null.
+	 * The folder of the report files, set by the engine's servlet at start.
+	 */
+	public void setReportHome(String dir) {
+		reportHome = dir;
+	}
+
+	/**
+	 * The entry of that name; when there is none, the report file of that name under the report
+	 * folder is read and kept; else null.
 	 */
 	public synchronized ReportEntry getReportEntry(String name) {
-		return entries.get(name);
+		ReportEntry entry = entries.get(name);
+		if (entry == null && reportHome != null && name != null && new File(reportHome, name).isFile()) {
+			try {
+				entry = cacheReportDefine(name, ReportUtils.read(new File(reportHome, name).getPath()));
+			} catch (Exception e) {
+				throw new ReportError("cannot read the report " + name + ": " + e.getMessage());
+			}
+		}
+		return entry;
 	}
 
 	/**

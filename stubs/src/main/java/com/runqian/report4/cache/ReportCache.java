@@ -9,8 +9,9 @@ import com.runqian.report4.usermodel.PagerInfo;
 import com.runqian.report4.usermodel.PrintSetup;
 
 /**
- * The report is calculated on first use (getReport, getPagerCache), once. A cache not used for
- * longer than its timeout (in milliseconds; 0 or less: no limit) is dropped by its entry.
+ * The report is calculated on first use (getReport, getPagerCache), once; a calculation stopped by
+ * interrupt is not started again. A cache not used for longer than its timeout (in milliseconds;
+ * 0 or less: no limit) is dropped by its entry.
  */
 public class ReportCache {
 
@@ -22,6 +23,8 @@ public class ReportCache {
 	private long createTime;
 	private volatile long lastAccessTime;
 	private volatile Engine engine;
+	/** A calculation of this cache was stopped: it is not started again. */
+	private volatile boolean interrupted;
 	private PagerCache pagerCache;
 
 	/**
@@ -105,6 +108,9 @@ public class ReportCache {
 			if (context == null) {
 				throw new ReportError("the cache " + id + " has lost its context");
 			}
+			if (interrupted) {
+				throw new ReportError("the calculation was interrupted");
+			}
 			engine = new Engine(entry.getReportDefine(), context);
 			try {
 				report = engine.calc();
@@ -117,11 +123,13 @@ public class ReportCache {
 	}
 
 	/**
-	 * Stops a calculation going on; it ends with a ReportError.
+	 * Stops a calculation going on; it ends with a ReportError, and so does any later attempt to
+	 * calculate this cache.
 	 */
 	public void interrupt() {
 		Engine e = engine;
 		if (e != null) {
+			interrupted = true;
 			e.interrupt();
 		}
 	}

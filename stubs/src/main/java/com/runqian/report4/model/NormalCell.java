@@ -484,8 +484,19 @@ public class NormalCell implements INormalCell, Serializable {
 		return customPropertiesMap;
 	}
 
+	/**
+	 * Sets the properties of map on the cell: each key of map takes its value (null included),
+	 * the cell's other properties stay. A cell without properties takes map itself.
+	 */
 	public void setCustomPropertiesMap(IByteMap map) {
-		this.customPropertiesMap = map;
+		if (customPropertiesMap == null || map == null) {
+			this.customPropertiesMap = map;
+		} else if (map != customPropertiesMap) {
+			byte[] keys = ((ByteMap) map).getKeys();
+			for (int i = 0; i < keys.length; i++) {
+				customPropertiesMap.add(keys[i], map.get(keys[i]));
+			}
+		}
 	}
 
 	public IByteMap getExpMap() {

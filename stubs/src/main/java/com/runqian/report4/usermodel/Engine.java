@@ -15,6 +15,7 @@ import com.runqian.report4.model.engine.ExtCellSet;
 import com.runqian.report4.model.engine.ExtNormalCell;
 import com.runqian.report4.model.engine2.RowReport;
 import com.runqian.report4.model.expression.Expression;
+import com.runqian.report4.model.expression.graph.GraphCalculator;
 import com.runqian.report4.usermodel.input.InputProperty;
 
 import java.util.ArrayList;
@@ -219,6 +220,10 @@ public class Engine {
 					} else {
 						cell.setMergedArea(new Area(first[a.getBeginRow()], a.getBeginCol(), last[a.getEndRow()], a.getEndCol()));
 					}
+				}
+				INormalCell def = rd.getCell(r, c);
+				if (def != null && def.getGraphProperty() != null) {
+					GraphCalculator.calc(ctx, result, row, c, (ExtNormalCell) cell, def.getGraphProperty());
 				}
 				InputProperty ip = cell.getInputProperty();
 				if (ip != null && ip.getWritableExp() != null && ip.getWritableExp().trim().length() > 0) {

@@ -40,6 +40,7 @@
  *     (borders: style,width,color; colors as ints 0xAARRGGBB or #rrggbb; codes as in INormalCell;
  *      only the attributes that differ from the defaults need be given)
  *     <merge endRow="2" endCol="3"/>                       merged area from this cell
+ *     <graph type="-1" customClass="a.B" customParam="x"/> chart of the cell; -1: custom chart
  *     <prop key="-11" type="string">asc</prop>            custom property of the cell
  *     <expProp key="104">text</expProp>                    property expression of the cell
  *     <input editStyle="2" writable="true" writableExp="=..." autoCalc="script">
@@ -104,6 +105,7 @@ import com.runqian.report4.usermodel.input.InputProperty;
 import com.runqian.report4.usermodel.input.RegisteredEditStyle;
 import com.runqian.report4.usermodel.input.RegisteredEditStyles;
 import com.runqian.report4.usermodel.input.Validity;
+import com.runqian.report4.usermodel.graph.GraphProperty;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -258,6 +260,14 @@ public class ReportXml {
 		cell.setDispValue(e.getAttributeValue("disp"));
 		cell.setFormat(e.getAttributeValue("format"));
 		cell.setCellType((byte) intAttr(e, "cellType", cell.getCellType()));
+		Element graph = e.getChild("graph");
+		if (graph != null) {
+			GraphProperty gp = new GraphProperty();
+			gp.setType((byte) intAttr(graph, "type", -1));
+			gp.setCustomClass(graph.getAttributeValue("customClass", ""));
+			gp.setCustomParam(graph.getAttributeValue("customParam", ""));
+			cell.setGraphProperty(gp);
+		}
 		cell.setVisible(boolAttr(e, "visible", true));
 		cell.setTip(e.getAttributeValue("tip"));
 		cell.setHTMLEvent(e.getAttributeValue("htmlEvent"));

@@ -80,10 +80,15 @@ public class Expression {
 	}
 
 	/**
-	 * As calculate: the stand-in's language has a single form for report and spreadsheet-like
-	 * expressions (a cell name gives the cell's value).
+	 * The spreadsheet form of the expression: on a report, a lone cell name gives the cell's name
+	 * (b3 gives B3); anything else as calculate.
 	 */
 	public Object calcExcelExp(Context ctx, boolean b) {
+		String t = text == null ? "" : text.trim();
+		t = t.startsWith("=") ? t.substring(1).trim() : t;
+		if (report != null && CELL.matcher(t).matches()) {
+			return t.toUpperCase();
+		}
 		return calculate(ctx, b);
 	}
 

@@ -18,11 +18,29 @@ public class GraphProperty implements Serializable {
 		return type;
 	}
 
+	public void setType(byte type) {
+		this.type = type;
+	}
+
+	/**
+	 * The class (an ICustomGraphHtml) that draws a custom chart.
+	 */
 	public String getCustomClass() {
 		return customClass;
 	}
 
+	public void setCustomClass(String customClass) {
+		this.customClass = customClass;
+	}
+
+	/**
+	 * The text handed to a custom chart's class.
+	 */
 	public String getCustomParam() {
 		return customParam;
+	}
+
+	public void setCustomParam(String customParam) {
+		this.customParam = customParam;
 	}
 }

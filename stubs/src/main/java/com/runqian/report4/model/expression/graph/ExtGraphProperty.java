@@ -6,4 +6,16 @@ import com.runqian.report4.usermodel.graph.GraphProperty;
 public class ExtGraphProperty extends GraphProperty {
 
 	private static final long serialVersionUID = 1L;
+
+	public ExtGraphProperty() {
+	}
+
+	/**
+	 * The calculated settings of the definition's settings def.
+	 */
+	public ExtGraphProperty(GraphProperty def) {
+		setType(def.getType());
+		setCustomClass(def.getCustomClass());
+		setCustomParam(def.getCustomParam());
+	}
 }

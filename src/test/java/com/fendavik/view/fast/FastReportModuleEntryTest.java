@@ -1,0 +1,34 @@
+package com.fendavik.view.fast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import com.ixrotor.WebAppFixture;
+
+public class FastReportModuleEntryTest {
+
+	private static String entry(String form) throws Exception {
+		return WebAppFixture.request("/moduleEntry",
+				"moduleEntryClass=com.fendavik.view.fast.FastReportModuleEntry&" + form);
+	}
+
+	@Test
+	public void createsAndOpensReportConfigs() throws Exception {
+		JSONObject created = new JSONObject(entry("action=create.report.config"));
+		assertEquals("success", created.getString("status"));
+		assertTrue(created.getString("reportDefineId").startsWith("fast_report_define_"));
+
+		String xml = new String(Files.readAllBytes(Paths.get("src/main/webapp/mis2/reportcenter/res/fastReport/demoFast.xml")), "UTF-8");
+		JSONObject opened = new JSONObject(entry("action=open.report.config&defineXML=" + URLEncoder.encode(xml, "UTF-8")));
+		assertEquals("success", opened.getString("status"));
+		// the definition comes back with the id it is registered under
+		assertTrue(opened.getString("xml"), opened.getString("xml").matches("(?s).*<fastreport reportDefineId=\"fast_report_define_\\d+\">.*<title>Orders</title>.*"));
+	}
+}
