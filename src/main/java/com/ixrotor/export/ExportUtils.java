@@ -353,10 +353,10 @@ public class ExportUtils {
 				IReport obj =reportListObj.get(i);
 				obj.getPrintSetup().setOrientation(printSetup.getOrientation());
 				obj.getPrintSetup().setLayout(printSetup.getLayout());
-				obj.getPrintSetup().setPagerStyle(obj.getPrintSetup().getPagerStyle());
-				obj.getPrintSetup().setPaper(obj.getPrintSetup().getPaper());
-				obj.getPrintSetup().setPaperHeight(obj.getPrintSetup().getPaperHeight());
-				obj.getPrintSetup().setPaperWidth(obj.getPrintSetup().getPaperWidth());
+				obj.getPrintSetup().setPagerStyle(printSetup.getPagerStyle());
+				obj.getPrintSetup().setPaper(printSetup.getPaper());
+				obj.getPrintSetup().setPaperHeight(printSetup.getPaperHeight());
+				obj.getPrintSetup().setPaperWidth(printSetup.getPaperWidth());
 			}
 		}
 		

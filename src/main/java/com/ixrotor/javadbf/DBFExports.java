@@ -156,8 +156,7 @@ public final class DBFExports {
 			if ((path == null) || ("".equals(path.trim()))) {
 				path = "C:";
 			}
-			os = new FileOutputStream(new File(path + "\\"
-					+ name + ".dbf"));
+			os = new FileOutputStream(new File(path, name + ".dbf"));
 		}
 		return os;
 	}
@@ -165,11 +164,11 @@ public final class DBFExports {
 	private static String getFileName(HttpServletRequest request) {
 		String name = request.getParameter("fileName");
 		
-		int start = name.lastIndexOf("\\");
+		int start = name.lastIndexOf("\\") + 1;
 		int end = name.lastIndexOf(".");
 	    
-	    if (name.lastIndexOf("/") > start){
-		   start = name.lastIndexOf("/"); 
+	    if (name.lastIndexOf("/") >= start){
+		   start = name.lastIndexOf("/") + 1; 
 	    } else if (start <= 0) {
 	    	start = 0;
 	    }
@@ -245,7 +244,12 @@ public final class DBFExports {
 			int beginRow = area.getBeginRow();
 			int endRow = area.getEndRow();
 			int count = 0;
-			count = count + endRow - beginRow + 1;
+			// the header announces one record per row of the data set, not the template's rows
+			ResultSet counted = createDataSet(ctx, dsc, true);
+			while (counted.next()) {
+				count++;
+			}
+			counted.close();
 						
 			if (rd.getRowCount() > 0) {
 				Utils.setFields(rd, num, fields);

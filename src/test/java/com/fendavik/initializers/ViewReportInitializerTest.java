@@ -110,6 +110,8 @@ public class ViewReportInitializerTest {
 		while (ShowReportCacheUtils.getShowReport(old[0]) != null && System.currentTimeMillis() - start < 80000) {
 			Thread.sleep(200);
 		}
+		// the view cache was last read a moment after the show-report cache: one more clearing
+		Thread.sleep(7000);
 		assertTrue(System.currentTimeMillis() - start >= 60000);
 		assertNull(ShowReportCacheUtils.getShowReport(old[0]));
 		assertNull(ViewReportCacheManager.getVRCacheContext(old[1], null));

@@ -200,11 +200,13 @@ final class ExportHttp {
 
 	/** Deletes the cache files of the fast and pivot reports made since the given time. */
 	static void dropFastCaches(long since) {
-		File[] files = new File("src/main/webapp/mis2/vrsr/showCache/fast").listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			String name = files[i].getName();
-			if ((name.startsWith("report_define_") || name.contains("_sched")) && files[i].lastModified() >= since) {
-				files[i].delete();
+		for (String dir : new String[] { "fast", "pivot" }) {
+			File[] files = new File("src/main/webapp/mis2/vrsr/showCache/" + dir).listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				String name = files[i].getName();
+				if ((name.startsWith("report_define_") || name.contains("_sch")) && files[i].lastModified() >= since) {
+					files[i].delete();
+				}
 			}
 		}
 	}

@@ -132,6 +132,9 @@ public class ExportObjectsTest {
 		String text = lines(export("object=pivot&reportType=1&format=text" + pivot).text(GBK), "\t");
 		assertTrue(text, text.contains("|Porcelain|Silk|Tea|总计\nEast||600.00|300.00|120.50|1,020.50\n"
 				+ "North||450.25|150.00|80.00|680.25\nSouth|||210.00|95.75|305.75\n总计||1,050.25|660.00|296.25|2,006.50"));
+		// in CSV a value holding a comma is quoted
+		String csv = export("object=pivot&reportType=1&format=csv" + pivot).text(GBK);
+		assertTrue(csv, csv.contains("\r\nEast,,600.00,300.00,120.50,\"1,020.50\"\r\n"));
 
 		JSONObject json = new JSONObject(export("object=pivot&reportType=1&format=excel&remote=yes&sys_Fid=" + FID + pivot).text(GBK));
 		assertEquals(new File(saveHome, "demoPivot.xlsx").getPath(), json.getString("path"));

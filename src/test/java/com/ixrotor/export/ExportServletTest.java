@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.export.ExportHttp.Reply;
+import com.ixrotor.view.ViewConfig;
 
 /** ExportServlet's default action: a report built through its object type, written in a format. */
 public class ExportServletTest {
@@ -64,6 +65,7 @@ public class ExportServletTest {
 		assertTrue(pdf.startsWith("%PDF") && pdf.contains("(Tianjin)") && !pdf.contains("(Shanghai)"));
 	}
 
+	/** remote=yes: the file goes to the report's save folder (HTML and MHT are written only there). */
 	@Test
 	public void theComplexReportIsSavedToTheRemoteFolderInEachFormat() throws Exception {
 		for (String format : new String[] { "text", "csv", "excel", "word", "pdf", "rat", "html", "mht" }) {
@@ -86,10 +88,30 @@ public class ExportServletTest {
 	}
 
 	@Test
-	public void htmlAndMhtAreWrittenOnlyToTheRemoteFolder() throws Exception {
-		Reply r = export(complex("html"));
-		assertEquals("ordersNorth.html", r.fileName);
-		assertEquals(0, r.body.length);
+	public void theFileNameAndTheWriterFollowTheOptions() throws Exception {
+		// a plain saveAsName loses its folder and .raq; Excel and Word 2003 write .xls and .doc
+		String form = "object=complex&reportType=1&" + north + "&saveAsName=" + ExportHttp.enc("reports/North orders.raq");
+		Reply r = export(form + "&format=excel&excelFormat=2003");
+		assertEquals("North orders.xls", r.fileName);
+		assertEquals(HEAD + NORTH, sheetRows(r.body, 0));
+		r = export(form + "&format=word&wordFormat=2003");
+		assertEquals("North orders.doc", r.fileName);
+		assertTrue(r.text(GBK).startsWith("{\\rtf") && r.text(GBK).contains("Tianjin"));
+		r = export(form + "&format=text&textDataSeparator=;");
+		assertEquals(HEAD + NORTH, lines(r.text(GBK), ";"));
+	}
+
+	@Test
+	public void withoutASaveFolderOfItsOwnAReportIsSavedToTheViewSettingsFolder() throws Exception {
+		JSONObject json = new JSONObject(export(complex("csv").replace(b64("ordersNorth"), b64("northElsewhere"))
+				+ "&remote=yes&sys_Fid=" + FID).text(GBK));
+		File file = new File(json.getString("path"));
+		try {
+			assertEquals(new File(ViewConfig.getRemoteSaveHome(), "northElsewhere.csv"), file);
+			assertEquals(HEAD + NORTH, lines(new String(Files.readAllBytes(file.toPath()), GBK), ","));
+		} finally {
+			file.delete();
+		}
 	}
 
 	@Test

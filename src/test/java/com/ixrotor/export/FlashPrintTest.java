@@ -147,6 +147,21 @@ public class FlashPrintTest {
 	}
 
 	@Test
+	public void theItemsOfABatchArePrintedOnThePaperOfTheFirst() throws Exception {
+		File a5 = new File(ExportHttp.tempDir("a5"), "a5.raq");
+		Files.write(a5.toPath(), "<report><print paper=\"11\" orientation=\"0\"/><cell row=\"1\" col=\"1\" value=\"A5\"/></report>"
+				.getBytes(StandardCharsets.UTF_8));
+		String list = export("action=getBatchJsonWithCache&printJson=" + b64("[{\"reportType\":\"18\",\"resID\":\"5001\",\"serverPath\":\"\"},"
+				+ "{\"reportType\":\"18\",\"resID\":\"\",\"serverPath\":\"" + a5.getPath() + "\"}]")).text(StandardCharsets.UTF_8);
+		String[] swfs = new JSONObject(export("action=flashBatchPrint&format=flash_print&printJson=" + enc(list))
+				.text(StandardCharsets.UTF_8)).getString("swfFileNames").split(",");
+		assertEquals("A5\n", pages(swfs[1]));
+		pages(swfs[0]);
+		// A4 width, 210 mm
+		assertEquals(11906, frame(swfs[1])[0]);
+	}
+
+	@Test
 	public void delFlashRabishRemovesTheNamedFlashFiles() throws Exception {
 		String swf = new JSONObject(export("object=complex&reportType=1&format=flash_print&" + north)
 				.text(StandardCharsets.UTF_8)).getString("swfFileNames");

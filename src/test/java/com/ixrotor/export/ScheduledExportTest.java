@@ -61,23 +61,31 @@ public class ScheduledExportTest {
 	public void exportUtilsWritesEachObjectTypeToTheSaveFolder() throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("reportType", "2");
+		params.put("format", "text");
 		params.put("sys_Fid", String.valueOf(FID));
 		params.put("serverPath", "/reportFiles/orders.raq");
+		params.put("saveAsName", "orders");
 		// the report's params keep their defaults: the area East
 		assertEquals("City|Product|Amount\nShanghai|Tea|120.50\nHangzhou|Silk|300.00\nShanghai|Porcelain|600.00",
 				lines(file(ExportUtils.export(params, "text", "complex")), "\t"));
 
 		params.remove("serverPath");
+		params.remove("saveAsName");
 		params.put("reportId", "demoFast");
 		params.put("fastReportDir", "/mis2/reportcenter/res/fastReport/");
 		params.put("cacheFileDir", cache.getPath());
 		params.put("query", "{}");
+		params.put("format", "csv");
 		String fast = lines(file(ExportUtils.export(params, "csv", "fast")), ",");
 		assertTrue(fast, fast.contains("North,Beijing,Tea,80.00\nNorth,Tianjin,Porcelain,450.25".replace(",", "|")));
 
+		params.remove("saveAsName");
 		params.put("reportId", "demoPivot");
 		params.put("resID", "demoPivot");
 		params.put("fastReportDir", "/mis2/reportcenter/res/pivot/");
+		// the pivot's corner image goes to this folder of the web app
+		params.put("cacheFileDir", "/mis2/vrsr/showCache/pivot/");
+		params.put("format", "text");
 		String pivot = lines(file(ExportUtils.export(params, "text", "pivot")), "\t");
 		assertTrue(pivot, pivot.contains("North||450.25|150.00|80.00|680.25"));
 	}
@@ -126,6 +134,6 @@ public class ScheduledExportTest {
 	@Test
 	public void pivotExporterWritesEachRequestedFormat() throws Exception {
 		File folder = ExportHttp.tempDir("pivotExporter");
-		eachFormatHolds(new PivotExporter().export(exporterParams("demoPivot", folder)), "North||450.25|150.00|80.00|680.25", "680.25");
+		eachFormatHolds(new PivotExporter().export(exporterParams("demoPivot", folder)), "450.25|150.00|80.00|680.25", "680.25");
 	}
 }

@@ -40,6 +40,7 @@ public class AbstractGezServlet extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		RequestUtil.setRequest(req);
+		resp.setCharacterEncoding("UTF-8");
 		try {
 			super.service(req, resp);
 		} finally {

@@ -23,6 +23,9 @@ public class ControlUtils {
 			return null;
 		}
 		Object value = cell.getValue();
+		if (value instanceof byte[]) {
+			return "";
+		}
 		if (!edit && cell instanceof NormalCell) {
 			NormalCell nc = (NormalCell) cell;
 			if (nc.getDispValue() != null) {

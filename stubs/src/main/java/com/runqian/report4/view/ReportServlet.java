@@ -7,6 +7,9 @@
  */
 package com.runqian.report4.view;
 
+import com.runqian.report4.cache.CacheManager;
+import com.runqian.report4.usermodel.Context;
+
 import com.ixrotor.view.VRSelectExcelFileServlet;
 import com.ixrotor.view.VRUploadExcelServlet;
 
@@ -44,6 +47,7 @@ public class ReportServlet extends HttpServlet {
 			tempDir = new File((File) dir, "reportTemp").getAbsolutePath();
 		}
 		ReportConfigManagerImpl.getInstance();
+		CacheManager.getInstance().setReportHome(getServletContext().getRealPath(Context.getMainDir()));
 	}
 
 	/**
