@@ -5,6 +5,7 @@ import com.runqian.mis2.util.DBAccess;
 import com.ixrotor.ngr.data.IOManagerUtils;
 import com.ixrotor.schedule.utils.PathUtils;
 import com.ixrotor.show.domain.ReportConfig;
+import com.ixrotor.show.domain.ReportConfigManager;
 import com.ixrotor.show.domain.fast.FastReportConfig;
 import com.ixrotor.show.utils.XMLUtils;
 import com.ixrotor.utils.IDataReader;
@@ -79,6 +80,7 @@ public class ReportCacheManager {
 	public static String cacheReportDefine(ReportConfig reportConfig) {
 		String reportDefineId = generateId();
 		reportConfigMap.put(reportDefineId, reportConfig);
+		ReportConfigManager.getInstance().refreshCacheConfig(reportDefineId, reportConfig);
 		return reportDefineId;
 	}
 	

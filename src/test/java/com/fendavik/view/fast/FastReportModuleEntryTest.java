@@ -29,6 +29,11 @@ public class FastReportModuleEntryTest {
 		JSONObject opened = new JSONObject(entry("action=open.report.config&defineXML=" + URLEncoder.encode(xml, "UTF-8")));
 		assertEquals("success", opened.getString("status"));
 		// the definition comes back with the id it is registered under
-		assertTrue(opened.getString("xml"), opened.getString("xml").matches("(?s).*<fastreport reportDefineId=\"fast_report_define_\\d+\">.*<title>Orders</title>.*"));
+		java.util.regex.Matcher id = java.util.regex.Pattern.compile("reportDefineId=\"(fast_report_define_\\d+)\"")
+				.matcher(opened.getString("xml"));
+		assertTrue(opened.getString("xml"), id.find());
+		// the viewer opens the report under that id
+		assertEquals("Orders", new JSONObject(WebAppFixture.request("/showFastReportServlet",
+				"action=0&reportDefineId=" + id.group(1))).getString("title"));
 	}
 }

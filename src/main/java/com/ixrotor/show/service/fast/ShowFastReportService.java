@@ -1039,6 +1039,7 @@ public class ShowFastReportService extends ShowReportService {
 				entityParams.put("realFilePath", realFilePath);
 				entityParams.put("configDoc", doc);
 				saveConfigDoc(entityParams);
+				invokeResourceService(resourceParams);
 				result.put("status", "success");
 			} else {
 				Map<String, Object> resourceParams = new HashMap();

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,11 +51,16 @@ public class ShowFastReportServletTest {
 
 	/** Sends action with the other name, value pairs to the servlet for the report id. */
 	static String fast(String id, int action, String... params) throws Exception {
+		return fast("", id, action, params);
+	}
+
+	/** As fast, in the session of the path parameter session (";jsessionid=..." or ""). */
+	static String fast(String session, String id, int action, String... params) throws Exception {
 		StringBuilder form = new StringBuilder("action=" + action + "&reportDefineId=" + id);
 		for (int i = 0; i < params.length; i += 2) {
 			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
-		return WebAppFixture.request("/showFastReportServlet", form.toString());
+		return WebAppFixture.request("/showFastReportServlet" + session, form.toString());
 	}
 
 	/** The rows of a page, "row header | data", blank cells left out. */
@@ -330,14 +340,50 @@ public class ShowFastReportServletTest {
 	}
 
 	@Test
-	public void savingTheDefinitionNeedsASignedInUser() throws Exception {
+	public void savesTheDefinitionAsANewResourceAndOverItForASignedInUser() throws Exception {
 		String id = open();
 		File saved = new File(WEB, "mis2/vrsr/showCache/saved/copy.xml");
 		saved.delete();
-		JSONObject result = new JSONObject(fast(id, 33, "operation", "save_as", "filePath", "/mis2/vrsr/showCache/saved",
-				"fileName", "copy", "fileExtName", "xml", "resName", "copy"));
-		assertEquals("fail", result.getString("status"));
+		String[] saveAs = { "operation", "save_as", "filePath", "/mis2/vrsr/showCache/saved", "fileName", "copy",
+				"fileExtName", "xml", "resName", "copy", "resDirId", "0" };
+		assertEquals("fail", new JSONObject(fast(id, 33, saveAs)).getString("status"));
 		assertFalse(saved.exists());
+
+		String session = ";jsessionid=" + signIn("tester");
+		assertEquals("success", new JSONObject(fast(session, id, 33, saveAs)).getString("status"));
+		assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("demo_orders"));
+		String resId;
+		try (Connection db = WebAppFixture.db(); Statement st = db.createStatement();
+				ResultSet rs = st.executeQuery("select res_id, res_type, res_creator from t_res where res_name='copy'"
+						+ " and res_server_path='/mis2/vrsr/showCache/saved/copy.xml'")) {
+			assertTrue(rs.next());
+			assertEquals("12 tester", rs.getInt(2) + " " + rs.getString(3));
+			resId = rs.getString(1);
+		}
+
+		// saving over: the resource's modifier is stored; an unknown resource must be saved as a new one
+		saved.delete();
+		String path = b64("/mis2/vrsr/showCache/saved/copy.xml");
+		assertEquals("success", new JSONObject(fast(session, id, 33, "resID", b64(resId), "serverPath", path))
+				.getString("status"));
+		assertTrue(saved.exists());
+		saved.delete();
+		JSONObject conflict = new JSONObject(fast(session, id, 33, "resID", b64("-5"), "serverPath", path));
+		assertEquals("fail 该资源修改冲突，需要另存为新资源。", conflict.getString("status") + " " + conflict.getString("message"));
+		assertFalse(saved.exists());
+	}
+
+	private static String b64(String text) throws Exception {
+		return java.util.Base64.getEncoder().encodeToString(text.getBytes("UTF-8"));
+	}
+
+	/** Signs a new session in through the sign-in stand-in; answers its session id. */
+	private static String signIn(String userId) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(WebAppFixture.start() + "/signIn?userId=" + userId)
+				.openConnection();
+		assertEquals(200, conn.getResponseCode());
+		String cookie = conn.getHeaderField("Set-Cookie");
+		return cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
 	}
 
 	@AfterClass
