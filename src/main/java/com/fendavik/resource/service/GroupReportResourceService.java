@@ -13,15 +13,16 @@ import java.util.Map;
  */
 public class GroupReportResourceService {
 
-	/** The keys of a new resource and their columns of t_res, in the same order. */
-	private static final String[] KEYS = { "order", "fatherId", "type", "name", "description", "path", "isLeaf",
-			"isEncodePath", "hasArg", "inherited", "sysStatus", "haspostil", "isAbsolute", "isMenu", "creator",
-			"showLeaf", "urlTarget", "appointResId", "modifyUser", "createDate", "modifyDate", "openWith", "alias",
-			"domainId", "serverPath" };
-	private static final String COLUMNS = "res_order, res_fatherid, res_type, res_name, res_des, res_path, res_isleaf, "
-			+ "res_isencodepath, res_hasarg, res_isinherit, sys_statu, Res_HasPostil, res_isabsolute, res_ismenu, "
-			+ "res_creator, res_showleaf, res_urltarget, res_appointresid, res_modifyuser, res_createdate, "
-			+ "res_modifydate, res_openwith, res_alias, res_domain_id, res_server_path";
+	/** The keys of a new resource and their columns of t_res. */
+	private static final String[][] COLUMNS = { { "order", "res_order" }, { "fatherId", "res_fatherid" },
+			{ "type", "res_type" }, { "name", "res_name" }, { "description", "res_des" }, { "path", "res_path" },
+			{ "isLeaf", "res_isleaf" }, { "isEncodePath", "res_isencodepath" }, { "hasArg", "res_hasarg" },
+			{ "inherited", "res_isinherit" }, { "sysStatus", "sys_statu" }, { "haspostil", "Res_HasPostil" },
+			{ "isAbsolute", "res_isabsolute" }, { "isMenu", "res_ismenu" }, { "creator", "res_creator" },
+			{ "showLeaf", "res_showleaf" }, { "urlTarget", "res_urltarget" }, { "appointResId", "res_appointresid" },
+			{ "modifyUser", "res_modifyuser" }, { "createDate", "res_createdate" }, { "modifyDate", "res_modifydate" },
+			{ "openWith", "res_openwith" }, { "alias", "res_alias" }, { "domainId", "res_domain_id" },
+			{ "serverPath", "res_server_path" } };
 
 	/**
 	 * With "id": the resource is being saved over; its modifyUser and modifyDate are stored, and
@@ -36,16 +37,19 @@ public class GroupReportResourceService {
 						Arrays.asList(params.get("modifyUser"), params.get("modifyDate"), params.get("id")));
 				return rows == 0 ? "saveAs" : String.valueOf(params.get("id"));
 			}
-			ResultSet rs = dba.executeQuery("select coalesce(max(res_id), 0) + 1 from t_res", new ArrayList<Object>());
+			ResultSet rs = dba.executeQuery("select coalesce(max(res_id), 0) + 1 from t_res");
 			rs.next();
 			int id = rs.getInt(1);
+			StringBuilder columns = new StringBuilder("res_id");
+			StringBuilder marks = new StringBuilder("?");
 			List<Object> values = new ArrayList<Object>();
 			values.add(Integer.valueOf(id));
-			for (int i = 0; i < KEYS.length; i++) {
-				values.add(params.get(KEYS[i]));
+			for (int i = 0; i < COLUMNS.length; i++) {
+				columns.append(", ").append(COLUMNS[i][1]);
+				marks.append(", ?");
+				values.add(params.get(COLUMNS[i][0]));
 			}
-			dba.executeUpdate("insert into t_res (res_id, " + COLUMNS + ") values (?"
-					+ new String(new char[KEYS.length]).replace("\0", ", ?") + ")", values);
+			dba.executeUpdate("insert into t_res (" + columns + ") values (" + marks + ")", values);
 			return String.valueOf(id);
 		} finally {
 			dba.close();
