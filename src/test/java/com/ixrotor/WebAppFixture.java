@@ -21,7 +21,13 @@ import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.htmlunit.ScriptException;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.javascript.SilentJavaScriptErrorListener;
 import org.hsqldb.server.ServerConstants;
 
 /**
@@ -68,6 +74,10 @@ public final class WebAppFixture {
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
 		WebAppContext app = new WebAppContext("src/main/webapp", "/");
+		// the webjars' META-INF/resources, which a container serves from WEB-INF/lib
+		String webjars = WebAppFixture.class.getResource("/META-INF/resources/webjars").toString();
+		app.setBaseResource(new ResourceCollection(Resource.newResource("src/main/webapp"),
+				Resource.newResource(webjars.substring(0, webjars.length() - "webjars".length()))));
 		app.setParentLoaderPriority(true);
 		app.setAttribute("org.eclipse.jetty.containerInitializers",
 				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
@@ -115,5 +125,24 @@ public final class WebAppFixture {
 	public static Connection db() throws Exception {
 		start();
 		return DriverManager.getConnection(DB_URL, "SA", "");
+	}
+
+	/**
+	 * Opens a page of the web app in HtmlUnit with JavaScript on, waits for its scripts and requests,
+	 * and adds the message of each script error to errors.
+	 */
+	public static HtmlPage page(String path, final List<String> errors) throws Exception {
+		WebClient client = new WebClient();
+		client.getOptions().setThrowExceptionOnScriptError(false);
+		client.getOptions().setThrowExceptionOnFailingStatusCode(false); // scripts the page names and never calls
+		client.setJavaScriptErrorListener(new SilentJavaScriptErrorListener() {
+			@Override
+			public void scriptException(HtmlPage page, ScriptException e) {
+				errors.add(e.getMessage());
+			}
+		});
+		HtmlPage page = client.getPage(start() + path);
+		client.waitForBackgroundJavaScript(10000);
+		return page;
 	}
 }
