@@ -108,7 +108,12 @@ public class ExportObjectsTest {
 	public void aFastReportIsExportedWithItsGroupsAndSubtotals() throws Exception {
 		Reply r = export(FAST + "&format=text");
 		assertEquals("demoFast.txt", r.fileName);
-		assertEquals("Orders|||\nAREA|CITY|PRODUCT|AMOUNT\n" + FAST_ROWS + "\ndemo", lines(r.text(GBK), "\t"));
+		String all = "Orders|||\nArea|City|Product|Amount\n" + FAST_ROWS + "\ndemo";
+		assertEquals(all, lines(r.text(GBK), "\t"));
+		// read anew from its resource (5) or from its file (2)
+		for (String source : new String[] { "reportType=5&resID=7101", "reportType=2&serverPath=/mis2/reportcenter/res/fastReport/demoFast.xml" }) {
+			assertEquals(source, all, lines(export("object=fast&format=text&cacheFileDir=/mis2/vrsr/showCache/fast&" + source).text(GBK), "\t"));
+		}
 
 		JSONObject json = new JSONObject(export(FAST + "&format=excel&remote=yes&sys_Fid=" + FID).text(GBK));
 		assertEquals(new File(saveHome, "demoFast.xlsx").getPath(), json.getString("path"));
@@ -120,7 +125,7 @@ public class ExportObjectsTest {
 		String csv = lines(export(FAST + "&format=csv&perPageCount=6").text(GBK), ",");
 		// 15 rows in pages of 6: each page repeats the title, the header and the foot
 		assertEquals(3, csv.split("Orders\\|\\|\\|\n").length - 1);
-		assertTrue(csv, csv.contains("North|Beijing|Tea|80.00\ndemo|||\nOrders|||\nAREA|CITY|PRODUCT|AMOUNT\nNorth|Tianjin"));
+		assertTrue(csv, csv.contains("North|Beijing|Tea|80.00\ndemo|||\nOrders|||\nArea|City|Product|Amount\nNorth|Tianjin"));
 	}
 
 	@Test

@@ -106,6 +106,14 @@ public class FlashPrintTest {
 		JSONObject json = sized("reportObject=fast&resID=7101&paperType=A4&oratation=x&paperMargin=10,10,10,10");
 		String pages = pages(json.getString("flash"));
 		assertTrue(pages, pages.contains("North|Beijing|Tea|80.00\n|Tianjin|Porcelain|450.25"));
+		// first in a batch: the names of the flash files are joined without a leading comma
+		String list = export("action=getBatchJsonWithCache&printJson=" + b64("[{\"reportType\":\"12\",\"resID\":\"7101\",\"serverPath\":\"\"},"
+				+ "{\"reportType\":\"18\",\"resID\":\"5001\",\"serverPath\":\"\"}]")).text(StandardCharsets.UTF_8);
+		String[] swfs = sized("isBatch=true&resID=7101&printJson=" + enc(list) + "&paperType=A4&oratation=x&paperMargin=10,10,10,10")
+				.getString("flash").split(",");
+		assertEquals(2, swfs.length);
+		assertTrue(pages(swfs[0]).contains("|Tianjin|Porcelain|450.25"));
+		pages(swfs[1]);
 	}
 
 	static final String ITEMS = "[{\"reportType\":\"18\",\"resID\":\"5001\",\"serverPath\":\"\"},"

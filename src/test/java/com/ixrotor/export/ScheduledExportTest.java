@@ -78,6 +78,9 @@ public class ScheduledExportTest {
 		params.put("format", "csv");
 		String fast = lines(file(ExportUtils.export(params, "csv", "fast")), ",");
 		assertTrue(fast, fast.contains("North,Beijing,Tea,80.00\nNorth,Tianjin,Porcelain,450.25".replace(",", "|")));
+		JSONObject book = new JSONObject(ExportUtils.export(params, "excel", "fast"));
+		String sheet = sheetRows(Files.readAllBytes(Paths.get(book.getString("path"))), 0);
+		assertTrue(sheet, sheet.contains("North|Beijing|Tea|80.00\n|Tianjin|Porcelain|450.25"));
 
 		params.remove("saveAsName");
 		params.put("reportId", "demoPivot");
@@ -134,6 +137,8 @@ public class ScheduledExportTest {
 	@Test
 	public void pivotExporterWritesEachRequestedFormat() throws Exception {
 		File folder = ExportHttp.tempDir("pivotExporter");
-		eachFormatHolds(new PivotExporter().export(exporterParams("demoPivot", folder)), "450.25|150.00|80.00|680.25", "680.25");
+		Map<String, Object> params = exporterParams("demoPivot", folder);
+		params.put("perPageCount", Integer.valueOf(4)); // the 4 rows of the cross table, exactly
+		eachFormatHolds(new PivotExporter().export(params), "450.25|150.00|80.00|680.25", "680.25");
 	}
 }

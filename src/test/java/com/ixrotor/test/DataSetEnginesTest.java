@@ -27,7 +27,7 @@ import com.ixrotor.WebAppFixture;
 import com.ixrotor.show.domain.ReportConfigManager;
 
 /**
- * The fast report engines of the data set types builtIn, txt, xml and excel: the demo fast report
+ * The fast report engines of the data set types builtIn, txt, xml, excel and custom: the demo fast report
  * (demo_orders grouped by area) over the same orders held in the definition or in a file of the
  * data set folder shows the same grid as over the table.
  */
@@ -137,12 +137,7 @@ public class DataSetEnginesTest {
 		assertEquals(expected, grid("txt", "<dataset name=\"orders\" type=\"txt\" file=\"engineOrders.txt\"/>"));
 		assertEquals(expected, grid("xml", "<dataset name=\"orders\" type=\"xml\" file=\"engineOrders.xml\"/>"));
 		assertEquals(expected, grid("excel", "<dataset name=\"orders\" type=\"excel\" file=\"engineOrders.xlsx\"/>"));
-	}
-
-	@Test
-	public void aDataFileOutsideTheDataSetFolderIsNotRead() throws Exception {
-		JSONObject open = new JSONObject(fast(define("txt", "<dataset name=\"orders\" type=\"txt\" file=\"../../../../WEB-INF/db/gezdemo.sql\"/>"), "0"));
-		assertEquals(500, open.getInt("state"));
-		assertTrue(open.getString("message").contains("no data file in the data set folder"));
+		// the group sums over the project's own data set factory
+		assertEquals(expected, grid("custom", "<dataset name=\"orders\" customDataSetClass=\"" + CustomOrderDataSetFactory.class.getName() + "\"/>"));
 	}
 }

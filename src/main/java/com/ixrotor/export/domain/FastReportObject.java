@@ -17,6 +17,7 @@ import com.ixrotor.show.cache.fast.FastReportCacheDataManager;
 import com.ixrotor.show.domain.ReportConfigManager;
 import com.ixrotor.show.domain.fast.FastReportConfig;
 import com.ixrotor.show.service.IUpdateConfigDoc;
+import com.ixrotor.show.service.ShowReportService;
 import com.ixrotor.show.service.fast.CustomUpdateConfigDoc;
 import com.ixrotor.show.service.fast.ShowFastReportService;
 import com.ixrotor.show.utils.CommonUtils;
@@ -118,10 +119,8 @@ public class FastReportObject extends ExporterObject {
 
 			String cacheFileDir = CommonUtils.getAbsolutePath(request, ParamUtils.getParameter(request, "cacheFileDir", true));
 			ShowFastReportService sfrc = new ShowFastReportService();
-			cacheDataManager = new FastReportCacheDataManager((Document)r.getReportDefine(), cacheFileDir, reportId, userId, customMap);
-			
 			String reportDefinedId = ReportConfigManager.getInstance().cacheReportConfig((Document)r.getReportDefine());
-			cacheDataManager.setReportDefineId(reportDefinedId);
+			cacheDataManager = new FastReportCacheDataManager(reportDefinedId, cacheFileDir, reportId, userId, customMap);
 			
 			JSONObject configJSON = cacheDataManager.getReportConfigJSON();
 			if (configJSON == null) {
@@ -165,7 +164,7 @@ public class FastReportObject extends ExporterObject {
 					Map<String,Object> customMap = new HashMap<String,Object>();
 
 					String cacheFileDir = CommonUtils.getAbsolutePath(request, ParamUtils.getParameter(request, "cacheFileDir", true));
-					cacheDataManager = new FastReportCacheDataManager(ShowReportUtils.getFastPivotDocument("", "",serverPath), cacheFileDir, reportId, userId, customMap);
+					cacheDataManager = new FastReportCacheDataManager(ReportConfigManager.getInstance().cacheReportConfig(ShowReportUtils.getFastPivotDocument("", "",serverPath)), cacheFileDir, reportId, userId, customMap);
 					
 					JSONObject configJSON = cacheDataManager.getReportConfigJSON();
 					if (configJSON == null) {
@@ -362,21 +361,13 @@ public class FastReportObject extends ExporterObject {
 				JSONObject obj = xArray.getJSONObject(j);
 				if(obj.has("s") && (obj.has("groupRow"))
 						&& obj.getInt("s") == 1 && obj.getJSONArray("groupRow").get(0).equals("yes")){
-					reportJSON.put("rowData", array = removeAt(array, i));
-					reportJSON.put("data", data = removeAt(data, i));
+					reportJSON.put("rowData", array = ShowReportService.removeAt(array, i));
+					reportJSON.put("data", data = ShowReportService.removeAt(data, i));
 					i--;
 					break;
 				}
 			}
 		}
-	}
-	// JSONArray.remove(int) is missing in this org.json: copy without the element
-	private static JSONArray removeAt(JSONArray src, int index) {
-		JSONArray result = new JSONArray();
-		for(int k=0;k<src.length();k++){
-			if(k != index) result.put(src.opt(k));
-		}
-		return result;
 	}
 	private int computePerPageCount(Object report, Map params, HttpServletRequest request) {
 		int perPageCount = 100;

@@ -46,8 +46,7 @@ public class ExcelExporter extends ExporterClass {
 			}
 			// 导出2007版本格式文件
 			else {
-				// A missing "object" key throws here, which is caught, so the sheet reports false.
-				if(params.get("object").equals("big")){
+				if("big".equals(params.get("object"))){
 					boolean isOneSheet=Boolean.parseBoolean(params.get("isOneSheet").toString());						
 					// In one-sheet mode every report shares a sheet. The flags mark the first
 					// report (index 0) and the last one (index irCount-1).

@@ -828,7 +828,7 @@ public class FlashPrinter extends ExporterClass {
 							}
 							
 							try {
-								swfNames = swfNames +","+genner.generateFlashByIReport(report, pi,request);
+								swfNames = swfNames +(i==0 ? "" : ",")+genner.generateFlashByIReport(report, pi,request);
 							} catch (Throwable e) {
 								e.printStackTrace();
 							}

@@ -324,12 +324,14 @@ public class PivotExporter {
 		int pointer = 0;
 		// Fetches pages of perPageCount rows and stops after the first page shorter than that.
 		// With 120 rows and 50 per page, the pointer goes 0, 50, 100, giving 3 reports. When the
-		// total is an exact multiple, one more page with zero rows is fetched and still added.
+		// total is an exact multiple, the one more page it fetches has no rows and ends the loop.
 		while (true) {
 			String reportId = (String) params.get("reportId");
 			ShowPivotReportService sprs = new ShowPivotReportService();
 			// 获得报表数据Json
 			JSONObject report = sprs.getData(reportId, cacheDataManager, pointer, 0, perPageCount, 0);
+			if (report.getJSONArray("rowData").length() == 0)
+				break;
 			// 将获取到的data,json，转为raq格式
 			IReport rat = JSON2Rat(report, configJSON);
 			// 替换角位图片

@@ -22,6 +22,8 @@ public class ReportConfigManager {
 
     private static Map<String, Date> reportDates = new HashMap<String, Date>();
 
+    private static long lastId = 0;
+
     private ReportConfigManager() {
 
     }
@@ -145,9 +147,10 @@ public class ReportConfigManager {
      * 获取一个报表定义ID
      */
     private static synchronized String generateId() {
-        // Ids are "report_define_" plus the current time in milliseconds; 1234 gives
-        // "report_define_1234".
-        return "report_define_" + System.currentTimeMillis();
+        // Ids are "report_define_" plus the current time in milliseconds, or one more than the
+        // last id when that is not later; 1234 gives "report_define_1234".
+        lastId = Math.max(lastId + 1, System.currentTimeMillis());
+        return "report_define_" + lastId;
     }
 
     /**

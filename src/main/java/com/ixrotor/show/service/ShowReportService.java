@@ -350,6 +350,7 @@ public abstract class ShowReportService {
 		JSONArray data = report.getJSONArray("data");
 		String title = report.optString("title");
 		String foot = report.optString("foot");
+		JSONObject dispValues = report.optJSONObject("dispValues"); // the field titles that the page shows in the header
 		int titleRows = title.length() > 0 ? 1 : 0;
 		int footRows = foot.length() > 0 ? 1 : 0;
 
@@ -392,7 +393,8 @@ public abstract class ShowReportService {
 			for (short j = 1; j <= rd.getColCount(); j++) {
 				INormalCell cell = rd.getCell(i, j);
 				if (cell != null && cell.getValue() != null) {
-					cell.setValue(cell.getValue().toString().replace("EMPTY_STRING", ""));
+					String value = cell.getValue().toString().replace("EMPTY_STRING", "");
+					cell.setValue(i >= top && i < top + cornerData.length() && dispValues != null && dispValues.has(value) ? dispValues.getString(value) : value);
 				}
 			}
 		}
@@ -467,6 +469,15 @@ public abstract class ShowReportService {
 			}
 		}
 		rd.getCell(rowBegin, (short) colBegin).setHAlign(setHAlign(hAlign));
+	}
+
+	// JSONArray.remove(int) is missing in this org.json: copy without the element
+	public static JSONArray removeAt(JSONArray src, int index) {
+		JSONArray result = new JSONArray();
+		for (int k = 0; k < src.length(); k++) {
+			if (k != index) result.put(src.opt(k));
+		}
+		return result;
 	}
 
 	/**

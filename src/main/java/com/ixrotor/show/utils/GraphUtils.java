@@ -94,7 +94,7 @@ public class GraphUtils {
 	 * The items of a comma list; "" or null gives one empty item.
 	 */
 	private static String[] split(String list) {
-		return list == null ? new String[] { "" } : list.split(",", -1);
+		return list == null ? new String[] { "" } : list.split(",");
 	}
 
 	private static double toNumber(String s) {

@@ -624,16 +624,26 @@ public abstract class AbstractDataSetDataEngine implements IDataEngine {
 
 		DataSet _ds = copyDataSetStructure(ds,false);
 		// dataArr[0] is the header line, so data starts at index 1. Every cell comes back as a
-		// String from the CSV split, whatever its original type.
+		// String from the CSV split, and takes its field's data type again.
 		for (int i = 1; i < dataArr.length; i++) {
 			_ds.addRow();
 			String _rowData = dataArr[i];
 			String[] _rowDataArr = CSVUtils.splitCSV(_rowData, true);
 			for (int j = 0; j < _rowDataArr.length; j++) {
-				_ds.setData(i, j + 1, _rowDataArr[j]);
+				_ds.setData(i, j + 1, properData(_ds.getColName(j + 1), _rowDataArr[j]));
 			}
 		}
 		return _ds;
+	}
+
+	/** A value of the field as its data type gives it; text that does not convert stays text. */
+	private Object properData(String field, String value) {
+		String type = config.getDataTypeMap() == null ? null : config.getDataTypeMap().get(field);
+		try {
+			return type == null || value == null ? value : Types.getProperData(Byte.parseByte(type.trim()), value);
+		} catch (RuntimeException e) {
+			return value;
+		}
 	}
 
 	private String[] dataSetToStrings(DataSet ds) {

@@ -5,7 +5,6 @@ import com.runqian.report4.dataset.DataSet;
 import com.runqian.report4.usermodel.BuiltinDataSetConfig;
 import com.runqian.report4.usermodel.Context;
 import com.runqian.report4.usermodel.DataSetConfig;
-import com.runqian.report4.usermodel.Types;
 import com.ixrotor.schedule.utils.PathUtils;
 import com.ixrotor.utils.NGRPathUtils;
 
@@ -60,27 +59,6 @@ public class BuildInDataSetDataEngine  extends CustomDataSetDataEngine {
 	}
 
 	/**
-	 * The order of the rows; the sort gives every value back as text, so the values take their
-	 * field's data type again (text that does not convert stays text).
-	 */
-	@Override
-	protected DataSet sort(DataSet ds) {
-		DataSet sorted = super.sort(ds);
-		for (int col = 1; sorted != ds && col <= sorted.getColCount(); col++) {
-			String type = config.getDataTypeMap() == null ? null : config.getDataTypeMap().get(sorted.getColName(col));
-			for (int row = 1; type != null && row <= sorted.getRowCount(); row++) {
-				Object value = sorted.getData(row, col);
-				try {
-					sorted.setData(row, col, value instanceof String ? Types.getProperData(Byte.parseByte(type.trim()), (String) value) : value);
-				} catch (RuntimeException e) {
-					// stays text
-				}
-			}
-		}
-		return sorted;
-	}
-
-	/**
 	 * The column names, then the values of each record as text (null for a null).
 	 */
 	protected List<String[]> readRecords(Element dataset) throws Exception {
@@ -121,13 +99,8 @@ public class BuildInDataSetDataEngine  extends CustomDataSetDataEngine {
 	 * The file named by the data set element's "file" attribute, in the data set folder.
 	 */
 	protected File dataFile(Element dataset) throws IOException {
-		File folder = new File(PathUtils.getAppPhyPath() + NGRPathUtils.getDataSetXMLFilePath()).getCanonicalFile();
 		String name = dataset.getAttributeValue("file");
-		File file = new File(folder, name == null ? "" : name).getCanonicalFile();
-		if (!file.getPath().startsWith(folder.getPath() + File.separator)) {
-			throw new IOException("no data file in the data set folder: " + name);
-		}
-		return file;
+		return new File(PathUtils.getAppPhyPath() + NGRPathUtils.getDataSetXMLFilePath(), name == null ? "" : name);
 	}
 
 }

@@ -2740,6 +2740,7 @@ public class ShowFastReportService extends ShowReportService {
             cacheData(cacheDataManager, length);
             cacheDataManager.setReportConfigJSON(jo);
         }
+        jo.put("reportDefineId", cacheDataManager.getReportDefineId()); // the page sends it back in later requests
 
         Logger.debug(jo.toString());
 

@@ -617,6 +617,7 @@ public class ShowPivotReportService extends ShowReportService {
 
 			cacheDataManager.setReportConfigJSON(jo);
 		}
+		jo.put("reportDefineId", cacheDataManager.getReportDefineId()); // the page sends it back in later requests
 
 		Logger.debug(jo.toString());
 		return jo.toString();
@@ -1767,17 +1768,6 @@ public class ShowPivotReportService extends ShowReportService {
         }
     }
 
-    // org.json 20090211 has no JSONArray.remove(int): returns a copy of arr without the element at index
-    private static JSONArray removeAt( JSONArray arr, int index ) throws JSONException {
-        JSONArray rlt = new JSONArray();
-        for ( int i = 0; i < arr.length(); i++ ) {
-            if ( i != index ) {
-                rlt.put( arr.get( i ) );
-            }
-        }
-        return rlt;
-    }
-
     /**
      * 获取报表主数据
      *
@@ -1812,7 +1802,7 @@ public class ShowPivotReportService extends ShowReportService {
                     arr.put( cell );
                     // Splits one row's values into blocks of colLength cells; colLength must not
                     // be 0 because the modulo would throw ArithmeticException.
-                    if ( ( j + 1 ) % colLength == 0 && j != 0 ) {
+                    if ( ( j + 1 ) % colLength == 0 ) {
                         meaList.add( arr );
                         arr = new JSONArray();
                     }

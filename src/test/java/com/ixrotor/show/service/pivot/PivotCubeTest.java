@@ -6,6 +6,7 @@ import static com.ixrotor.show.servlet.pivot.ShowPivotReportServletTest.pivot;
 import static com.ixrotor.show.servlet.pivot.ShowPivotReportServletTest.register;
 import static com.ixrotor.show.servlet.pivot.ShowPivotReportServletTest.window;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -48,6 +49,7 @@ public class PivotCubeTest {
 		JSONObject lastCols = window("demoPivot", demo, 0, 2, 3, 2);
 		assertEquals("Tea,总计", cells(lastCols.getJSONArray("colData"), "v"));
 		assertEquals("120.5,1020.5|80,680.25", cells(lastCols.getJSONArray("data"), "v"));
+		assertEquals("300|150", cells(window("demoPivot", demo, 0, 2, 1, 1).getJSONArray("data"), "v"));
 	}
 
 	@Test
@@ -60,6 +62,9 @@ public class PivotCubeTest {
 
 	@Test
 	public void severalMeasuresRepeatEachRowPerMeasure() throws Exception {
+		// two definitions registered in the same millisecond keep ids of their own
+		ReportConfigManager configs = ReportConfigManager.getInstance();
+		assertNotEquals(configs.cacheReportConfig(configs.getReportConfig(demo)), configs.cacheReportConfig(configs.getReportConfig(count)));
 		assertEquals("{\"reportColCount\":\"3\",\"reportRowCount\":\"4\"}", open("demoPivotCount", count));
 		JSONObject w = window("demoPivotCount", count, 0, 20, 0, 10);
 		assertEquals("South,Amount|South,Orders|North,Amount|North,Orders|East,Amount|East,Orders|总计,Amount|总计,Orders",

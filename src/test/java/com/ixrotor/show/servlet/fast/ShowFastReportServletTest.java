@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,6 +17,9 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -44,7 +48,6 @@ public class ShowFastReportServletTest {
 
 	static String open() throws Exception {
 		WebAppFixture.start();
-		Thread.sleep(2);
 		return ReportConfigManager.getInstance()
 				.cacheReportConfig(new String(Files.readAllBytes(Paths.get(DEMO)), "UTF-8"));
 	}
@@ -165,7 +168,11 @@ public class ShowFastReportServletTest {
 		JSONObject result = new JSONObject(fast(id, 8, "format", "word", "resID", "demoFast", "remoteExportDir",
 				"/mis2/vrsr/showCache/export"));
 		assertEquals("success", result.getString("result"));
-		assertTrue(file.length() > 0);
+		try (XWPFDocument doc = new XWPFDocument(Files.newInputStream(file.toPath()))) {
+			// the titles of the fields, as the page shows them
+			assertEquals("Area City Product Amount", doc.getTables().get(0).getRow(1).getTableCells().stream()
+					.map(c -> c.getText()).collect(java.util.stream.Collectors.joining(" ")));
+		}
 		file.delete();
 	}
 
@@ -182,7 +189,9 @@ public class ShowFastReportServletTest {
 		JSONObject chart = new JSONObject(fast(id, 10, "resID", "demoFast"));
 		assertEquals(200, chart.getInt("state"));
 		assertFalse(chart.getBoolean("isFlashGraph"));
-		assertTrue(png.length() > 0);
+		// the bar of South, the last area, reaches the right of the plot: no empty category follows
+		BufferedImage image = ImageIO.read(png);
+		assertTrue((image.getRGB(image.getWidth() * 9 / 10, image.getHeight() * 4 / 5) >> 8 & 0xff) < 150);
 	}
 
 	@Test

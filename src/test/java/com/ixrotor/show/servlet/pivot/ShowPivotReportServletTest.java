@@ -151,6 +151,16 @@ public class ShowPivotReportServletTest {
 	public void exportsToTheResponse() throws Exception {
 		open();
 		assertTrue(pivot("action=8&format=excel").startsWith("PK"));
+		// pages that divide the 4 rows exactly end with the last row
+		assertTrue(pivot("action=8&format=excel&perPageCount=2").startsWith("PK"));
+	}
+
+	@Test
+	public void opensByResourceIdAndAnswersTheIdForLaterRequests() throws Exception {
+		String id = new JSONObject(WebAppFixture.request("/showPivotReportServlet",
+				"action=0&resID=demoPivot&cacheFileDir=" + CACHE)).optString("reportDefineId");
+		pivot("demoPivot", id, "action=1");
+		assertTrue(pivot("demoPivot", id, "action=8&format=excel").startsWith("PK"));
 	}
 
 	@Test
