@@ -15,7 +15,7 @@ public class CellContentComparator {
 	public class ComparatorCellASC implements Comparator<Object> {
 		/**
 		 * This is an inner class, so an enclosing CellContentComparator instance is needed to
-		 * create it. Both values compare as numbers only when each is Integer, Double or Float.
+		 * create it. Both values compare as numbers only when each is a Number.
 		 * Any other mix, including one number and one text, compares by pinyin of toString, with
 		 * null treated as "".
 		 */
@@ -32,10 +32,8 @@ public class CellContentComparator {
 			Object cellValue0 = cell0.getValue();
 			Object cellValue1 = cell1.getValue();
 
-			if (cellValue0 instanceof Integer || cellValue0 instanceof Double
-					|| cellValue0 instanceof Float) {
-				if (cellValue1 instanceof Integer || cellValue1 instanceof Double
-						|| cellValue1 instanceof Float) {
+			if (cellValue0 instanceof Number) {
+				if (cellValue1 instanceof Number) {
 					int rtnValue = 0; //大小 返回值
 					// Both numbers go through toString and Double.valueOf. For example, Integer 3
 					// and Double 2.5 compare as 3.0 > 2.5.
@@ -90,10 +88,8 @@ public class CellContentComparator {
 			Object cellValue0 = cell0.getValue();
 			Object cellValue1 = cell1.getValue();
 
-			if (cellValue0 instanceof Integer || cellValue0 instanceof Double
-					|| cellValue0 instanceof Float) {
-				if (cellValue1 instanceof Integer || cellValue1 instanceof Double
-						|| cellValue1 instanceof Float) {
+			if (cellValue0 instanceof Number) {
+				if (cellValue1 instanceof Number) {
 					int rtnValue = 0; //大小 返回值
 					double temp1 = Double.valueOf(cellValue0.toString());
 					double temp2 = Double.valueOf(cellValue1.toString());

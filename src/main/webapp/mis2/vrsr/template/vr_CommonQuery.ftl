@@ -15,6 +15,6 @@
 </#list>
 </head>
 <body>
-<report:viewReport name="report1" srcType="file" fileName="${(res_server_path!"")?keep_after_last("/")}" params="${params!""}"/>
+<report:viewReport name="report1" srcType="file" fileName="${(res_server_path!"")?keep_after_last("/")}" params="${r"${param.params}"}"/>
 </body>
 </html>

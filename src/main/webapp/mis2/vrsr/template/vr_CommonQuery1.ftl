@@ -16,6 +16,6 @@
 </head>
 <body>
 <div id="report1_commonQuery"<#if !isShowBtn> style="display:none"</#if>></div>
-<report:viewReport name="report1" srcType="file" fileName="${(res_server_path!"")?keep_after_last("/")}" params="${params!""}"/>
+<report:viewReport name="report1" srcType="file" fileName="${(res_server_path!"")?keep_after_last("/")}" params="${r"${param.params}"}"/>
 </body>
 </html>

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,8 +66,23 @@ public class ReportPagesTest {
 		String page = open("orders.raq", "area=North");
 		String r = report(page);
 		html("action=3&name=report1&" + r);
-		// viewConfig.xml: freed after 4 s unused, checked every second
-		Thread.sleep(6500);
+		// viewConfig.xml keeps an unused context for minutes
+		Thread.sleep(5500);
+		assertTrue(vr("action=4&name=report1&" + r).getBoolean("status"));
+		// this test's own settings: freed after 1 s unused, checked every second
+		Map<String, String> shipped = new HashMap<String, String>();
+		Map<String, String> quick = new HashMap<String, String>();
+		for (String key : new String[] { "contextCheckPeriod", "contextTimeout" }) {
+			shipped.put(key, ViewConfig.getConfigValue(key));
+			quick.put(key, "1");
+		}
+		ViewConfig.init(quick);
+		try {
+			ContextCleaner.start();
+			Thread.sleep(2500);
+		} finally {
+			ViewConfig.init(shipped);
+		}
 		JSONObject refresh = vr("action=1&" + r);
 		assertFalse(refresh.getBoolean("status"));
 		assertTrue(refresh.getString("error"), refresh.getString("error").contains("缓存已失效"));

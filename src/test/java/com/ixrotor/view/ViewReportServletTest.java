@@ -137,9 +137,9 @@ public class ViewReportServletTest {
 	@Test
 	public void resizesAColumn() throws Exception {
 		String r = calculated("North");
-		assertTrue(vr("action=26&row=0&col=1&width=120px&" + r).getBoolean("status"));
-		// 120 pixels, kept in the report's unit (x 254/720), the second column only
-		assertTrue(html("action=4&name=report1&" + r).contains("<colgroup><col style=\"width:80px\"><col style=\"width:42px\">"));
+		assertTrue(vr("action=26&row=0&col=1&width=200px&" + r).getBoolean("status"));
+		// 200 pixels, kept in the report's unit (x 254/720) and drawn back in pixels, the second column only
+		assertTrue(html("action=4&name=report1&" + r).contains("<colgroup><col style=\"width:80px\"><col style=\"width:200px\">"));
 	}
 
 	@Test
@@ -177,6 +177,11 @@ public class ViewReportServletTest {
 		assertEquals("desc,asc", vr("action=37&" + r).getString("message"));
 		vr("action=36&sortColumn=0&" + r);
 		assertEquals(Arrays.asList("Tianjin", "Beijing", "Beijing"), column(html("action=4&name=report1&" + r), 0));
+		// the amounts (decimals) sort by size, up then down
+		vr("action=36&sortColumn=2&" + r);
+		assertEquals(Arrays.asList("80.00", "150.00", "450.25"), column(html("action=4&name=report1&" + r), 2));
+		vr("action=36&sortColumn=2&" + r);
+		assertEquals(Arrays.asList("450.25", "150.00", "80.00"), column(html("action=4&name=report1&" + r), 2));
 		// the draggable header Product and its column trade places with City
 		vr("action=35&dragCellIndex=1&targetCellIndex=0&" + r);
 		List<String> cells = cells(html("action=4&name=report1&" + r));

@@ -1,5 +1,9 @@
 package com.fendavik.view.cache;
 
+import static com.ixrotor.view.ViewPages.cells;
+import static com.ixrotor.view.ViewPages.enc;
+import static com.ixrotor.view.ViewPages.report;
+import static com.ixrotor.view.ViewPages.vr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,17 +42,19 @@ public class ShowPageCacheManagerTest {
 
 	@Test
 	public void aResourceAskingForAStaticPageIsShownThroughThePageWrittenFromTheTemplate() throws Exception {
-		String body = show("resID=9001");
+		String body = show("resID=9001&params=" + enc("area=North"));
 		File page = new File(PAGES, "showReport_9001.jsp");
 		String text = read(page);
 		assertTrue(text, text.contains("fileName=\"customOrders.raq\""));
-		// the resource's own styles and scripts, backslashes turned into slashes
+		// the resource's own style; each own file that the page names ships
 		assertTrue(text, text.contains("href=\"<%= request.getContextPath() %>/mis2/custom/vrsr/orders.css?v="));
-		assertTrue(text, text.contains("src=\"<%= request.getContextPath() %>/mis2/custom/vrsr/orders.js?v="));
-		assertTrue(text, text.contains("src=\"<%= request.getContextPath() %>/mis2/custom/vrsr/ordersChart.js?v="));
-		// the page served is that page, showing the report
-		assertTrue(body, body.contains("/mis2/custom/vrsr/ordersChart.js?v="));
+		for (Matcher own = Pattern.compile("/mis2/custom/[^?\"]+").matcher(text); own.find();) {
+			assertTrue(own.group(), new File("src/main/webapp" + own.group()).isFile());
+		}
+		// the page served is that page, showing the report of the request's params
+		assertTrue(body, body.contains("/mis2/custom/vrsr/orders.css?v="));
 		assertTrue(body, body.contains("\"raq\":\"customOrders.raq\""));
+		assertEquals("Beijing", cells(vr("action=3&name=report1&" + report(body)).getString("html")).get(4));
 
 		assertEquals("deleted", show("resID=9001&action=delete").trim());
 		assertFalse(page.exists());
@@ -62,7 +70,7 @@ public class ShowPageCacheManagerTest {
 
 		String body = show("resID=9002");
 		assertFalse(new File(PAGES, "showReport_9002.jsp").exists());
-		assertFalse(body.contains("ordersChart.js"));
+		assertFalse(body.contains("orders.css"));
 		assertTrue(body, body.contains("\"raq\":\"customOrders.raq\""));
 	}
 }

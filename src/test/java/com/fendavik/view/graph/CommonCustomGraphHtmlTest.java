@@ -79,12 +79,18 @@ public class CommonCustomGraphHtmlTest {
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
 				System.getProperty("java.class.path"), "-d", classes.getPath(), source.getPath()));
 		File raq = new File("src/main/webapp/reportFiles/folderGraphTest.raq");
+		File unknown = new File("src/main/webapp/reportFiles/unknownGraphTest.raq");
 		String report = new String(Files.readAllBytes(Paths.get("src/main/webapp/reportFiles/customGraph.raq")), StandardCharsets.UTF_8);
 		Files.write(raq.toPath(), report.replace("com.fendavik.view.graph.demo.ColumnBarGraph", "folderdemo.Solid")
 				.getBytes(StandardCharsets.UTF_8));
 		try {
 			assertEquals(0x123456, chart(raq.getName()).getRGB(10, 10) & 0xffffff);
+			// a class found nowhere: the placeholder image, and the rest of the report shows
+			Files.write(unknown.toPath(), report.replace("com.fendavik.view.graph.demo.ColumnBarGraph", "folderdemo.Missing")
+					.getBytes(StandardCharsets.UTF_8));
+			assertEquals(0xffffff, chart(unknown.getName()).getRGB(0, 0) & 0xffffff);
 		} finally {
+			unknown.delete();
 			raq.delete();
 			new File(classes, "folderdemo/Solid.class").delete();
 			new File(classes, "folderdemo").delete();

@@ -4,6 +4,7 @@ import static com.ixrotor.view.input.InputPages.b64;
 import static com.ixrotor.view.input.InputPages.enc;
 import static com.ixrotor.view.input.InputPages.ids;
 import static com.ixrotor.view.input.InputPages.open;
+import static com.ixrotor.view.input.InputPages.rows;
 import static com.ixrotor.view.input.InputPages.vr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +15,7 @@ import java.sql.Connection;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.fendavik.view.effects.demo.InputItemList;
 import com.ixrotor.WebAppFixture;
 
 /** Effect data of the demo input report's cells (action 41) and a list operation (action 42). */
@@ -58,13 +60,17 @@ public class EffectDataTest {
 
 	@Test(timeout = 60000)
 	public void aNamedListSourceGetsItsLinksAndAListOperationRuns() throws Exception {
-		String list = vr("action=41&className=" + ItemList.class.getName() + "&idCol=1&names=" + enc("[\"ID\",\"NAME\"]")
+		try (Connection c = WebAppFixture.db()) {
+			c.createStatement().executeUpdate("insert into demo_input_items values (81, 'h', 'Pen', 1), (82, 'h', 'Ink', 2)");
+		}
+		String list = vr("action=41&grp=h&className=" + InputItemList.class.getName() + "&idCol=1&names=" + enc("[\"ITEM_ID\",\"NAME\",\"QTY\"]")
 				+ "&detailsEvent=" + enc("{\"index\":2,\"onclick\":\"showItem\"}")
 				+ "&actions=" + enc("[{\"name\":\"del\",\"onclick\":\"delItem\",\"value\":\"Delete\"}]"));
 		JSONObject row = new JSONObject(list).getJSONArray("rows").getJSONObject(1);
 		assertEquals("<a href=\"javascript:void(0)\" onclick=\"showItem('Ink')\">Ink</a>", row.getString("NAME"));
-		assertTrue(row.getString("action").endsWith("<a href=\"javascript:void(0)\" id=\"del\" onclick=\"delItem('2')\">Delete</a>"));
+		assertTrue(row.getString("action").endsWith("<a href=\"javascript:void(0)\" id=\"del\" onclick=\"delItem('82')\">Delete</a>"));
 
-		assertEquals("2", new JSONObject(vr("action=42&id=2&actionClass=" + ItemList.class.getName())).getString("removed"));
+		assertEquals(1, new JSONObject(vr("action=42&id=82&actionClass=" + InputItemList.class.getName())).getInt("removed"));
+		assertEquals("81 Pen 1\n", rows("h"));
 	}
 }

@@ -22,6 +22,7 @@ public class ViewExportTest {
 	/** Format, extra request parameters, start of the written file. */
 	private static final String[][] FORMATS = {
 		{ "rat", "", "<?xml" }, { "text", "", "Id\tName\tQty\tf\r\n51\tCup\t9" }, { "word", "", "{\\rtf1" },
+		{ "word", "&wordFormat=openxml", "PK" },
 		{ "excel", "", "PK" }, { "excel", "&excelFormat=openxml", "PK" }, { "pdf", "", "%PDF" },
 		{ "csv", "", "Id,Name,Qty,f\r\n51,Cup,9" } };
 

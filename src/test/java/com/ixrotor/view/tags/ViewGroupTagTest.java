@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ixrotor.WebAppFixture;
+import com.ixrotor.view.ViewPages;
 
 /**
  * The group tag's page (viewGroup.jsp) on the demo group reportFiles/demoGroup.rpg: the sheets
@@ -53,6 +54,10 @@ public class ViewGroupTagTest {
 				+ "_parseValue( document.getElementById( \"report2_B1\" ) ) >= "
 				+ "_parseValue( document.getElementById( \"report1_B2\" ) ) ) ) {"
 				+ "\t\t\talert( \"Target below the first order\" );\t\t\treturn false;\t\t}\t\treturn true;\t}"));
+		// the cell that the rule reads is on the Orders sheet's page
+		String sheet = ViewPages.vr("action=3&name=report1&reportName=" + ViewPages.b64(orders.getString("reportName"))
+				+ "&cacheId=" + orders.getString("cacheId")).getString("html");
+		assertTrue(sheet, sheet.contains("<td id=\"report1_B2\""));
 
 		// B3's rule reads B2, so B2's rule comes first, and B3's is also set off by what B2 reads
 		int gap = page.indexOf("cells = \",,report2_B1,report1_B2,\";\n"

@@ -6,6 +6,7 @@ import com.runqian.report4.usermodel.IColCell;
 import com.runqian.report4.usermodel.INormalCell;
 import com.runqian.report4.usermodel.IReport;
 import com.runqian.report4.usermodel.IRowCell;
+import com.runqian.report4.view.CellGrid;
 
 public class ReportParser {
 
@@ -21,7 +22,7 @@ public class ReportParser {
 
 	public float getColWidth(short col) {
 		IColCell cc = report.getColCell(col);
-		return cc == null ? 0f : cc.getColWidth();
+		return cc == null ? 0f : CellGrid.pixels(report, cc.getColWidth());
 	}
 
 	public boolean isRowVisible(int row) {
@@ -41,7 +42,7 @@ public class ReportParser {
 		float h = 0f;
 		for (int r = 1; r <= report.getRowCount(); r++) {
 			if (isRowVisible(r)) {
-				h += report.getRowCell(r).getRowHeight();
+				h += CellGrid.pixels(report, report.getRowCell(r).getRowHeight());
 			}
 		}
 		return h;

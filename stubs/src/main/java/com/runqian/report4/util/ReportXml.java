@@ -5,7 +5,8 @@
  * Report:
  * <report input="0" type="0" unit="0" style="name" cellNumExp="exp">
  *   input: 0 plain, 1 input report; type: 0 plain, 1 line report; unit of the sizes: 0 pixels,
- *   1 millimetres; style: style name; cellNumExp: expression of the calculated cell count.
+ *   1 millimetres (a report read is held in millimetres); style: style name; cellNumExp:
+ *   expression of the calculated cell count.
  *   <print paper="9" width="210" height="297" orientation="0" pagerStyle="0" zoom="0" layout="0"
  *          top="10" bottom="10" left="10" right="10" rowsPerPage="0" backGraph="false"/>
  *   <export fullyPaged="true"/>
@@ -227,6 +228,18 @@ public class ReportXml {
 			ColCell cc = (ColCell) rd.getColCell((short) intAttr(e, "n", 0));
 			cc.setColWidth(floatAttr(e, "width", cc.getColWidth()));
 			cc.setColVisible(boolAttr(e, "visible", true));
+		}
+		// a definition is held in millimetres, the unit in which the viewer resizes it (x 254/720)
+		if (rd.getUnit() == 0) {
+			rd.setUnit((byte) 1);
+			for (int r = 1; r <= rows; r++) {
+				RowCell rc = (RowCell) rd.getRowCell(r);
+				rc.setRowHeight(rc.getRowHeight() * 254 / 720);
+			}
+			for (short c = 1; c <= cols; c++) {
+				ColCell cc = (ColCell) rd.getColCell(c);
+				cc.setColWidth(cc.getColWidth() * 254 / 720);
+			}
 		}
 		for (Iterator it = cells.iterator(); it.hasNext();) {
 			Element e = (Element) it.next();

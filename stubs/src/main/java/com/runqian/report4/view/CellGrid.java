@@ -6,6 +6,7 @@
 package com.runqian.report4.view;
 
 import com.runqian.report4.control.ControlUtils;
+import com.runqian.report4.model.ReportDefine;
 import com.runqian.report4.usermodel.Area;
 import com.runqian.report4.usermodel.IColCell;
 import com.runqian.report4.usermodel.INormalCell;
@@ -132,15 +133,23 @@ public class CellGrid {
 	/** Column width in pixels. */
 	public float getColWidth(short col) {
 		IColCell cc = report.getColCell(col);
-		float w = cc == null ? 0 : cc.getColWidth();
+		float w = cc == null ? 0 : pixels(report, cc.getColWidth());
 		return w > 0 ? w : DEFAULT_COL_WIDTH;
 	}
 
 	/** Row height in pixels. */
 	public float getRowHeight(int row) {
 		IRowCell rc = report.getRowCell(row);
-		float h = rc == null ? 0 : rc.getRowHeight();
+		float h = rc == null ? 0 : pixels(report, rc.getRowHeight());
 		return h > 0 ? h : DEFAULT_ROW_HEIGHT;
+	}
+
+	/**
+	 * A size of the report in pixels: the report's unit 0 is pixels, any other millimetres at 72
+	 * pixels an inch (the size x 720 / 254).
+	 */
+	public static float pixels(IReport report, float size) {
+		return report instanceof ReportDefine && ((ReportDefine) report).getUnit() != 0 ? size * 720 / 254 : size;
 	}
 
 	/** CSS horizontal alignment of the cell's code (-48 left, -47 center, -46 right), or null. */

@@ -36,7 +36,6 @@ public class HtmlReport {
 	private boolean selectText = true;
 	private Context context;
 	private String tableLayout;
-	private boolean generateCellId;
 
 	public HtmlReport(IReport report, String name, String contextPath, HttpServletRequest request) {
 		this(report, name, contextPath, request, false);
@@ -115,8 +114,10 @@ public class HtmlReport {
 		this.tableLayout = tableLayout;
 	}
 
+	/**
+	 * Every cell has its id anyway.
+	 */
 	public void setGenerateCellId(boolean generateCellId) {
-		this.generateCellId = generateCellId;
 	}
 
 	/**
@@ -163,8 +164,8 @@ public class HtmlReport {
 			sb.append("\">\n");
 		}
 
-		sb.append("<table id=\"").append(name).append("\" name=\"").append(name)
-				.append("\" cellspacing=\"0\" cellpadding=\"0\" style=\"width:").append(px(tableWidth)).append("px;");
+		sb.append("<table").append(name == null ? "" : " id=\"" + name + "\" name=\"" + name + "\"")
+				.append(" cellspacing=\"0\" cellpadding=\"0\" style=\"width:").append(px(tableWidth)).append("px;");
 		if (!selectText) {
 			sb.append("user-select:none;");
 		}
@@ -204,7 +205,7 @@ public class HtmlReport {
 		INormalCell cell = grid.getCell(r, c);
 		String text = grid.getText(r, c);
 		sb.append("<td");
-		if (input || generateCellId) {
+		if (name != null) {
 			sb.append(" id=\"").append(name).append('_').append(ExcelNotation.toExcelNotation(r, c)).append("\"");
 		}
 		int rs = grid.getRowSpan(r, c);

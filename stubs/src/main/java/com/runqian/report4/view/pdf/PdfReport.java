@@ -1,9 +1,8 @@
 /*
- * Stand-in for the reporting engine's PDF writer: a small hand-written PDF holding the computed
- * cells of the reports as ruled tables of text on A4 pages. Text in plain ASCII uses Helvetica,
- * other text the standard Chinese font STSong-Light (not embedded). With anamorphic output a report
- * wider than the page is shrunk to the page width; without it the columns that do not fit go on
- * further pages.
+ * Stand-in for the reporting engine's PDF writer, handing the writing on to Apache PDFBox: the
+ * computed cells of the reports as ruled tables of text on A4 pages, in Helvetica (a character it
+ * cannot show is written as '?'). With anamorphic output a report wider than the page is shrunk to
+ * the page width; without it the columns that do not fit go on further pages.
  */
 package com.runqian.report4.view.pdf;
 
@@ -15,22 +14,28 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 public class PdfReport {
 
-	private static final float PAGE_W = 595f;
-	private static final float PAGE_H = 842f;
+	private static final float PAGE_W = PDRectangle.A4.getWidth();
+	private static final float PAGE_H = PDRectangle.A4.getHeight();
 	private static final float MARGIN = 36f;
 	/** Points per pixel. */
 	private static final float PT = 0.75f;
 	private static final float DEFAULT_FONT = 9f;
+	private static final PDFont FONT = PDType1Font.HELVETICA;
 
 	private final OutputStream out;
-	private final List<String> pages = new ArrayList<String>();
+	private final PDDocument doc = new PDDocument();
 	private boolean anamorphic = true;
 
 	public PdfReport(OutputStream out) {
@@ -78,7 +83,6 @@ public class PdfReport {
 		for (int[] band : bands) {
 			int i = 0;
 			while (i < rows.length) {
-				StringBuilder page = new StringBuilder();
 				float y = PAGE_H - MARGIN;
 				int first = i;
 				while (i < rows.length) {
@@ -89,14 +93,22 @@ public class PdfReport {
 					y -= h;
 					i++;
 				}
-				drawBand(page, grid, scale, band[0], band[1], first, i);
-				pages.add(page.toString());
+				PDPage page = new PDPage(PDRectangle.A4);
+				doc.addPage(page);
+				// the page's text stays plain (not compressed)
+				try (PDPageContentStream stream = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.OVERWRITE,
+						false)) {
+					drawBand(stream, grid, scale, band[0], band[1], first, i);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
 			}
 		}
 	}
 
 	/** Draws the cells of rows [r0, r1) and columns [c0, c1) of the visible grid. */
-	private void drawBand(StringBuilder sb, CellGrid grid, float scale, int c0, int c1, int r0, int r1) {
+	private void drawBand(PDPageContentStream stream, CellGrid grid, float scale, int c0, int c1, int r0, int r1)
+			throws IOException {
 		int[] rows = grid.getRows();
 		short[] cols = grid.getCols();
 		float[] xs = new float[c1 - c0 + 1];
@@ -109,7 +121,8 @@ public class PdfReport {
 		for (int i = r0; i < r1; i++) {
 			ys[i - r0 + 1] = ys[i - r0] - grid.getRowHeight(rows[i]) * PT * scale;
 		}
-		sb.append("0.5 w 0.6 G\n");
+		stream.setLineWidth(0.5f);
+		stream.setStrokingColor(0.6f, 0.6f, 0.6f);
 		for (int i = r0; i < r1; i++) {
 			for (int j = c0; j < c1; j++) {
 				int r = rows[i];
@@ -124,12 +137,12 @@ public class PdfReport {
 				float right = xs[j - c0 + cs];
 				float top = ys[i - r0];
 				float bottom = ys[i - r0 + rs];
-				sb.append(f(x)).append(' ').append(f(bottom)).append(' ').append(f(right - x)).append(' ')
-						.append(f(top - bottom)).append(" re S\n");
+				stream.addRect(x, bottom, right - x, top - bottom);
+				stream.stroke();
 				INormalCell cell = grid.getCell(r, c);
 				String text = grid.isCovered(r, c) ? "" : grid.getText(r, c);
 				if (cell != null && text.length() > 0) {
-					drawText(sb, cell, text, x, bottom, right, top, scale);
+					drawText(stream, cell, text, x, bottom, right, top, scale);
 				}
 			}
 		}
@@ -166,8 +179,8 @@ public class PdfReport {
 		return n;
 	}
 
-	private void drawText(StringBuilder sb, INormalCell cell, String text, float x, float bottom, float right,
-			float top, float scale) {
+	private void drawText(PDPageContentStream stream, INormalCell cell, String text, float x, float bottom, float right,
+			float top, float scale) throws IOException {
 		float size = (cell.getFontSize() > 0 ? cell.getFontSize() : DEFAULT_FONT) * scale;
 		float pad = 2f;
 		float avail = right - x - 2 * pad;
@@ -184,121 +197,62 @@ public class PdfReport {
 			y = (top + bottom) / 2 + blockH / 2 - size;
 		}
 		String ha = CellGrid.hAlign(cell);
-		sb.append("0 g\n");
+		stream.setNonStrokingColor(0f, 0f, 0f);
 		for (int k = 0; k < lines.length; k++) {
-			String line = fit(lines[k], size, avail);
+			String line = fit(showable(lines[k].replace("\r", "")), size, avail);
 			float lw = width(line, size);
 			float lx = "center".equals(ha) ? x + (right - x - lw) / 2 : "right".equals(ha) ? right - pad - lw : x + pad;
-			boolean ascii = isAscii(line);
-			sb.append("BT /").append(ascii ? "F1 " : "F2 ").append(f(size)).append(" Tf ").append(f(lx)).append(' ')
-					.append(f(y - k * lineH)).append(" Td ");
-			if (ascii) {
-				sb.append('(');
-				for (int m = 0; m < line.length(); m++) {
-					char ch = line.charAt(m);
-					if (ch == '(' || ch == ')' || ch == '\\') {
-						sb.append('\\');
-					}
-					sb.append(ch < 32 ? ' ' : ch);
-				}
-				sb.append(')');
-			} else {
-				sb.append('<');
-				for (int m = 0; m < line.length(); m++) {
-					sb.append(String.format("%04X", Integer.valueOf(line.charAt(m))));
-				}
-				sb.append('>');
-			}
-			sb.append(" Tj ET\n");
+			stream.beginText();
+			stream.setFont(FONT, size);
+			stream.newLineAtOffset(lx, y - k * lineH);
+			stream.showText(line);
+			stream.endText();
 		}
 	}
 
-	private static boolean isAscii(String s) {
+	/** The text with a control character as a space and a character the font cannot show as '?'. */
+	private static String showable(String s) throws IOException {
+		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < s.length(); i++) {
-			if (s.charAt(i) > 126) {
-				return false;
+			char ch = s.charAt(i) < 32 ? ' ' : s.charAt(i);
+			try {
+				FONT.encode(String.valueOf(ch));
+				sb.append(ch);
+			} catch (IllegalArgumentException e) {
+				sb.append('?');
 			}
 		}
-		return true;
+		return sb.toString();
 	}
 
-	/** Rough text width: half the size for ASCII, the full size for other characters. */
-	private static float width(String s, float size) {
-		float w = 0;
-		for (int i = 0; i < s.length(); i++) {
-			w += s.charAt(i) < 128 ? size * 0.5f : size;
-		}
-		return w;
+	private static float width(String s, float size) throws IOException {
+		return FONT.getStringWidth(s) / 1000 * size;
 	}
 
-	private static String fit(String s, float size, float avail) {
-		String t = s.replace("\r", "");
+	private static String fit(String s, float size, float avail) throws IOException {
+		String t = s;
 		while (t.length() > 0 && width(t, size) > avail) {
 			t = t.substring(0, t.length() - 1);
 		}
 		return t;
 	}
 
-	private static String f(float v) {
-		return String.format(Locale.ROOT, "%.2f", Float.valueOf(v));
-	}
-
 	/**
 	 * Writes the PDF; the stream stays open.
 	 */
 	public void save() {
-		if (pages.isEmpty()) {
-			pages.add("");
-		}
 		try {
+			if (doc.getNumberOfPages() == 0) {
+				doc.addPage(new PDPage(PDRectangle.A4));
+			}
+			// PDFBox closes the stream it saves to
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			List<Integer> offsets = new ArrayList<Integer>();
-			int n = 6 + 2 * pages.size();
-			write(buf, "%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n");
-			StringBuilder kids = new StringBuilder();
-			for (int p = 0; p < pages.size(); p++) {
-				kids.append(7 + 2 * p).append(" 0 R ");
-			}
-			obj(buf, offsets, "<< /Type /Catalog /Pages 2 0 R >>");
-			obj(buf, offsets, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
-			obj(buf, offsets, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
-			obj(buf, offsets, "<< /Type /Font /Subtype /Type0 /BaseFont /STSong-Light /Encoding /UniGB-UCS2-H"
-					+ " /DescendantFonts [5 0 R] >>");
-			obj(buf, offsets, "<< /Type /Font /Subtype /CIDFontType0 /BaseFont /STSong-Light /CIDSystemInfo"
-					+ " << /Registry (Adobe) /Ordering (GB1) /Supplement 2 >> /FontDescriptor 6 0 R /DW 1000 >>");
-			obj(buf, offsets, "<< /Type /FontDescriptor /FontName /STSong-Light /Flags 6 /FontBBox [-25 -254 1000 880]"
-					+ " /ItalicAngle 0 /Ascent 880 /Descent -120 /CapHeight 880 /StemV 93 >>");
-			for (int p = 0; p < pages.size(); p++) {
-				obj(buf, offsets, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + (int) PAGE_W + " " + (int) PAGE_H
-						+ "] /Resources << /Font << /F1 3 0 R /F2 4 0 R >> >> /Contents " + (8 + 2 * p) + " 0 R >>");
-				byte[] content = pages.get(p).getBytes(StandardCharsets.ISO_8859_1);
-				offsets.add(Integer.valueOf(buf.size()));
-				write(buf, (offsets.size()) + " 0 obj\n<< /Length " + content.length + " >>\nstream\n");
-				buf.write(content);
-				write(buf, "\nendstream\nendobj\n");
-			}
-			int xref = buf.size();
-			StringBuilder sb = new StringBuilder();
-			sb.append("xref\n0 ").append(n + 1).append("\n0000000000 65535 f \n");
-			for (Integer off : offsets) {
-				sb.append(String.format("%010d 00000 n \n", off));
-			}
-			sb.append("trailer\n<< /Size ").append(n + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref)
-					.append("\n%%EOF\n");
-			write(buf, sb.toString());
+			doc.save(buf);
+			doc.close();
 			buf.writeTo(out);
 			out.flush();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-	}
-
-	private static void obj(ByteArrayOutputStream buf, List<Integer> offsets, String dict) throws IOException {
-		offsets.add(Integer.valueOf(buf.size()));
-		write(buf, offsets.size() + " 0 obj\n" + dict + "\nendobj\n");
-	}
-
-	private static void write(ByteArrayOutputStream buf, String s) throws IOException {
-		buf.write(s.getBytes(StandardCharsets.ISO_8859_1));
 	}
 }

@@ -16,6 +16,7 @@ import com.runqian.report4.model.engine.ExtNormalCell;
 import com.runqian.report4.usermodel.Area;
 import com.runqian.report4.usermodel.Context;
 import com.runqian.report4.usermodel.graph.GraphProperty;
+import com.runqian.report4.view.CellGrid;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -56,7 +57,8 @@ public class GraphCalculator {
 		for (int r = area.getBeginRow(); r <= area.getEndRow(); r++) {
 			height += report.getRowCell(r).getRowHeight();
 		}
-		BufferedImage img = graph.draw(gp, new StringBuffer(), Math.round(width), Math.round(height));
+		BufferedImage img = graph.draw(gp, new StringBuffer(), Math.round(CellGrid.pixels(report, width)),
+				Math.round(CellGrid.pixels(report, height)));
 		if (img != null) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try {
