@@ -68,6 +68,11 @@ public class ScheduledExportTest {
 		// the report's params keep their defaults: the area East
 		assertEquals("City|Product|Amount\nShanghai|Tea|120.50\nHangzhou|Silk|300.00\nShanghai|Porcelain|600.00",
 				lines(file(ExportUtils.export(params, "text", "complex")), "\t"));
+		// the amounts' effect gives their Excel format
+		params.put("format", "excel");
+		JSONObject orders = new JSONObject(ExportUtils.export(params, "excel", "complex"));
+		assertEquals("City|Product|Amount\nShanghai|Tea|120.50\nHangzhou|Silk|300.00\nShanghai|Porcelain|600.00",
+				sheetRows(Files.readAllBytes(Paths.get(orders.getString("path"))), 0));
 
 		params.remove("serverPath");
 		params.remove("saveAsName");

@@ -38,6 +38,12 @@ public class ShowReportActionsTest {
 	}
 
 	@Test
+	public void aNamedParamSchemaGivesItsParams() throws Exception {
+		String html = html("action=43&resID=9001&reportName=" + b64("orders4") + "&schemaId=southOrders");
+		assertTrue(cells(html).toString(), cells(html).containsAll(Arrays.asList("5", "Guangzhou", "210.00", "6", "Shenzhen", "95.75")));
+	}
+
+	@Test
 	public void savesTheQueryParamsForThePageAndRebuildsTheCacheForAQuery() throws Exception {
 		String bean = bean(html("action=43&resID=5001&reportName=" + b64("orders3")));
 		String paramsId = vr("action=31&beanName=" + bean + "&json=" + b64("{\"query\":{\"args\":\"area=South\"}}"))

@@ -14,9 +14,9 @@ import org.json.JSONObject;
  * The report effects applied by the default view listener, before and after calculation. A cell's
  * effect is its custom property EFFECT_KEY: a JSON object with effectType and effectDetail (text;
  * for example "excelDispFormat:0.00" for the Excel export, or a JSON object of settings). This
- * generator brings every effect into that form, which the page and the exporters read: a value
- * that is not JSON becomes the detail of an effect without type, a missing type or detail becomes
- * "", and a detail given as an object becomes its JSON text.
+ * generator brings every effect into that form, which the page and the exporters read: a missing
+ * type or detail becomes "", and a detail given as an object becomes its JSON text. A value that
+ * is not JSON stays as it is.
  */
 public class DefaultReportEffectGenerator extends AbstractReportEffectGenerator {
 
@@ -48,12 +48,7 @@ public class DefaultReportEffectGenerator extends AbstractReportEffectGenerator 
 	private String normalize(String text) {
 		JSONObject effect;
 		try {
-			try {
-				effect = new JSONObject(text);
-			} catch (JSONException e) {
-				effect = new JSONObject();
-				effect.put(EFFECT_DETAIL, text);
-			}
+			effect = new JSONObject(text);
 			if (!effect.has(EFFECT_TYPE)) {
 				effect.put(EFFECT_TYPE, "");
 			}

@@ -39,6 +39,7 @@ public class ReportCacheManager {
 	private static Map<String, ReportConfig> reportConfigMap = new HashMap<String, ReportConfig>();
 	// 访问时间戳
 	private static Map<String, Date> lastAccessMap = new HashMap<String, Date>();
+	private static long lastId = 0;
 
 	private ReportCacheManager() {
 		// 启动定时线程
@@ -65,10 +66,12 @@ public class ReportCacheManager {
 	}
 
 	/**
-	 * @return 由当前时间戳生成的标识
+	 * @return 由当前时间戳生成的标识: the current time in milliseconds, or one more than the last
+	 *         id when that is not later
 	 */
 	private static synchronized String generateId() {
-		return "fast_report_define_" + System.currentTimeMillis();
+		lastId = Math.max(lastId + 1, System.currentTimeMillis());
+		return "fast_report_define_" + lastId;
 	}
 
 	/**

@@ -50,13 +50,14 @@ public abstract class ShowReportService {
 	/**
 	 * The id under which ReportConfigManager holds the request's report definition: the request
 	 * parameter reportDefineId that the page was opened with and sends back (the id that
-	 * ReportConfigManager.cacheReportConfig issued), plain or in Base64; null when the request has
-	 * none, and the caller then loads the definition and registers it.
+	 * ReportConfigManager.cacheReportConfig issued), plain or in Base64; else the id that this
+	 * request registered (its attribute reportDefineId); null when it has neither, and the caller
+	 * then loads the definition and registers it.
 	 */
 	protected String getReportDefineId(HttpServletRequest request) {
 		String id = request.getParameter("reportDefineId");
 		if (id == null || id.trim().length() == 0) {
-			return null;
+			return (String) request.getAttribute("reportDefineId");
 		}
 		String decoded = Base64Util.Base64Decode(id);
 		return decoded != null && id.equals(Base64Util.Base64Encode(decoded)) ? decoded : id;

@@ -1,16 +1,21 @@
 package com.fendavik.view.fast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import com.ixrotor.WebAppFixture;
+import com.ixrotor.show.cache.ReportCacheManager;
+import com.ixrotor.show.domain.fast.FastReportConfig;
 
 public class FastReportModuleEntryTest {
 
@@ -35,5 +40,20 @@ public class FastReportModuleEntryTest {
 		// the viewer opens the report under that id
 		assertEquals("Orders", new JSONObject(WebAppFixture.request("/showFastReportServlet",
 				"action=0&reportDefineId=" + id.group(1))).getString("title"));
+	}
+
+	@Test
+	public void definitionsRegisteredBackToBackKeepIdsOfTheirOwn() {
+		FastReportConfig config = new FastReportConfig(new HashMap());
+		FastReportConfig other = new FastReportConfig(new HashMap());
+		Map<String, FastReportConfig> configs = new HashMap<String, FastReportConfig>();
+		for (int i = 0; i < 10; i++) {
+			configs.put(ReportCacheManager.cacheReportDefine(config), config);
+			configs.put(ReportCacheManager.cacheReportDefine(other), other);
+		}
+		assertEquals(20, configs.size());
+		for (Map.Entry<String, FastReportConfig> e : configs.entrySet()) {
+			assertSame(e.getValue(), ReportCacheManager.getReportConfig(e.getKey()));
+		}
 	}
 }

@@ -81,6 +81,8 @@ public class DataViewerPageTest {
 		HtmlPage page = open("reportType=pivot&reportId=demoPivot");
 		assertEquals("[Porcelain Silk Tea 总计, East 600.00 300.00 120.50 1,020.50, North 450.25 150.00 80.00 680.25, "
 				+ "South 210.00 95.75 305.75, 总计 1,050.25 660.00 296.25 2,006.50]", rows(page).toString());
+		HtmlElement corner = page.getFirstByXPath("//table[@class='dataViewerTable']//img");
+		assertTrue(corner.getAttribute("src").matches(".*/demoPivot_\\w+\\.jpg"));
 
 		click(page, "East");
 		assertEquals("[Porcelain Silk Tea 总计, East Hangzhou 300.00 300.00, East Shanghai 600.00 120.50 720.50, "

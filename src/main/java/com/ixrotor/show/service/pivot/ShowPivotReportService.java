@@ -569,6 +569,7 @@ public class ShowPivotReportService extends ShowReportService {
             if(doc==null)return null;
             prConfig=new PivotReportConfig(doc,customMap);
 			reportDefineId = ReportConfigManager.getInstance().cacheReportConfig((PivotReportConfig) prConfig);
+			request.setAttribute("reportDefineId", reportDefineId);
 		}
 		if(prConfig.getCacheDataManager()==null){
 			prConfig.getDocument();

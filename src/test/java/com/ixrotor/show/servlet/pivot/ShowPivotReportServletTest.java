@@ -160,6 +160,8 @@ public class ShowPivotReportServletTest {
 		String id = new JSONObject(WebAppFixture.request("/showPivotReportServlet",
 				"action=0&resID=demoPivot&cacheFileDir=" + CACHE)).optString("reportDefineId");
 		pivot("demoPivot", id, "action=1");
+		// the corner image lands on the config that action 0 answers
+		assertTrue(cells(window("demoPivot", id, 0, 20, 0, 10).getJSONArray("cornerData"), "v").endsWith("/demoPivot_null.jpg"));
 		assertTrue(pivot("demoPivot", id, "action=8&format=excel").startsWith("PK"));
 	}
 

@@ -20,6 +20,8 @@ public interface INormalCell {
 
 	void setDispValue(String dispValue);
 
+	String getFormat();
+
 	void setFormat(String format);
 
 	byte getCellType();

@@ -1,8 +1,8 @@
 /*
  * Part of the reporting engine stand-in's Excel writers (not an engine class of its own): puts the
  * computed cells of a report on a sheet of an Apache POI workbook (.xls or .xlsx): values with
- * their types (numbers, dates, booleans, text; images as pictures), merged areas, column widths,
- * row heights, fonts and alignment.
+ * their types (numbers in the cell's format, dates, booleans, text; images as pictures), merged
+ * areas, column widths, row heights, fonts and alignment.
  */
 package com.runqian.report4.view.excel;
 
@@ -114,7 +114,7 @@ public class SheetWriter {
 				}
 				Object value = src.getValue();
 				boolean date = value instanceof Date;
-				cell.setCellStyle(style(src, date ? dateFormat((Date) value) : null));
+				cell.setCellStyle(style(src, date ? dateFormat((Date) value) : value instanceof Number ? src.getFormat() : null));
 				if (value instanceof Number) {
 					cell.setCellValue(((Number) value).doubleValue());
 				} else if (date) {
