@@ -2,7 +2,8 @@
  * The view of a report page: new ReportView(rptObj).init() draws the toolbar in
  * #<name>_toolbarDivTop and the report's page in #<name>_reportDiv.
  * Toolbar: one button per enabled export flag (sets format on <name>_saveAs_form and submits it),
- * previous/next page when the report has more than one page, Submit on an input report.
+ * previous/next page when the report has more than one page, Submit on an input report, and
+ * there the Excel import (needImportExcel) in the engine's popup frame (rqdialog.js).
  */
 var _SAVE_AS = [
 	['needSaveAsExcel', 'excel', '导出Excel'],
@@ -43,6 +44,11 @@ ReportView.prototype.init = function() {
 		this.button(name + '_submit', '提交', function() {
 			view.submit();
 		});
+		if (this.rpt.needImportExcel === true) {
+			this.button(name + '_importExcel', this.rpt.importExcelLabel, function() {
+				view.importExcel();
+			});
+		}
 	}
 	this.showPage(1);
 };
@@ -84,6 +90,19 @@ ReportView.prototype.saveAs = function(format) {
 	var form = document.getElementById(this.rpt.name + '_saveAs_form');
 	form.elements['format'].value = format;
 	form.submit();
+};
+
+/* Opens the import form (action 33) for this report's cache; its answer fills the table of the report's name. */
+ReportView.prototype.importExcel = function() {
+	var rpt = this.rpt;
+	var params = { action: 33, cachedId: rpt.cacheId, fileName: rpt.reportName, srcType: rpt.srcType,
+		webTableName: rpt.name, backAndRefresh: rpt.backAndRefresh, params: rpt.params, inputListener: rpt.inputListener };
+	for (var key in params) {
+		if (params[key] == null || params[key] === '') {
+			delete params[key];
+		}
+	}
+	rq_showPopWin(rpt.servlet + '?' + $.param(params), 400, 180);
 };
 
 /* Submits the edited cells; with backAndRefresh shows the recalculated page, an error as a message. */

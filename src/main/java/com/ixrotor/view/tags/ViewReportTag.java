@@ -1244,6 +1244,7 @@ public class ViewReportTag extends ViewBaseTag {
 			rptObj.put("needSubscribe", ViewReportUtils.toBooleanValue(this.needSubscribe));
 			rptObj.put("isAppendSubscribe", DBAccess.checkFunction((byte)49));
 			rptObj.put("needImportExcel", ViewReportUtils.toBooleanValue(needImportExcel));
+			rptObj.put("importExcelLabel", importExcelLabel);
 			rptObj.put("importExcelAppend", ViewReportUtils.toBooleanValue(importExcelAppend));
 			rptObj.put("key", this.key);
 			rptObj.put("promptBeforeUnload", ViewReportUtils.toBooleanValue(this.promptBeforeUnload));

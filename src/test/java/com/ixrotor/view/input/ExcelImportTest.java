@@ -5,12 +5,16 @@ import static com.ixrotor.view.input.InputPages.open;
 import static com.ixrotor.view.input.InputPages.rows;
 import static com.ixrotor.view.input.InputPages.vr;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,12 +26,19 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlFileInput;
+import org.htmlunit.html.HtmlInlineFrame;
+import org.htmlunit.html.HtmlPage;
 import org.junit.Test;
 
 import com.ixrotor.WebAppFixture;
 import com.ixrotor.common.util.Base64Util;
 
-/** The Excel import of the demo input report: the form (action 33), then the upload (action 34). */
+/**
+ * The Excel import of the demo input report: the form (action 33), then the upload (action 34),
+ * over HTTP and from the page's import button in HtmlUnit.
+ */
 public class ExcelImportTest {
 
 	/** A workbook with one sheet per array of rows (cells as text, numbers as numbers). */
@@ -117,6 +128,42 @@ public class ExcelImportTest {
 		assertTrue(js, js.contains("setCellValue( cell, 'Mug', 'B2' )"));
 		assertTrue(js.contains("setCellValue( cell, '4', 'C3' )"));
 		assertTrue(js.contains("parent[\"report1_autoCalc\"]('')"));
+	}
+
+	@Test(timeout = 60000)
+	public void theInputPageImportsAWorkbookIntoItsCellsAndSubmitsThem() throws Exception {
+		try (Connection c = WebAppFixture.db()) {
+			c.createStatement().executeUpdate("insert into demo_input_items values (91, 'i', 'Pen', 3), (92, 'i', 'Ink', 4)");
+		}
+		List<String> errors = new ArrayList<String>();
+		List<String> alerts = new ArrayList<String>();
+		HtmlPage page = WebAppFixture.page("/viewInput.jsp?raq=inputItems.raq&params=grp=i", errors);
+		page.getWebClient().setAlertHandler((p, message) -> alerts.add(message));
+		((HtmlElement) page.getElementById("report1_importExcel")).click();
+		page.getWebClient().waitForBackgroundJavaScript(10000);
+		HtmlPage form = (HtmlPage) ((HtmlInlineFrame) page.getElementById("rq_popupFrame")).getEnclosedPage();
+		File dir = Files.createTempDirectory("import").toFile();
+		File text = new File(dir, "items.txt");
+		Files.write(text.toPath(), "91,Lamp,2".getBytes("UTF-8"));
+		HtmlFileInput file = (HtmlFileInput) form.getElementById("file1");
+		file.setFiles(text);
+		form.getElementById("okbtn").click();
+		assertEquals(Arrays.asList("请选择要导入的Excel文件"), alerts);
+
+		File xls = new File(dir, "items.xls");
+		Object[][] items = { { "Id", "Name", "Qty" }, { 91, "Lamp", 2 }, { 92, "Desk", 1 } };
+		Files.write(xls.toPath(), book(new HSSFWorkbook(), items));
+		file.setFiles(xls);
+		form.getElementById("okbtn").click();
+		page.getWebClient().waitForBackgroundJavaScript(10000);
+		assertEquals("Lamp 2 Desk 1", page.getElementById("report1_B2").getTextContent() + " "
+				+ page.getElementById("report1_C2").getTextContent() + " " + page.getElementById("report1_B3").getTextContent()
+				+ " " + page.getElementById("report1_C3").getTextContent());
+		assertFalse(((HtmlElement) page.getElementById("rq_popupContainer")).isDisplayed());
+		((HtmlElement) page.getElementById("report1_submit")).click();
+		page.getWebClient().waitForBackgroundJavaScript(10000);
+		assertEquals("[]", errors.toString());
+		assertEquals("91 Lamp 2\n92 Desk 1\n", rows("i"));
 	}
 
 	@Test(timeout = 60000)

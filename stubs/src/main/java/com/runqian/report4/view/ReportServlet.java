@@ -1,9 +1,9 @@
 /*
  * Stand-in for the reporting engine's servlet (mapped at /reportServlet). It answers the requests
  * the project's pages send it: action 10 serves a script, style or page resource from the class
- * path (file=/com/.../x.js), action 8 takes a parameter form back to its result page with the
- * posted values, and the Excel import actions (17 file form, 16 sheet choice) are handed on to the
- * project's own import handlers.
+ * path (file=/com/.../x.js; x4ns.js is x.js), action 8 takes a parameter form back to its result
+ * page with the posted values, and the Excel import actions (17 file form, 16 sheet choice) are
+ * handed on to the project's own import handlers.
  */
 package com.runqian.report4.view;
 
@@ -92,6 +92,10 @@ public class ReportServlet extends HttpServlet {
 		}
 		String path = file.startsWith("/") ? file.substring(1) : file;
 		InputStream in = ReportServlet.class.getClassLoader().getResourceAsStream(path);
+		if (in == null && path.endsWith("4ns.js")) {
+			// a script for browsers other than IE (input4ns.js) is the same text as its plain one here
+			in = ReportServlet.class.getClassLoader().getResourceAsStream(path.substring(0, path.length() - 6) + ".js");
+		}
 		if (in == null) {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;

@@ -2,7 +2,9 @@
  * Stand-in for the reporting engine's HTML writer: writes the computed cells of a report as one
  * HTML table. The table's id is the report's html id; a row carries its row number (rn), a cell
  * the id <html id>_<cell name> (e.g. report1_B3). With input on, a writable cell also carries
- * writable, editStyle and value, which the input scripts read.
+ * writable, editStyle and value, which the input scripts read, and the table is followed by the
+ * function <html id>_autoCalc(cellName), which the engine's pages call after a change to recalculate
+ * the report's client-side formulas: the stand-in keeps none, so it changes nothing.
  */
 package com.runqian.report4.view.html;
 
@@ -195,6 +197,9 @@ public class HtmlReport {
 			sb.append("</tr>\n");
 		}
 		sb.append("</table>\n");
+		if (input && name != null) {
+			sb.append("<script type=\"text/javascript\">function ").append(name).append("_autoCalc(cellName) {}</script>\n");
+		}
 		if (needScroll) {
 			sb.append("</div>\n");
 		}
