@@ -37,6 +37,7 @@ public class GroupReportResourceService {
 						Arrays.asList(params.get("modifyUser"), params.get("modifyDate"), params.get("id")));
 				return rows == 0 ? "saveAs" : String.valueOf(params.get("id"));
 			}
+			synchronized (GroupReportResourceService.class) {
 			ResultSet rs = dba.executeQuery("select coalesce(max(res_id), 0) + 1 from t_res");
 			rs.next();
 			int id = rs.getInt(1);
@@ -51,6 +52,7 @@ public class GroupReportResourceService {
 			}
 			dba.executeUpdate("insert into t_res (" + columns + ") values (" + marks + ")", values);
 			return String.valueOf(id);
+			}
 		} finally {
 			dba.close();
 		}
