@@ -107,12 +107,18 @@ public class ShowPageCacheManager {
 	 * 静态方法序列化缓存对象
 	 */
 	public static void serialize(ShowReport showReport, String resid) {
+		FileOutputStream fos = null;
 		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(showCacheFile("showReport_"+resid+".srcache")));
+			fos = new FileOutputStream(showCacheFile("showReport_"+resid+".srcache"));
+			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(showReport);
 			out.close();
 		} catch (Exception x) {
 			System.out.println(x.toString());
+		} finally {
+			if (fos != null) {
+				try { fos.close(); } catch (IOException e) { }
+			}
 		}
 	
 	}
@@ -125,14 +131,20 @@ public class ShowPageCacheManager {
 	 */
 	public ShowReport readObject(String resId) {
 		ShowReport t = null;
+		FileInputStream fis = null;
 		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(showCacheFile("showReport_"+resId+".srcache")));
+			fis = new FileInputStream(showCacheFile("showReport_"+resId+".srcache"));
+			ObjectInputStream in = new ObjectInputStream(fis);
 			t = (ShowReport)in.readObject();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) { }
+			}
 		}
 		return t;
 	}
@@ -195,10 +207,10 @@ public class ShowPageCacheManager {
 	public boolean isNeedShowPage(String resId){
 		//t_res 说明中加入判断沟通 SYS_BACK2  isNeedShowPage模式jason格式为{"fastShowPage":"no"}fastShowPage 值有 “no”,“yes”,“”
         boolean isNeedShowPage = false;
+		DBAccess dba = new DBAccess();
 		try{
 			String data = new String();
 			JSONObject  obj = new JSONObject();
-			DBAccess dba = new DBAccess();
 			 PreparedStatement pstm = dba.getConnectionFromDBA().prepareStatement("select SYS_BACK2 from t_res where RES_ID=?");
 			 pstm.setString(1, resId);
 			 ResultSet rs = pstm.executeQuery();
@@ -225,6 +237,10 @@ public class ShowPageCacheManager {
 		}catch(Exception e){
 			GEZLoggerManager.log("VRSR", GEZLoggerManager.LOGLEVEL_DEBUG, "执行isNeedShowPage()失败");
 			return false;
+		}finally {
+			if(dba != null){
+				dba.close();
+			}
 		}
 	}
 	/**
