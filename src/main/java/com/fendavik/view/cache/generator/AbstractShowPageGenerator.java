@@ -206,8 +206,12 @@ public abstract class AbstractShowPageGenerator {
 			}
 			// Output is written as UTF-8 to match the template encoding.
 			OutputStreamWriter fos = new OutputStreamWriter(new FileOutputStream(outPutFile), "utf-8");//输出
-			t.process(freeMakerParams, fos);
-			fos.close();
+			try {
+				t.process(freeMakerParams, fos);
+			} finally {
+				fos.close();
+			}
+			return true;
 		} catch (TemplateNotFoundException e) {
 			e.printStackTrace();
 		} catch (MalformedTemplateNameException e) {
@@ -221,7 +225,7 @@ public abstract class AbstractShowPageGenerator {
 		} catch (TemplateException e) {
 			e.printStackTrace();
 		}
-		// Returns false on every path, whether or not the file was written.
+		// Returns false when the file could not be generated.
 		return false;
 	}
 	/**
