@@ -101,7 +101,9 @@ public class DefaultRefreshDataGenerator implements IRefreshDataGenerator {
 		int i = 0;
 		int col = 0;
 		while (i < s.length() && s.charAt(i) >= 'A' && s.charAt(i) <= 'Z') {
-			col = col * 26 + (s.charAt(i) - 'A' + 1);
+			if (col <= Short.MAX_VALUE) {
+				col = col * 26 + (s.charAt(i) - 'A' + 1);
+			}
 			i++;
 		}
 		if (i == 0 || i == s.length() || col > Short.MAX_VALUE) {
