@@ -181,21 +181,26 @@ public class ExportUtils {
 		}
 		
 		GEZLoggerManager.log("SR", GEZLoggerManager.LOGLEVEL_INFO, "开始导出文件");
-		if(!exporter.exportStart(params, os)){
+		boolean started = exporter.exportStart(params, os);
+		if(!started){
 			try{
 				throw new Exception("导出类启动失败");
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			flag = false;
 		}
-		flag = exportObject.doExport(report, exporter,listeners,params);
+		if(started){
+			flag = exportObject.doExport(report, exporter,listeners,params);
+		}
 
-		if(!exporter.exportEnd(params)){
+		if(started && !exporter.exportEnd(params)){
 			try{
 				throw new Exception("导出失败");
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			flag = false;
 		}
 		
 		for(ExportListener listener:listeners){
@@ -271,6 +276,8 @@ public class ExportUtils {
 			
 			if(!"".equals(reportSetPath)){
 				params.put("remoteSaveHome", reportSetPath);
+			}else{
+				params.remove("remoteSaveHome");
 			}
 		}else{
 			params.put("remoteSaveHome", "");
@@ -313,6 +320,10 @@ public class ExportUtils {
 					
 					ExporterObject exportObject = createExportObject(exportObjectType);
 					
+					params.remove("reportType");
+					params.remove("reportName");
+					params.remove("serverPath");
+					params.remove("cacheId");
 					params.putAll(paramsMap);
 						
 					for(ExportListener listener:listeners){
@@ -425,6 +436,10 @@ public class ExportUtils {
 				ExporterObject exportObject = createExportObject(operType);
 				printObj.put("exportObject", operType);
 				if(operType.equals("complex")){
+					params.remove("reportType");
+					params.remove("serverPath");
+					params.remove("raqCacheId");
+					params.remove("raqName");
 					params.putAll(paramsMap);
 					for(ExportListener listener:listeners){
 						params = listener.modifyParams(params);
@@ -628,7 +643,7 @@ public class ExportUtils {
 		if(maxRowCount * maxColCount == 0){
 			return;
 		}
-		boolean bool = new Long(maxRowCount * maxColCount) < Long.parseLong(ShowConfig.getConfigValue("maxCellCount"));
+		boolean bool = new Long((long) maxRowCount * maxColCount) < Long.parseLong(ShowConfig.getConfigValue("maxCellCount"));
 		cacheDataManager.initRowState();
 		if(bool){
 			cacheMultiLevel(cacheDataManager);
