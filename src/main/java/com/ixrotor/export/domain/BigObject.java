@@ -113,6 +113,7 @@ public class BigObject extends ExporterObject {
 				}
 			} catch (Throwable e) {
 					e.printStackTrace();
+					throw new Exception(e);
 			}
 	}
 
