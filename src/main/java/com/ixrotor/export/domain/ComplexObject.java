@@ -45,6 +45,9 @@ public class ComplexObject extends ExporterObject {
 	@Override
 	public boolean doExport(Object report, ExporterClass exporter ,List<ExportListener> listeners , Map params) {
 		IReport[] irs = collectPages(report, null, params,listeners);
+		if (irs == null) {
+			return false;
+		}
 		int pageCount = 0;
 		if (irs != null && irs.length>0){
 			pageCount = irs.length;
@@ -123,7 +126,7 @@ public class ComplexObject extends ExporterObject {
 			irs = el.modifyPages(report, irs, params);
 		}
 		
-		for(IReport ir:irs){
+		if (irs != null) for(IReport ir:irs){
 			ExportConfig ec = ir.getExportConfig();
 			if(ec != null)
 				ir.getExportConfig().setFullyPaged(false);
