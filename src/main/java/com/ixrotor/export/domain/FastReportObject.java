@@ -281,6 +281,7 @@ public class FastReportObject extends ExporterObject {
 				exportPage(params, listeners, exporter, ir, 0);
 			}catch(Throwable e){
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}
@@ -298,6 +299,7 @@ public class FastReportObject extends ExporterObject {
 			try{
 				sfrc.unfoldArea(cacheDataManager, pointer, perPageCount); //展开数据区域
 				JSONObject reportJSJON = sfrc.getData(cacheDataManager, pointer, perPageCount, 0);
+				int rowCount = reportJSJON.getJSONArray("rowData").length();
 				JSONObject configJSON = cacheDataManager.getReportConfigJSON();
 				if(configJSON == null){
 					configJSON = sfrc.getConfigJson(cacheDataManager.getReportConfig(), request);
@@ -323,7 +325,6 @@ public class FastReportObject extends ExporterObject {
 				IReport rat = sfrc.JSON2Rat(reportJSJON, configJSON);
 				iReportIndex++;
 
-				int rowCount = reportJSJON.getJSONArray("rowData").length();
 				if(rowCount > 0 || pointer == 0){
 					pointer += perPageCount;
 					//快速报表打印时初始化打印信息
