@@ -85,6 +85,7 @@ public class GroupObject extends ExporterObject {
 			ExportUtils.initPrintInfoForFlashPrint(irs[0], params);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return false;
 		}
 
 		int pageCount = 0;
