@@ -188,6 +188,7 @@ public class PivotReportObject extends ExporterObject {
 				exportPage(params, listeners, exporter, ir, pageIndex);
 			} catch (Throwable e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}
