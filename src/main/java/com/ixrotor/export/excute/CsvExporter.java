@@ -38,7 +38,7 @@ public class CsvExporter extends ExporterClass {
 		    	if (j%2==1) j++;
 		    	cols[i-1]=j;
 		    }
-		    // Hidden rows still get a line break, because it is appended outside the visibility
+		    // Hidden rows get no line break, because it is appended inside the visibility
 		    // check. Hidden columns add nothing.
 		    for(int row=1;row<=rowNum;row++){
 		      if(rp.isRowVisible(row)) {
@@ -75,8 +75,8 @@ public class CsvExporter extends ExporterClass {
 							if (col<colNum) sb.append(",");
 		        	  }
 		            }
+		          sb.append("\r\n");
 		      }
-		      sb.append("\r\n");
 		    }
 			// The text is encoded as GBK. The writer is only flushed, so the stream stays open for
 			// exportEnd to close.
@@ -119,10 +119,10 @@ public class CsvExporter extends ExporterClass {
 	}
 
 	public String exportFileName(Object report,Map params,String exportType) {
-		// A missing key becomes the text "null" here. If saveAsName is blank, the name comes from
+		// A missing reportName becomes the text "null" here. If saveAsName is blank, the name comes from
 		// Base64-decoding reportName, and a failed decode keeps the raw value.
 		String reportName = params.get("reportName") + "";
-		String name = params.get("saveAsName") + "";
+		String name = params.get("saveAsName") == null ? "" : params.get("saveAsName") + "";
 		try {
 			name = ParamUtil.autoDecode(name);
 		} catch (Exception e) {}
