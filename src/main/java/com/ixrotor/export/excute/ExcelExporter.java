@@ -90,7 +90,7 @@ public class ExcelExporter extends ExporterClass {
 		 					JSONObject jsb =  new JSONObject(typeConfig);
 		 					String effectDetail = (String)jsb.get("effectDetail");
 		 					if(effectDetail.contains("excelDispFormat")){
-		 						String[] format = effectDetail.split(":");
+		 						String[] format = effectDetail.split(":", 2);
 		 						cell.setFormat(format[1]);
 		 					} 
 		 				}
