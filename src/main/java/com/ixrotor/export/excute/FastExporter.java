@@ -83,6 +83,7 @@ public class FastExporter {
             reports = getReport(params);
         } catch (Throwable e1) {
             e1.printStackTrace();
+            return exportFiles;
         }
 
         String[] fs = (String[]) (String[]) params.get("formats");
@@ -213,12 +214,13 @@ public class FastExporter {
             params.put("irCount", pageCount + "");
         }
 
-        if (!exporter.exportStart(params, out)) {
+        if (out == null || !exporter.exportStart(params, out)) {
             try {
                 throw new Exception("导出类启动失败");
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return params;
         }
 
         for (IReport report : reports) {
@@ -531,10 +533,11 @@ public class FastExporter {
         }
         // The EMPTY_STRING marker is cleared only after merging. mergeReportCell treats blank
         // cells as joinable, so clearing it earlier would fold these cells into their neighbours.
-        for (int i = 1; i < rd.getRowCount(); i++) {
-            for (short j = 1; j < rd.getColCount(); j++) {
+        for (int i = 1; i <= rd.getRowCount(); i++) {
+            for (short j = 1; j <= rd.getColCount(); j++) {
                 INormalCell normalCell = rd.getCell(i, j);
-                normalCell.setValue(normalCell.getValue().toString().replace("EMPTY_STRING", ""));
+                if (normalCell.getValue() != null)
+                    normalCell.setValue(normalCell.getValue().toString().replace("EMPTY_STRING", ""));
             }
         }
         return rd;
@@ -1019,7 +1022,7 @@ public class FastExporter {
                 r = node.getLevel();
             }
             if (node.getChildren().size() > 0) {
-                r = getMaxLevel(node.getChildren());
+                r = Math.max(r, getMaxLevel(node.getChildren()));
             }
         }
         return r;
@@ -1096,7 +1099,7 @@ public class FastExporter {
         for (int i = 0; i < ja.length(); i++) {
             JSONArray rowArray = ja.getJSONArray(i);
             if (rowArray.length() > 0
-                    && (!rowArray.getJSONObject(0).has("CellConsts.STATE") || rowArray.getJSONObject(0).getInt("s") >= 0))
+                    && (!rowArray.getJSONObject(0).has("s") || rowArray.getJSONObject(0).getInt("s") >= 0))
                 for (int j = 0; j < rowArray.length(); j++) {
                     String href = (String) hrefMap.get(gs + j);
                     String hrefExp = (String) hrefExpMap.get(gs + j);
