@@ -36,8 +36,9 @@ public class FastReportExporter extends ExporterClass {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-        // Returns true even when the export threw, because the exception is only printed.
+        // Returns true only when the sheet was added.
         return true;
     }
 
@@ -46,7 +47,7 @@ public class FastReportExporter extends ExporterClass {
      */
     public boolean exportShareString(Object report, Map params) {
         String excelFormat = params.get("excelFormat") + "";
-        if ("openxml".equals(excelFormat.toLowerCase())) {
+        if (!"2003".equals(excelFormat) && !"2007".equals(excelFormat.toLowerCase())) {
             // Only the presence of these keys counts, not their values, so a key mapped to false
             // still switches the flag on.
             boolean isOneSheet = params.containsKey("isOneSheet");
@@ -73,7 +74,7 @@ public class FastReportExporter extends ExporterClass {
     @Override
     public String exportFileName(Object report, Map params, String format) {
         String reportName = params.get("reportName") + "";
-        String name = params.get("saveAsName") + "";
+        String name = params.get("saveAsName") == null ? "" : params.get("saveAsName") + "";
         try {
             name = Base64Util.Base64Decode(name);
         } catch (Exception e) {
