@@ -136,7 +136,7 @@ public class FlashPrinter extends ExporterClass {
 			sb.append("return height;");
 			sb.append("}");
 			sb.append("</script>");
-			sb.append("<div id='RQFlashDiv' style='left: 0px; top: 0px; position: absolute;z-index:5;overflow:hidden;width:100%;height:100%;margin:0;padding:0;>");
+			sb.append("<div id='RQFlashDiv' style='left: 0px; top: 0px; position: absolute;z-index:5;overflow:hidden;width:100%;height:100%;margin:0;padding:0;'>");
 		}
 		if(params.get("isRpg")==null && !object.equals("group")){
 			if (object.equals("pivot")|| object.equals("fast")) {// 如果是pivot或者fast
@@ -553,7 +553,7 @@ public class FlashPrinter extends ExporterClass {
 		
 		if(!"fast".equals(object) && !"pivot".equals(object)){//如果是复杂报表     （简单 | 交叉）
 			ReportCache rc = null;
-			if(cacheID==null || "null".equalsIgnoreCase(cacheID) || cacheID.equalsIgnoreCase("undefined")){
+			if(cacheID==null || "".equals(cacheID) || "null".equalsIgnoreCase(cacheID) || cacheID.equalsIgnoreCase("undefined")){
 				try {
 					IShowReport iShowReport = ShowReportUtils.newIShowReport(request);
 					ShowReport sr = iShowReport.createShowReport(request);
@@ -568,6 +568,7 @@ public class FlashPrinter extends ExporterClass {
 					rc = entry.getReportCache(newCtx, 0L);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return encodeResult(false, e.getLocalizedMessage(),0);
 				}
 			}else{
 				CacheManager cm = CacheManager.getInstance();
@@ -648,7 +649,7 @@ public class FlashPrinter extends ExporterClass {
 				try {
 					report = (IReport)getReportObject(request,object);
 				} catch (Throwable e) {
-					return null;
+					return encodeResult(false, e.getLocalizedMessage(),0);
 				}
 				
 				com.runqian.report4.usermodel.PagerInfo pi = new com.runqian.report4.usermodel.PagerInfo();
@@ -828,7 +829,7 @@ public class FlashPrinter extends ExporterClass {
 							}
 							
 							try {
-								swfNames = swfNames +(i==0 ? "" : ",")+genner.generateFlashByIReport(report, pi,request);
+								swfNames = swfNames +(swfNames.length()==0 ? "" : ",")+genner.generateFlashByIReport(report, pi,request);
 							} catch (Throwable e) {
 								e.printStackTrace();
 							}
@@ -837,7 +838,7 @@ public class FlashPrinter extends ExporterClass {
 							e.printStackTrace();
 						}
 					}else{
-						if(cacheId!=null && !"null".equalsIgnoreCase(cacheId) && !cacheId.equalsIgnoreCase("undefined")){
+						if(cacheId!=null && !"".equals(cacheId) && !"null".equalsIgnoreCase(cacheId) && !cacheId.equalsIgnoreCase("undefined")){
 							CacheManager cm = CacheManager.getInstance();
 							ReportEntry re = cm.getReportEntry(raqName);
 							ReportCache rc = re.getReportCache(cacheId);
@@ -898,7 +899,7 @@ public class FlashPrinter extends ExporterClass {
 							pc = rc.getPagerCache(pi);
 							
 							try {
-								if(i==0){
+								if(swfNames.length()==0){
 									swfNames =  swfNames + genner.generateFlashByPagerCache(pc, request);
 								}else{
 									swfNames =  swfNames + ","+ genner.generateFlashByPagerCache(pc, request);
@@ -1019,7 +1020,7 @@ public class FlashPrinter extends ExporterClass {
 			}else{
 				sb.append("\"rlt\":\"false\",");
 			}
-			sb.append("\"flash\":\""+flash+"\",");
+			sb.append("\"flash\":"+JSONObject.quote(flash)+",");
 			sb.append("\"zmd\":\""+zmd+"\"");
 			sb.append("}");
 			encodeJson = URLEncoder.encode(sb.toString(),"UTF-8");
@@ -1070,6 +1071,7 @@ public class FlashPrinter extends ExporterClass {
 				report = sfrc.JSON2Rat(reportJSJON, configJSON1);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			try {
@@ -1101,10 +1103,13 @@ public class FlashPrinter extends ExporterClass {
 				report = sprc.JSON2Rat(reportJSON, configJSON);
 			} catch (JSONException e) {			
 				e.printStackTrace();
+				throw e;
 			}catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}catch (Throwable e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		return report;
