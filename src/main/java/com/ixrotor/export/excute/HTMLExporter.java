@@ -103,7 +103,7 @@ public class HTMLExporter extends ExporterClass{
 			String format) {
 		//获取报表文件名字
 		String reportName =  params.get("reportName") + "";
-		String name = params.get("saveAsName") + "";
+		String name = params.get("saveAsName") == null ? "" : params.get("saveAsName") + "";
 
 		try {
 			name = ParamUtil.autoDecode(name);
