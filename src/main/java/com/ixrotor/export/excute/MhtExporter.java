@@ -41,7 +41,7 @@ public class MhtExporter extends ExporterClass{
 				String exportPath = path+File.separator+fileName;
 				// The intermediate HTML path swaps ".mht" for ".html", e.g. /save/r.mht becomes
 				// /save/r.html.
-				String htmlUrl = exportPath.replace(".mht", ".html");				// 中间文件
+				String htmlUrl = exportPath.replaceAll("\\.mht$", ".html");				// 中间文件
 				StringBuffer html = new StringBuffer();
 				
 				FileOutputStream localFileOutputStream=null;
@@ -109,7 +109,7 @@ public class MhtExporter extends ExporterClass{
 	public String exportFileName(Object report, Map params, String format) {
 		//获取报表文件名字
 		String reportName =  params.get("reportName") + "";
-		String name = params.get("saveAsName") + "";
+		String name = params.get("saveAsName") == null ? "" : params.get("saveAsName") + "";
 
 		try {
 			name = ParamUtil.autoDecode(name);
