@@ -36,7 +36,7 @@ public class PdfExporter extends ExporterClass{
 
 	public String exportFileName(Object report,Map params,String format) {
 		String reportName = params.get("reportName") + "";
-		String name = params.get("saveAsName") + "";
+		String name = params.get("saveAsName") == null ? "" : params.get("saveAsName") + "";
 		
 		try {
 			name = ParamUtil.autoDecode(name);
@@ -64,11 +64,11 @@ public class PdfExporter extends ExporterClass{
 		outputStream = os;
 		
 		try {
-			// If construction fails, the error is only printed, pdfReport stays null, and this
-			// method still returns true.
+			// If construction fails, the error is printed and this method returns false.
 			pdfReport = new PdfReport(os);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		// pdfExportStyle is comma-separated, and only its first entry is read. "graph,0" turns
