@@ -90,6 +90,7 @@ public class PivotExporter {
 			reports = getReport(params);
 		} catch (Throwable e1) {
 			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 		for (String format : formats) {
 			// 生成文件路径
@@ -246,12 +247,13 @@ public class PivotExporter {
 			// 页数
 			params.put("irCount", pageCount + "");
 		}
-		if (!exporter.exportStart(params, out)) {
+		if (out == null || !exporter.exportStart(params, out)) {
 			try {
 				throw new Exception("导出类启动失败");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return false;
 		}
 
 		// 遍历导出报表
@@ -269,6 +271,7 @@ public class PivotExporter {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return false;
 		}
 		return true;
 	}
@@ -724,12 +727,13 @@ public class PivotExporter {
 		this.mergeReportRowCell(rd, cornerData.length() + 1, 1, rowData.length(), rowData.getJSONArray(0).length());
 
 		// Removes the EMPTY_STRING placeholder from values.
-		for (int i = 1; i < rd.getRowCount(); ++i) {
+		for (int i = 1; i <= rd.getRowCount(); ++i) {
 			// 去除空值占位符
-			for (short j = 1; j < rd.getColCount(); ++j) {
+			for (short j = 1; j <= rd.getColCount(); ++j) {
 				INormalCell normalCell = rd.getCell(i, j);
 
-				normalCell.setValue(normalCell.getValue().toString().replace("EMPTY_STRING", ""));
+				if (normalCell.getValue() != null)
+					normalCell.setValue(normalCell.getValue().toString().replace("EMPTY_STRING", ""));
 			}
 		}
 
