@@ -52,10 +52,10 @@ public class RatExporter extends ExporterClass {
 	}
 
 	public String exportFileName(Object report,Map params,String exportType) {
-		// A missing key becomes the text "null" here. If saveAsName is blank, reportName is
+		// A missing reportName becomes the text "null" here. If saveAsName is blank, reportName is
 		// Base64-decoded, and a failed decode keeps the raw value.
 		String reportName = params.get("reportName") + "";
-		String name = params.get("saveAsName") + "";
+		String name = params.get("saveAsName") == null ? "" : params.get("saveAsName") + "";
 		
 		try {
 			name = ParamUtil.autoDecode(name);
