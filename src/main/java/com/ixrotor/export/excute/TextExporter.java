@@ -58,7 +58,7 @@ public class TextExporter extends ExporterClass {
 	public String exportFileName(Object report,Map params, String exportType)
 	{
 		String reportName = params.get("reportName")+"";
-		String name = params.get("saveAsName")+"";
+		String name = params.get("saveAsName")==null ? "" : params.get("saveAsName")+"";
 		try{
 			name = ParamUtil.autoDecode(name);
 		}catch(Exception e){}
