@@ -25,7 +25,9 @@ public class WordExporter extends ExporterClass {
 		}else{
 			try{
 				exportOpenXml(report);
-			}catch(Throwable t){}
+			}catch(Throwable t){
+				return false;
+			}
 		}
 		
 		return true;
@@ -41,11 +43,15 @@ public class WordExporter extends ExporterClass {
 			((WordReport)wordWriter).saveTo(outputStream);	
 		}else{
 			try {
+				boolean ended = true;
 				try{
 					writeOpenXmlEnd();
-				}catch(Throwable t){};
+				}catch(Throwable t){ ended = false; };
 		        outputStream.flush();
 		        outputStream.close();
+		        if(!ended){
+		        	return false;
+		        }
 		    } catch (Exception e) {
 		        e.printStackTrace();
 		        return false;
