@@ -173,11 +173,11 @@ public class Html2Mht {
 						urlInfo.add(innerURL);
 						urlInfo.add(absoluteURL);
 						urlList.add(urlInfo);
+						tag.setAttribute("src", "cid:jc" + (urlList.size() - 1));
+						urlMap.put("cid:jc" + (urlList.size() - 1), innerURL);
 					}
 				}
 				tag.setAttribute("href", absoluteURL);// 更改为绝对地址
-				tag.setAttribute("src", "cid:jc" + i);
-				urlMap.put("cid:jc" + i, innerURL);
 			}
 		}
 
@@ -207,11 +207,11 @@ public class Html2Mht {
 							urlInfo.add(innerURL);
 							urlInfo.add(absoluteURL);
 							urlList.add(urlInfo);
+							// 更改为MimeBodyPart id
+							tag.setAttribute("src", "cid:img" + (urlList.size() - 1));
+							urlMap.put("cid:img" + (urlList.size() - 1), innerURL);
 						}
 					}
-					// 更改为MimeBodyPart id
-					tag.setAttribute("src", "cid:img" + i);
-					urlMap.put("cid:img" + i, innerURL);
 			}
 		}
 		return urlList;
@@ -294,11 +294,13 @@ public class Html2Mht {
 		// 最后把mp设置成消息的内容并保存回去。
 		msg.setContent(mp);
 		FileOutputStream fos = null;
-		fos = new FileOutputStream(saveFileName);
-		msg.writeTo(fos);
-		fos.close();
-		if (fos != null) {
-			fos.close();
+		try {
+			fos = new FileOutputStream(saveFileName);
+			msg.writeTo(fos);
+		} finally {
+			if (fos != null) {
+				fos.close();
+			}
 		}
 	}
 
