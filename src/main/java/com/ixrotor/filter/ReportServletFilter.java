@@ -44,7 +44,12 @@ public class ReportServletFilter implements Filter{
 		response.setContentType("text/html;charset=" + Context.getJspCharset());
 		
 		//获取请求参数
-		int action=Integer.parseInt(request.getParameter("action"));
+		int action=-1;
+		try{
+			action=Integer.parseInt(request.getParameter("action"));
+		}catch(NumberFormatException e){
+			//参数缺失或非数字时直接放行
+		}
 		if(action == 10){	
 			String file = request.getParameter("file");
 			

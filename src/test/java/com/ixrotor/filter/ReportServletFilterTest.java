@@ -30,9 +30,9 @@ public class ReportServletFilterTest {
 	}
 
 	@Test
-	public void aRequestWithoutActionFailsInTheFilter() throws Exception {
-		// the filter parses "action" before the servlet is reached: the servlet's own answer would be 400
-		assertEquals(500, get("").getResponseCode());
-		assertEquals(500, get("?action=x&resultPage=/orders.jsp").getResponseCode());
+	public void aRequestWithoutActionIsPassedOnToTheServlet() throws Exception {
+		// the filter lets a missing or non-numeric "action" through, and the servlet answers 400
+		assertEquals(400, get("").getResponseCode());
+		assertEquals(400, get("?action=x&resultPage=/orders.jsp").getResponseCode());
 	}
 }
