@@ -96,7 +96,7 @@ public class GroupEngine extends com.runqian.report4.view.GroupEngine {
 			try {
 				report = getReport(i);
 			} catch (Throwable e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			Context ctx = getContext(i);
 			idList.add(id);
@@ -136,7 +136,7 @@ public class GroupEngine extends com.runqian.report4.view.GroupEngine {
 			try {
 				report = getReport(i);
 			} catch (Throwable e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			Context ctx = getContext(i);
 			idList.add(id);
@@ -203,10 +203,10 @@ public class GroupEngine extends com.runqian.report4.view.GroupEngine {
 		String exp = s;
 		if (loc > 0) {
 			String fid = s.substring(0, loc);
-			exp = s.substring(loc + 1);
 			int find = idList.indexOf(fid);
-			if (find > 0) {
+			if (find >= 0) {
 				index = find;
+				exp = s.substring(loc + 1);
 			}
 		}
 		IReport cs = (IReport) rptList.get(index);
