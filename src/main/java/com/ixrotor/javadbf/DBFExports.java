@@ -34,6 +34,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Random;
 
@@ -53,12 +54,13 @@ public final class DBFExports {
 			HttpServletRequest request,
 			HttpServletResponse response, String beanName, String contextName) {
 		Context ctx = getContext(request, contextName);
+		OutputStream os = null;
 		try {
 
 			// 绑定在会话里的报表模板
 			IReport rd = (IReport) request.getSession().getAttribute(beanName);
 			DBFWriter writer = new DBFWriter();
-			OutputStream os = openOutputStream(request, response);
+			os = openOutputStream(request, response);
 			
 			ReportCache cache = cacheReport(request,  beanName,  ctx,  rd);
 			IReport ir = cache.getReport(false);
@@ -91,6 +93,14 @@ public final class DBFExports {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -121,7 +131,7 @@ public final class DBFExports {
 		try {
 			writer.addRecord(rowData);
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}		
 	}
 	
@@ -163,6 +173,9 @@ public final class DBFExports {
 	
 	private static String getFileName(HttpServletRequest request) {
 		String name = request.getParameter("fileName");
+		if (name == null) {
+			name = "";
+		}
 		
 		int start = name.lastIndexOf("\\") + 1;
 		int end = name.lastIndexOf(".");
@@ -173,7 +186,7 @@ public final class DBFExports {
 	    	start = 0;
 	    }
 	    
-	    if (end <= 0) {
+	    if (end <= 0 || end < start) {
 	    	end = name.length();
 	    }	   
 	    
@@ -217,10 +230,16 @@ public final class DBFExports {
 	public static void exportToDBF3(
 			HttpServletRequest request,
 			HttpServletResponse response, String beanName, String contextName) {
+		Context ctx = null;
+		IReport rd = null;
+		DataSetMetaData dsmd = null;
+		DataSetConfig dsc = null;
+		ResultSet rs = null;
+		OutputStream os = null;
 		try {
-			Context ctx = getContext(request, contextName);
+			ctx = getContext(request, contextName);
 			
-			IReport rd = (IReport) request.getSession().getAttribute(beanName);
+			rd = (IReport) request.getSession().getAttribute(beanName);
 			
 			Integer rowNum = 10;
 			try {
@@ -228,13 +247,13 @@ public final class DBFExports {
 			} catch (Exception e) {
 			}
 
-			DataSetMetaData dsmd = rd.getDataSetMetaData();
-			DataSetConfig dsc = dsmd.getDataSetConfig(0);
-			ResultSet rs = createDataSet(ctx, dsc, true);
+			dsmd = rd.getDataSetMetaData();
+			dsc = dsmd.getDataSetConfig(0);
+			rs = createDataSet(ctx, dsc, true);
 
 			DBFWriter writer = new DBFWriter();
 
-			OutputStream os = openOutputStream(request, response);
+			os = openOutputStream(request, response);
 
 			int num = rd.getColCount();
 			DBFField[] fields = new DBFField[num];
@@ -249,7 +268,7 @@ public final class DBFExports {
 			while (counted.next()) {
 				count++;
 			}
-			counted.close();
+			closeDataSet(ctx, dsc, counted);
 						
 			if (rd.getRowCount() > 0) {
 				Utils.setFields(rd, num, fields);
@@ -268,9 +287,40 @@ public final class DBFExports {
 
 			os.flush();
 			os.close();
-			
-			dsmd.setDataSetConfig(0, dsc);
-			rd.setDataSetMetaData(dsmd);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if ((dsmd != null) && (dsc != null)) {
+				dsmd.setDataSetConfig(0, dsc);
+				rd.setDataSetMetaData(dsmd);
+			}
+			closeDataSet(ctx, dsc, rs);
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private static void closeDataSet(Context ctx, DataSetConfig dsc, ResultSet rs) {
+		if (rs == null) {
+			return;
+		}
+		try {
+			Statement st = rs.getStatement();
+			rs.close();
+			if (st != null) {
+				Connection conn = st.getConnection();
+				st.close();
+				String dsName = dsc.getDataSourceName();
+				if ((dsName == null) || (dsName.trim().length() == 0))
+					dsName = ctx.getDefDataSourceName();
+				if ((conn != null) && (conn != ctx.getConnection(dsName)))
+					conn.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -289,7 +339,7 @@ public final class DBFExports {
 			}
 			rowIdx++;
 			if (rowIdx >= rowNum.intValue()) {
-				writeReportData(new Context(), rd, dsmd, writer, os, num, fields, bdsc, reportData);
+				writeReportData(ctx, rd, dsmd, writer, os, num, fields, bdsc, reportData);
 							
 				rowIdx = 0;
 				os.flush();
@@ -392,7 +442,7 @@ public final class DBFExports {
 			sql = MacroResolver2.replaceMacros(sql = ((SQLDataSetConfig) dsc)
 					.getSQL(), context);
 			if (needTranSentence)
-				sql = new String(sql.getBytes(), dbCharset);
+				sql = new String(sql.getBytes(clientCharset), dbCharset);
 
 			int paramCount = ((SQLDataSetConfig) dsc).getParamCount();
 			Object[] params = null;
@@ -417,7 +467,7 @@ public final class DBFExports {
 								if (((item = ((List) listParam).get(idx)) instanceof String)
 										&& (needTranSentence)) {
 									item = new String(((String) item)
-											.getBytes(), dbCharset);
+											.getBytes(clientCharset), dbCharset);
 									((List) listParam).set(idx, item);
 								}
 							}
@@ -425,7 +475,7 @@ public final class DBFExports {
 
 					} else if (((params[p] instanceof String))
 							&& (needTranSentence)) {
-						params[p] = new String(((String) params[p]).getBytes(),
+						params[p] = new String(((String) params[p]).getBytes(clientCharset),
 								dbCharset);
 					}
 
@@ -461,7 +511,7 @@ public final class DBFExports {
 			try {
 				ps = conn.prepareStatement(sql);
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw e;
 			}
 
 			if ((params != null) && (params.length > 0)) {
@@ -474,11 +524,11 @@ public final class DBFExports {
 							Object log = "args:" + p + ":";
 
 							Object listArgs = ((List) params[p]).toArray();
-							for (int idx = 0; idx < ((String[]) (String[]) listArgs).length; idx++) {
-								log = log + ((String[]) (String[]) listArgs)[idx];
+							for (int idx = 0; idx < ((Object[]) listArgs).length; idx++) {
+								log = log + String.valueOf(((Object[]) listArgs)[idx]);
 								log = log + ",";
 								SQLTool.setObject(dbType, ps, argIndex,
-										((String[]) (String[]) listArgs)[idx],
+										((Object[]) listArgs)[idx],
 										((SQLDataSetConfig) dsc)
 												.getParamType(p));
 								argIndex++;
@@ -494,7 +544,7 @@ public final class DBFExports {
 											.getParamType(p));
 						}
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}
 			}
