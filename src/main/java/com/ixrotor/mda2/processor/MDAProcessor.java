@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * <ul>
  * <li>seleAll;stats;rowDims|orders;colDims|orders;table;window,flags; (sele: one dim per axis) builds the cube,
  * stats being "agg(field),..." with agg sum, count, dcount, avg, max or min</li>
- * <li>appeAll;R C rt ct;rowSub,colSub,rowTotal,colTotal positions;stats;label; turns subtotals and totals on
+ * <li>appeAll;R C rt ct;rowSub,colSub,rowTotal,colTotal positions;stats;label; turns subtotals and totals on ('' keeps the label 总计)
  * (appe;dim;begin|end;stats;label does it for one axis)</li>
  * <li>expa;dim;value;nextDim and coll;dim;value expand or collapse the header members of dim whose value
  * is value ('' = every member, "v0,v1,..." = the member on that path)</li>
@@ -179,7 +179,11 @@ public class MDAProcessor {
 
 		void appendAll(String[] parts) {
 			String flags = parts[1];
-			String[] pos = (parts[2] + ",,,").split(",");
+			String[] pos = (parts[2] + ",,,").split(",", -1);
+			if (parts.length > 4 && parts[4].length() > 0 && !"''".equals(parts[4])) {
+				rowAxis.totalLabel = parts[4];
+				colAxis.totalLabel = parts[4];
+			}
 			rowAxis.sub = flags.indexOf('R') >= 0;
 			colAxis.sub = flags.indexOf('C') >= 0;
 			rowAxis.total = flags.indexOf("rt") >= 0;
