@@ -29,6 +29,9 @@ public abstract class HLDataSetUtils {
 			int condition = Integer.parseInt(filter.getCondition());
 			if (condition != 0) {
 				String conditions = getCondition(filter, dbType, expressionFlag);
+				if ("".equals(conditions)) {
+					continue;
+				}
 				for (int j = 0; j < filter.getLeftBrace(); j++) {
 					sb.append("(");
 				}
@@ -145,9 +148,9 @@ public abstract class HLDataSetUtils {
 		} else if (compare == 12) { // 介于之间 (包含)
 			rlt = fieldName + " >= " + value1 + " and " + fieldName + " <= " + value2;
 		} else if (compare == 13) { // 两侧以外
-			rlt = fieldName + " < " + value1 + " and " + value2 + " < " + fieldName;
+			rlt = "(" + fieldName + " < " + value1 + " or " + value2 + " < " + fieldName + ")";
 		} else if (compare == 14) { // 两侧以外(包含)
-			rlt = fieldName + " <= " + value1 + " and " + value2 + " <= " + fieldName;
+			rlt = "(" + fieldName + " <= " + value1 + " or " + value2 + " <= " + fieldName + ")";
 		} else if (compare == 15) { // 在值列表中
 			if (expressionFlag) {
 				if (value1.indexOf("ALLDATA") != -1) {// 在值列表中选择了"全部"
