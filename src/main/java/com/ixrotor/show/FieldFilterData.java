@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -131,7 +132,9 @@ public abstract class FieldFilterData {
 				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
 				String key = entry.getKey();
 				String value = macroMap.get(key);
-				sql = sql.replaceAll("\\$\\{" + key + "\\}", value); // 替换sql语句中${...}的宏
+				if (value != null) {
+					sql = sql.replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value)); // 替换sql语句中${...}的宏
+				}
 			}
 		}
 		return sql;
@@ -202,7 +205,7 @@ public abstract class FieldFilterData {
 						JSONObject tjo = ja.getJSONObject(i);
 						String macroName = tjo.getString("macro");
 						String macrodfValue = tjo.getString("macrodfValue");
-						sql = sql.replaceAll("\\$\\{" + macroName + "\\}", macrodfValue); // 替换sql语句中${...}的宏
+						sql = sql.replaceAll("\\$\\{" + macroName + "\\}", Matcher.quoteReplacement(macrodfValue)); // 替换sql语句中${...}的宏
 					}
 				}
 			}
@@ -241,7 +244,12 @@ public abstract class FieldFilterData {
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("字段过滤连接关闭异常");
+				throw e;
 			} finally {
+				if (rs != null)
+					rs.close();
+				if (ps != null)
+					ps.close();
 				if (con != null && !con.isClosed())
 					con.close();
 			}
