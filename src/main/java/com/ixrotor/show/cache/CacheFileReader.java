@@ -88,16 +88,20 @@ public class CacheFileReader {
 	 * @return 最大索引，即idx文件中的记录数 - 1
 	 */
 	public long maxIndex(){
-		long rlt = 0;
+		long rlt = -1;
 		RandomAccessFile indexReader = null;
 		try {
 			indexReader = new RandomAccessFile(this.baseName + "." + "idx", "r");
-			// An empty file gives -1, while a missing file leaves 0.
+			// An empty, missing or unreadable file gives -1.
 			rlt = indexReader.length() / 8 - 1;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			GEZLoggerManager.log("SR", GEZLoggerManager.LOGLEVEL_ERROR, e.getMessage());
+			rlt = -1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			GEZLoggerManager.log("SR", GEZLoggerManager.LOGLEVEL_ERROR, e.getMessage());
+			rlt = -1;
 		}finally{
 			try {
 				if (indexReader != null) {
