@@ -146,6 +146,7 @@ public class CacheFileWriter {
 		String dataFileName = fileName + "." + "dat";
 		String tempIndexFileName = fileName + "_temp" + "." + "idx";
 		String tempDataFileName = fileName + "_temp" + "." + "dat";
+		boolean completed = false;
 
 		try {
 			FileUtils.createFile(tempIndexFileName);
@@ -194,6 +195,7 @@ public class CacheFileWriter {
 					dataWriter.writeUTF(row[j].toString());
 				}
 			}
+			completed = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			GEZLoggerManager.log("SR", GEZLoggerManager.LOGLEVEL_ERROR, e.getMessage());
@@ -220,11 +222,16 @@ public class CacheFileWriter {
 					dataReader.close();
 				}
 
-				FileUtils.deleteFile(new File(indexFileName));
-				FileUtils.deleteFile(new File(dataFileName));
+				if (completed) {
+					FileUtils.deleteFile(new File(indexFileName));
+					FileUtils.deleteFile(new File(dataFileName));
 
-				FileUtils.renameFile(tempIndexFileName, indexFileName);
-				FileUtils.renameFile(tempDataFileName, dataFileName);
+					FileUtils.renameFile(tempIndexFileName, indexFileName);
+					FileUtils.renameFile(tempDataFileName, dataFileName);
+				} else {
+					FileUtils.deleteFile(new File(tempIndexFileName));
+					FileUtils.deleteFile(new File(tempDataFileName));
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				GEZLoggerManager.log("SR", GEZLoggerManager.LOGLEVEL_ERROR, e.getMessage());
