@@ -130,8 +130,9 @@ public class ReportCacheDataManager{
 	private void setParamsFromString(String param){
 		String[] params = param.split(";");
 		for (String p : params) {
-			String name = p.split("=")[0];
-			String value = p.split("=")[1];
+			String[] pair = p.split("=", 2);
+			String name = pair[0];
+			String value = pair.length > 1 ? pair[1] : "";
 			context.setParamValue(name, value);
 		}
 	}
@@ -236,8 +237,9 @@ public class ReportCacheDataManager{
 			File[] files = getToDelFileArr(dic);
 			boolean rlt = true;
 			for(int i=0 ; i<files.length;i++){
-				rlt = rlt && files[i].delete();
-				Logger.debug(files[i].getName() + " 已删除！");
+				boolean deleted = files[i].delete();
+				rlt = rlt && deleted;
+				Logger.debug(files[i].getName() + (deleted ? " 已删除！" : " 删除失败！"));
 			}
 			return rlt;
 		}else{
