@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -36,9 +37,9 @@ import org.jdom.input.SAXBuilder;
 public class ReportCacheManager {
 	private static ReportCacheManager instance = null;
 
-	private static Map<String, ReportConfig> reportConfigMap = new HashMap<String, ReportConfig>();
+	private static Map<String, ReportConfig> reportConfigMap = new ConcurrentHashMap<String, ReportConfig>();
 	// 访问时间戳
-	private static Map<String, Date> lastAccessMap = new HashMap<String, Date>();
+	private static Map<String, Date> lastAccessMap = new ConcurrentHashMap<String, Date>();
 	private static long lastId = 0;
 
 	private ReportCacheManager() {
@@ -51,14 +52,16 @@ public class ReportCacheManager {
 						removeExpired(new Date());
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
 		});
+		txThread.setDaemon(true);
 		txThread.start();
 	}
 	
-	public static ReportCacheManager getInstance() {
+	public static synchronized ReportCacheManager getInstance() {
 		if (instance == null) {
 			instance = new ReportCacheManager();
 		}
@@ -83,6 +86,7 @@ public class ReportCacheManager {
 	public static String cacheReportDefine(ReportConfig reportConfig) {
 		String reportDefineId = generateId();
 		reportConfigMap.put(reportDefineId, reportConfig);
+		lastAccessMap.put(reportDefineId, new Date());
 		ReportConfigManager.getInstance().refreshCacheConfig(reportDefineId, reportConfig);
 		return reportDefineId;
 	}
@@ -164,6 +168,7 @@ public class ReportCacheManager {
 				try {
 					doc = this.loadDocumentByResId(obj);
 				} catch (Throwable e) {
+					e.printStackTrace();
 				}
 				break;
 			default:
@@ -195,9 +200,9 @@ public class ReportCacheManager {
             resPath = resDao.getRespath(Integer.parseInt(obj), dba);
             if(resPath.indexOf(".") != -1){
                 String filePath = resPath.substring(0, resPath.lastIndexOf("/"));
-                resPath = filePath + obj + ".xml";
+                resPath = filePath + "/" + obj + ".xml";
             }
-            doc = this.loadDocument(obj, 2);
+            doc = this.loadDocument(resPath, 2);
         }
         catch(NumberFormatException n){
             n.printStackTrace();
