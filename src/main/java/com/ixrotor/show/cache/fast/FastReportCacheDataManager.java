@@ -426,7 +426,7 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 					JSONObject cell = new JSONObject();
 					// rowState is read from begin onward, so it must hold an entry for every
 					// result row starting at begin.
-					byte state = rowState.get(begin + i)[j];
+					byte state = j < reportConfig.getGroupFields().size() ? rowState.get(begin + i)[j] : (byte) 0;
 					String value = row.getString(j);
 					// 新加汇总
 					if (state == (byte) -1 && !"".equals(value.trim())) {// 此刻本行汇总行
@@ -608,11 +608,15 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 	}
 
 	public void setRowState(int level, int begin, int length) {
-		// When begin is at or past the end, the list is first padded with empty arrays up to begin
-		// + length, so the set calls below have slots to fill.
-		if (begin >= rowState.size()) {
+		// When begin + length is past the end, the list is first padded with zero-filled arrays up
+		// to begin + length, so the set calls below have slots to fill.
+		if (begin + length > rowState.size()) {
 			for (int i = rowState.size(); i < (begin + length); i++) {
-				rowState.add(new Byte[reportConfig.getGroupFields().size()]);
+				Byte[] padding = new Byte[reportConfig.getGroupFields().size()];
+				for (int j = 0; j < padding.length; j++) {
+					padding[j] = 0;
+				}
+				rowState.add(padding);
 			}
 		}
 		// Columns before level are set to 1 and the rest to 0, so level 1 with 3 group fields
@@ -677,10 +681,10 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 	}
 
 	/**
-	 * Looks the config up again by reportDefineId instead of returning the field.
+	 * Returns the config in use by this manager.
 	 */
 	public FastReportConfig getReportConfig() {
-		return (FastReportConfig) ReportConfigManager.getInstance().getReportConfig(reportDefineId);
+		return reportConfig;
 	}
 
 	public void setReportConfig(FastReportConfig reportConfig) {
@@ -748,7 +752,7 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 			}
 		}
 		Object[][] rs = getStatisticsData(categoryColumn, categoryValues, seryColumn, seryValues, stat);
-		for (int i = 1; i < rs.length; i++) {
+		for (int i = 1; rs != null && i < rs.length; i++) {
 			int rowIndex = getIndex(categoryValues, rs[i][0]);
 			int colIndex = getIndex(seryValues, rs[i][1]);
 			if (rowIndex < 0 || colIndex < 0) {
@@ -790,7 +794,7 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 			}
 		}
 		Object[][] rs = getStatisticsData(categoryColumn, categoryValues, seryValues, statType.split(","));
-		for (int i = 1; i < rs.length; i++) {
+		for (int i = 1; rs != null && i < rs.length; i++) {
 			int rowIndex = getIndex(categoryValues, rs[i][0]);
 			if (rowIndex < 0) {
 				continue;
@@ -818,7 +822,7 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 	 */
 	protected int getIndex(Object[] values, Object obj) {
 		for (int i = 0; i < values.length; i++) {
-			if (values[i].toString().equals(obj.toString())) {
+			if (values[i].toString().equals(String.valueOf(obj))) {
 				return i;
 			}
 		}
