@@ -56,9 +56,9 @@ public class PivotReportCacheDataManager extends ReportCacheDataManager {
       this.pivotConfig.setMaxRowCount(this.computeRowCount());
       this.pivotConfig.setMaxColCount(this.computeColCount());
     } catch (NumberFormatException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
   
@@ -238,10 +238,10 @@ public class PivotReportCacheDataManager extends ReportCacheDataManager {
     int i = 0, col = 0;
     while(true) {
       if(i>=begin || col >= this.colState.size()-1) break;
-      if(this.getColState().get(col+length)[0] == -1 && !this.getReportConfig().isShowColStat()) {
+      if(this.getColState().get(col)[0] == -1 && !this.getReportConfig().isShowColStat()) {
         col++;
         continue;
-      } else if(this.getColState().get(col+length)[0] == -2 && !this.getReportConfig().isShowColTotal()) {
+      } else if(this.getColState().get(col)[0] == -2 && !this.getReportConfig().isShowColTotal()) {
         col++;
         continue;
       }
