@@ -98,8 +98,7 @@ public class CustomDataSetDataEngine extends AbstractDataSetDataEngine {
                 // The factory reads its filters and stat types from the "BigDataSetParams" context
                 // value, so this must run before any factory call.
                 buildBigDataSetParams();
-                // Starts from the cached data set. Exceptions below are printed and swallowed, and
-                // ds then keeps whatever it already held.
+                // Starts from the cached data set. Exceptions below are passed on to the caller.
                 DataSet ds = dataSet;
                 if (config.getQueryType() == QueryType_TotalCount) {
                     try {
@@ -111,14 +110,14 @@ public class CustomDataSetDataEngine extends AbstractDataSetDataEngine {
                         Row r = ds.addRow();
                         r.setData(1, bdsf.getTotalCountExp(context, dataSetConfig));
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                 } else if (config.getQueryType() == QueryType_GroupData) {
                     try {
                         BigDataSetFactory bdsf = (BigDataSetFactory) dsObject;
                         ds = bdsf.getGroupStatisticalData(context, dataSetConfig);
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                 } else {
                     context.setParamValue("begin", config.getBegin());
@@ -129,7 +128,7 @@ public class CustomDataSetDataEngine extends AbstractDataSetDataEngine {
                             idsf = (IDataSetFactory) dsObject;
                             ds = idsf.createDataSet(context, dataSetConfig, false);
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            throw e;
                         }
                     }
                 }
