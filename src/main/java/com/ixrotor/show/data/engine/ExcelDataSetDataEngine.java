@@ -23,7 +23,8 @@ public class ExcelDataSetDataEngine extends BuildInDataSetDataEngine {
         try {
             Sheet sheet = book.getSheetAt(0);
             DataFormatter formatter = new DataFormatter();
-            int width = sheet.getRow(sheet.getFirstRowNum()).getLastCellNum();
+            Row first = sheet.getRow(sheet.getFirstRowNum());
+            int width = first == null ? 0 : first.getLastCellNum();
             for (Row row : sheet) {
                 String[] values = new String[width];
                 for (int i = 0; i < width; i++) {
