@@ -273,7 +273,6 @@ public class SQLDataSetDataEngine extends AbstractDataSetDataEngine {
 			begin = Math.max(begin, 0) + 1;
 			length = Math.max(length, 0);
 			String sqlOld = config.getSql();
-			sqlOld.substring(15);
 			String beginSql = "";
 			sql = "select " + selectNamesClause(config) + " " 
 					+ "from (select resultset.*, rownum rn from (" 
@@ -409,7 +408,7 @@ public class SQLDataSetDataEngine extends AbstractDataSetDataEngine {
 			for (int j = 0; j < rowValues.length; j++) {
 				String colName = ds.getColName(j + 1);
 				if ((rowValues[j] == null || "".equals(rowValues[j]))
-						&& !"empty".equals(config.getSelects().get(colName))) {
+						&& !"empty".equalsIgnoreCase(config.getSelects().get(colName))) {
 					if(config.getGroups().contains(colName)){
 						if(rowValues[j] == null){
 							rowValues[j] = "NULL";
