@@ -353,8 +353,8 @@ public class ReportConfig {
 			
 			ParseCommqryResult pcr = new ParseCommqryResult();
 			Hashtable paramsMap = pcr.getParamsTable(json);
-			List<String> an = new ArrayList<String>(Arrays.asList(this.dataSetArgsName));
-			List<String> av = new ArrayList<String>(Arrays.asList(this.dataSetArgsValue));
+			List<String> an = new ArrayList<String>(Arrays.asList(this.dataSetArgsName==null?new String[0]:this.dataSetArgsName));
+			List<String> av = new ArrayList<String>(Arrays.asList(this.dataSetArgsValue==null?new String[0]:this.dataSetArgsValue));
 			//遍历参数，新参数追加，已有参数覆盖取值
 			for(Iterator keys=paramsMap.keySet().iterator();keys.hasNext();){
 		         Object key=keys.next();
@@ -622,7 +622,7 @@ public class ReportConfig {
 		dscc.setClientCharset(dataSource.getClientCharset());
 		dscc.setDBCharset(dataSource.getDBCharset());
 		dscc.setNeedTranContent(dataSource.getNeedTranContent());
-		dscc.setNeedTranSentence(dataSource.getNeedTranContent());
+		dscc.setNeedTranSentence(dataSource.getNeedTranSentence());
 		return dscc;
 	}
 
@@ -677,7 +677,7 @@ public class ReportConfig {
 				for(int i=0;i<argArr.length;i++){
 					String[] arg = argArr[i].split("=");
 					String argName = arg[0];
-					String argValue = arg[1];
+					String argValue = arg.length>1?arg[1]:"";
 							ctx.setParamValue(argName, argValue);
 				}
 			}
