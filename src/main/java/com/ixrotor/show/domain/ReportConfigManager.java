@@ -4,6 +4,7 @@ import com.ixrotor.show.domain.fast.FastReportConfig;
 import com.ixrotor.show.domain.pivot.PivotReportConfig;
 import com.ixrotor.show.utils.XMLUtils;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +19,7 @@ public class ReportConfigManager {
 
     private static ReportConfigManager instance = null;
 
-    private static Map<String, ReportConfig> reportConfigs = new HashMap<String, ReportConfig>();
+    private static Map<String, ReportConfig> reportConfigs = Collections.synchronizedMap(new HashMap<String, ReportConfig>());
 
     private static Map<String, Date> reportDates = new HashMap<String, Date>();
 
