@@ -252,9 +252,9 @@ public class FastReportConfig extends ReportConfig {
                 if (dsParams != null) {
                     String[] dsparams = Base64Util.Base64Decode(dsParams[0]).split(";");
                     for (String dsParam : dsparams) {
-                        String name = dsParam.split("=")[0];
+                        String name = dsParam.split("=", 2)[0];
                         if (paramName.equals(name)) {
-                            String value = dsParam.split("=")[1];
+                            String value = dsParam.split("=", 2)[1];
                             param.setValue(value);
                         }
                     }
@@ -655,7 +655,7 @@ public class FastReportConfig extends ReportConfig {
                 cell.put("minFormat", field.getAttributeValue("minFormat") + "_" + field.getAttributeValue("dataType"));
             }
 
-            if (field.getAttributeValue("statFormat") != null && !"".equals(field.getAttributeValue("minFormat"))) {
+            if (field.getAttributeValue("statFormat") != null && !"".equals(field.getAttributeValue("statFormat"))) {
                 cell.put("statFormat", field.getAttributeValue("statFormat") + "_" + field.getAttributeValue("dataType"));
             }
 
@@ -739,12 +739,13 @@ public class FastReportConfig extends ReportConfig {
         Map<String, Map<String, String>> fieldStatStyles = new HashMap<String, Map<String, String>>();
         // cell < "countStyle",value
         // "sumStyle","..."...>
-        Map<String, String> cell = new HashMap<String, String>();
+        Map<String, String> cell;
 
         List<Element> selectFields = new ArrayList<Element>();
         collectFields(root.getChild("selectFields"), selectFields);
 
         for (Element field : selectFields) {
+            cell = new HashMap<String, String>();
             List<Element> statElements = field.getChildren();
             for (Element statField : statElements) {
                 if (!statField.getName().equalsIgnoreCase("countStyle")
@@ -763,7 +764,7 @@ public class FastReportConfig extends ReportConfig {
                 }
             }
 
-            fieldStatStyles.put(field.getName(), cell);
+            fieldStatStyles.put(field.getAttributeValue("name"), cell);
         }
         return fieldStatStyles;
     }
@@ -1126,7 +1127,7 @@ public class FastReportConfig extends ReportConfig {
                         if (value == null || value.equals("")) {
                             value = "1=1";
                         }
-                        sql = sql.replaceAll("\\$\\{" + name + "}", value);
+                        sql = sql.replace("${" + name + "}", value);
                     }
                     sql = sql.replaceAll("\\$\\{[\\s\\S]*?}", "1=1");
                     // 参数
@@ -1134,7 +1135,7 @@ public class FastReportConfig extends ReportConfig {
                     if (jo != null && !"".equals(args)) {
                         String[] argArr = args.split(";");
                         for (int i = 0; i < argArr.length; i++) {
-                            String[] arg = argArr[i].split("=");
+                            String[] arg = argArr[i].split("=", 2);
                             String argName = arg[0];
                             String argValue = arg[1];
                             Param param = getParamByName(argName);
@@ -1323,7 +1324,7 @@ public class FastReportConfig extends ReportConfig {
                     String macroValue = buildFilterCondition(tmpList);
                     String macroName = groupName.split("\\.")[1];
                     if (sql != null) {
-                        sql = sql.replaceAll("\\$\\{" + macroName + "}", macroValue);
+                        sql = sql.replace("${" + macroName + "}", macroValue);
                     }
                 } else if ("args".equals(groupType)) {
                     JSONArray filters = group.getJSONArray("filters");
@@ -1408,10 +1409,14 @@ public class FastReportConfig extends ReportConfig {
     private String buildFilterCondition(List<Filter> filters) {
         String r = "";
         for (Filter filter : filters) {
+            String clause = buildFilterClause(filter);
+            if ("1=1".equals(clause) && filter.getLeftBrace() != 1 && filter.getRightBrace() != 1) {
+                continue;// 未填值的条件不参与拼接
+            }
             if (filter.getLeftBrace() == 1) {
                 r += "(";
             }
-            r += buildFilterClause(filter);
+            r += clause;
             if (filter.getRightBrace() == 1) {
                 r += ")";
             }
@@ -1432,6 +1437,9 @@ public class FastReportConfig extends ReportConfig {
             } else {
                 r += " and ";
             }
+        }
+        if (r.endsWith(" or ")) {// 最后一个条件的or不再连接其他条件
+            r = r.substring(0, r.length() - " or ".length()) + " and ";
         }
         r += " 1=1";
         return r;
