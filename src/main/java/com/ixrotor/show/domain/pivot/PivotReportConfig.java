@@ -191,12 +191,12 @@ public class PivotReportConfig extends ReportConfig {
     Element colDims = root.getChild("colDims");
     if (colDims.getAttributeValue("colStatPosition") != null && !"".equals(colDims.getAttributeValue("colStatPosition"))) {
       if (Integer.parseInt(colDims.getAttributeValue("colStatPosition")) == 0) {
-        this.showRowStat = false;
+        this.showColStat = false;
       } else if (Integer.parseInt(colDims.getAttributeValue("colStatPosition")) == 1) {
-        this.showRowStat = true;
+        this.showColStat = true;
         statPosition = "left";
       } else if (Integer.parseInt(colDims.getAttributeValue("colStatPosition")) == 2) {
-        this.showRowStat = true;
+        this.showColStat = true;
         statPosition = "right";
       }
     }
@@ -208,12 +208,12 @@ public class PivotReportConfig extends ReportConfig {
     Element colDims = root.getChild("colDims");
     if (colDims.getAttributeValue("colTotalPosition") != null && !"".equals(colDims.getAttributeValue("colTotalPosition"))) {
       if (Integer.parseInt(colDims.getAttributeValue("colTotalPosition")) == 0) {
-        this.showRowTotal = false;
+        this.showColTotal = false;
       } else if (Integer.parseInt(colDims.getAttributeValue("colTotalPosition")) == 1) {
-        this.showRowTotal = true;
+        this.showColTotal = true;
         totalPosition = "left";
       } else if (Integer.parseInt(colDims.getAttributeValue("colTotalPosition")) == 2) {
-        this.showRowTotal = true;
+        this.showColTotal = true;
         totalPosition = "right";
       }
     }
@@ -477,8 +477,9 @@ public class PivotReportConfig extends ReportConfig {
           || field.getName().equalsIgnoreCase("sumHeaderStyle")) {
         if ("global".equalsIgnoreCase(field.getAttributeValue("type"))) {
           styleMap.put(field.getName(), ShowReportService.getPrivateStyle(field.getText()));
+        } else {
+          styleMap.put(field.getName(), field.getText());
         }
-        styleMap.put(field.getName(), field.getText());
       }
     }
     return styleMap;
@@ -497,10 +498,11 @@ public class PivotReportConfig extends ReportConfig {
         if (statField.getName().equalsIgnoreCase("countStyle") || statField.getName().equalsIgnoreCase("dcountStyle")
             || statField.getName().equalsIgnoreCase("sumStyle") || statField.getName().equalsIgnoreCase("avgStyle")
             || statField.getName().equalsIgnoreCase("maxStyle") || statField.getName().equalsIgnoreCase("minStyle")) {
-          if (statField.getAttributeValue("type").equalsIgnoreCase("global")) {
+          if ("global".equalsIgnoreCase(statField.getAttributeValue("type"))) {
             cell.put(statField.getName(), ShowReportService.getPrivateStyle(statField.getText()));
+          } else {
+            cell.put(statField.getName(), statField.getText());
           }
-          cell.put(statField.getName(), statField.getText());
         }
       }
       fieldStatStyles.put(field.getName(), cell);
@@ -596,7 +598,9 @@ public class PivotReportConfig extends ReportConfig {
     Element rowDims = root.getChild("rowDims");
     showRowTotal = !"no".equals(rowDims.getAttributeValue("showTotal"));
     showRowStat = !"no".equals(rowDims.getAttributeValue("showStat"));
-    rowStatPosition = rowDims.getAttributeValue("statPosition");
+    if (rowDims.getAttributeValue("statPosition") != null) {
+      rowStatPosition = rowDims.getAttributeValue("statPosition");
+    }
     List<Element> dims = rowDims.getChildren("dim");
     for (Element dim : dims) {
       result.add(dim.getAttributeValue("fieldValue"));
@@ -614,7 +618,9 @@ public class PivotReportConfig extends ReportConfig {
     Element colDims = root.getChild("colDims");
     showColTotal = !"no".equals(colDims.getAttributeValue("showTotal"));
     showColStat = !"no".equals(colDims.getAttributeValue("showStat"));
-    colStatPosition = colDims.getAttributeValue("statPosition");
+    if (colDims.getAttributeValue("statPosition") != null) {
+      colStatPosition = colDims.getAttributeValue("statPosition");
+    }
     List<Element> dims = root.getChild("colDims").getChildren("dim");
     for (Element dim : dims) {
       result.add(dim.getAttributeValue("fieldValue"));
@@ -952,9 +958,9 @@ public class PivotReportConfig extends ReportConfig {
     } else if (compare == 12) {
       rlt = fieldName + " >= " + value1 + " and " + fieldName + " <= " + value2;
     } else if (compare == 13) {
-      rlt = fieldName + " < " + value1 + " and " + value2 + " < " + fieldName;
+      rlt = "(" + fieldName + " < " + value1 + " or " + value2 + " < " + fieldName + ")";
     } else if (compare == 14) {
-      rlt = fieldName + " <= " + value1 + " and " + value2 + " <= " + fieldName;
+      rlt = "(" + fieldName + " <= " + value1 + " or " + value2 + " <= " + fieldName + ")";
     } else if (compare == 15) {
       if (value1.indexOf("ALLDATA") != -1) {
         rlt = " 1=1 ";
@@ -978,6 +984,7 @@ public class PivotReportConfig extends ReportConfig {
    * @return String
    */
   private String formatFilterValue(byte dataType, String value, int dbType, int compare) {
+    value = value.replace("'", "''");
     String tempValue = "";
     if (dataType == 11 || dataType == 6 || dataType == 5 || dataType == 7) {
       String[] values = value.split(",");
