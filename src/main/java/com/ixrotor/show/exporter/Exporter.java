@@ -96,14 +96,17 @@ public class Exporter {
 	 * closed when it is not null.
 	 */
 	public void close() throws Exception{
-		if(format.equalsIgnoreCase(FORMAT_WORD)){
-			wordWriter.writeEnd();
-		}else if(format.equalsIgnoreCase(FORMAT_EXCEL)){
-			excelReport.createGroupShareString();
-			excelReport.toGroupWrite();
-		}
-		if(out!=null){
-			out.close();
+		try{
+			if(format.equalsIgnoreCase(FORMAT_WORD)){
+				wordWriter.writeEnd();
+			}else if(format.equalsIgnoreCase(FORMAT_EXCEL)){
+				excelReport.createGroupShareString();
+				excelReport.toGroupWrite();
+			}
+		}finally{
+			if(out!=null){
+				out.close();
+			}
 		}
 	}
 	
