@@ -19,13 +19,13 @@ public class LinkManager {
 	 * 添加新的超链
 	 * @param myLink 要添加的超链
 	 */
-	public static void saveLink(LinkVO myLink){
+	public static synchronized void saveLink(LinkVO myLink){
 		PreparedStatement pstmt = null;		
 		String sql = null;
 		DBAccess dba = null;
-		//得到新超链的简单名称，以便进行之后的插入操作
-		String shortLink = createShortLink();
 		try {
+			//得到新超链的简单名称，以便进行之后的插入操作
+			String shortLink = createShortLink();
 			dba = new DBAccess();
 			sql = "insert into t_hyperlink (Short_Link,Link_Name,Link_Href,Link_Descript,Link_IsRes) values(?,?,?,?,?)";
 			
@@ -95,6 +95,7 @@ public class LinkManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			closeResources(dba,pstmt,rs);
 		}
@@ -173,8 +174,10 @@ public class LinkManager {
 					}					
 				}
 				// Runs only for non-blank params. With blank params every parameter row is
-				// deleted, but the rows in rt_ngr_dsfieldlink stay.
+				// deleted, and so are the rows in rt_ngr_dsfieldlink.
 				removeDeletedParam(myLink.getShortLink(),paramNameList);
+			}else{
+				removeFieldLinkRelationByShortLink(myLink.getShortLink());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -452,7 +455,7 @@ public class LinkManager {
 			sqlparams.add(shortLink);
 			rs = dba.executeQuery(sql, sqlparams);
 		    // Only the first match is used. If there is no match or the query fails, the result is
-		    // a LinkVO with default fields, not null, and errors here are not printed.
+		    // a LinkVO with default fields, not null.
 		    if(rs.next()){
 		    	rlt.setShortLink(rs.getString("Short_Link"));
 		    	rlt.setLinkUrl(rs.getString("Link_Href"));
@@ -462,6 +465,7 @@ public class LinkManager {
 		    	rlt.setParams(getParamsText(shortLink));
 		    }
 		} catch (Exception e) {
+			e.printStackTrace();
 		}finally{
 			closeResources(dba,pstmt,rs);
 		}
