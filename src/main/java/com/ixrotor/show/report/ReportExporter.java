@@ -113,9 +113,9 @@ public class ReportExporter{
 				e.printStackTrace();
 			}
 		}
-		// Format names are compared case-sensitively here, unlike in getExtendName. Any failure,
-		// including an unsupported format, is printed and not rethrown, so only the final flush
-		// can raise to the caller.
+		// Format names are compared case-sensitively here, unlike in getExtendName. Any failure
+		// is printed; an IOException, including an unsupported format, is rethrown to the
+		// caller.
 		try {
 			/* 如果请求渲染的格式是text，进行text渲染。 */
 			if (FORMAT_TEXT.equals(format))
@@ -139,6 +139,8 @@ public class ReportExporter{
 				throw new IOException("不支持的导出格式！");
 		} catch(Exception e){
 			e.printStackTrace(); 
+			if (e instanceof IOException)
+				throw (IOException) e;
 		}
 		out.flush();
 	}
@@ -218,7 +220,7 @@ public class ReportExporter{
 					}
 				}
 				// No line break follows the final row.
-				if (row < rowNum) {
+				if (rp.isRowVisible(row) && row < rowNum) {
 					sb.append("\r\n");// 换行
 				}
 			}
