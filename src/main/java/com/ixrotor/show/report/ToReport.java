@@ -370,7 +370,7 @@ public class ToReport {
 		int colNumber = jo.getInt("width");
 		// A width of 0 throws ArithmeticException. Example: 12 cells at width 4 give 3 data rows
 		// plus title and footer, so 5 rows.
-		int rowNumber = ja.length() / colNumber + 2;// 行数加上标题、页脚
+		int rowNumber = (ja.length() + colNumber - 1) / colNumber + 2;// 行数加上标题、页脚
 		buildCells(colNumber, rowNumber, ja, pageInfo);// 生成表格
 		// This must run after buildCells, because the footer row is located via getRowCount().
 		fillHeaderFooter(colNumber, foot, title);// 编辑表头表尾
