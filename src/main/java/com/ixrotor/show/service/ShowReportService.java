@@ -574,7 +574,7 @@ public abstract class ShowReportService {
 	private static String getExtension(HttpServletRequest request) {
 		String format = ParamUtils.getParameterFromRequest(request, "format", false, Exporter.FORMAT_WORD);
 		String ext = Exporter.EXT_MAP.get(format.toLowerCase());
-		return ext != null ? ext : format;
+		return ext != null ? ext : new File(format).getName();
 	}
 
 	/**
@@ -610,7 +610,9 @@ public abstract class ShowReportService {
 				}
 				if ((nextCell.getValue() == null) || (nextCell.getValue().toString().trim().equals(""))
 						|| (currCell.getValue() != null && currCell.getValue().equals(nextCell.getValue()))) {
-					area.setEndRow(area.getEndRow() + 1);
+					if (area.getEndRow() == row) {
+						area.setEndRow(area.getEndRow() + 1);
+					}
 					nextCell.setValue(currCell.getValue());
 					currCell.setMergedArea(area);
 					nextCell.setMergedArea(area);
