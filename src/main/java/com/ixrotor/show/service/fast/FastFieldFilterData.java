@@ -127,7 +127,11 @@ public class FastFieldFilterData extends FieldFilterData {
 			List<Element> tempList = ele.getChildren();
 			int tempLen = tempList.size();
 			if (tempLen != 0) {
-				return findFieldInChildren(ele, fieldName);
+				Element found = findFieldInChildren(ele, fieldName);
+				if (found != null) {
+					return found;
+				}
+				continue;
 			}
 			String tempName = "";
 			if(isTarget(ele,"dataType")){//自定义运算区域	
@@ -160,12 +164,14 @@ public class FastFieldFilterData extends FieldFilterData {
 			String dataFilter = fieldElement.getAttributeValue("dataFilter");
 			if (dataFilter != null && !"".equals(dataFilter)) {
 				// 空值以null补位
+				while (dataFilter.contains(",,")) {
+					dataFilter = dataFilter.replaceAll(",,", ",null,");
+				}
 				if (dataFilter.endsWith(",")) {
 					dataFilter += "null";
-				} else if (dataFilter.startsWith(",")) {
+				}
+				if (dataFilter.startsWith(",")) {
 					dataFilter = "null" + dataFilter;
-				} else {
-					dataFilter = dataFilter.replaceAll(",,", ",null,");
 				}
 				
 				if(dataFilter.equals(",")){
