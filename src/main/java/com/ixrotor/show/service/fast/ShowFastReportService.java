@@ -858,10 +858,11 @@ public class ShowFastReportService extends ShowReportService {
 				reportDefineId = ReportConfigManager.getInstance().cacheReportConfig(fastReportConfig);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 
-		Document doc = null;
+		Document doc = fastReportConfig.getDoc();
 		JSONObject json = null;
 		Context ctx = null;
 		FastReportCacheDataManager cacheDataManager = (FastReportCacheDataManager) fastReportConfig
@@ -1108,6 +1109,7 @@ public class ShowFastReportService extends ShowReportService {
 			resource = (String)method.invoke(cla.newInstance(), params);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return resource;
 	}
@@ -1223,10 +1225,12 @@ public class ShowFastReportService extends ShowReportService {
                 return CommonUtils.getRespMess(true, "当前报表缓存已失效");
             }
             cdManager.clearCache();
-            // The config is detached from the cleared manager. Any exception ends in the same
-            // response as success.
+            // The config is detached from the cleared manager. An exception returns a failure
+            // response.
             frConfig.setCacheDataManager(null);
         } catch (Exception e) {
+            e.printStackTrace();
+            return CommonUtils.getRespMess(true, "清除缓存失败");
         }
         return CommonUtils.getRespMess(false, "");
     }
@@ -1516,11 +1520,12 @@ public class ShowFastReportService extends ShowReportService {
                 List<String> fields = targetFields.get(exp);
                 getFieldsPosition(fields, selectFieldsData[0]);
                 //去掉被清空的单元格
+                Object[] header = result[0];
                 for (int i = 0; i < result.length; i++) {
                     List<Object> temp = new ArrayList<Object>();
-                    for (Object cell : result[i]) {
-                        if (!"".equals(cell)) {
-                            temp.add(cell);
+                    for (int c = 0; c < result[i].length; c++) {
+                        if (!"".equals(header[c])) {
+                            temp.add(result[i][c]);
                         }
                     }
                     result[i] = temp.toArray();
@@ -1802,7 +1807,7 @@ public class ShowFastReportService extends ShowReportService {
                 r = node.getLevel();
             }
             if(node.getChildren().size() > 0){
-                r = this._$2(node.getChildren());
+                r = Math.max(r, this._$2(node.getChildren()));
             }
         }
         return r;
@@ -2030,7 +2035,7 @@ public class ShowFastReportService extends ShowReportService {
         for (int i = 0; i < ja.length(); i++) {//行
             JSONArray rowArray = ja.getJSONArray(i);
             if(rowArray.length()>0) {
-                if (!rowArray.getJSONObject(0).has("CellConsts.STATE") || rowArray.getJSONObject(0).getInt("s") >= 0) {
+                if (!rowArray.getJSONObject(0).has("s") || rowArray.getJSONObject(0).getInt("s") >= 0) {
                     for (int j = 0; j < rowArray.length(); j++) {//列
                         String href = hrefMap.get(gs + j);
                         String hrefExp = hrefExpMap.get(gs + j);
@@ -3285,8 +3290,10 @@ public class ShowFastReportService extends ShowReportService {
             entry = cm.cacheReportDefine(reportId, rat);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         ReportCache cache = entry.getReportCache(new Context(), 0L);
         try {
@@ -3482,20 +3489,30 @@ public class ShowFastReportService extends ShowReportService {
                     widthValue, heightValue, title, xTitle, yTitle, alarm, paramValues);
 
             is = idr.getInputStream(imagePath);
+            OutputStream out = null;
+            try {
+                imagePath = ParamUtils.getParameter(request, "cacheFileDir", true) + "/" + reportId + "_tempGraph.png";
+                FileUtils.createFile(CommonUtils.getAbsolutePath(request, imagePath));
+                out = idw.getOutputStream(CommonUtils.getAbsolutePath(request, imagePath));
 
-            imagePath = ParamUtils.getParameter(request, "cacheFileDir", true) + "/" + reportId + "_tempGraph.png";
-            FileUtils.createFile(CommonUtils.getAbsolutePath(request, imagePath));
-            OutputStream out = idw.getOutputStream(CommonUtils.getAbsolutePath(request, imagePath));
-
-            if (is != null) {
-                byte[] temp = new byte[1024];
-                int len;
-                while ((len = is.read(temp)) >= 0) {
-                    out.write(temp, 0, len);
+                if (is != null) {
+                    byte[] temp = new byte[1024];
+                    int len;
+                    while ((len = is.read(temp)) >= 0) {
+                        out.write(temp, 0, len);
+                    }
+                }
+            } finally {
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
                 }
             }
-            is.close();
-            out.close();
         }
 
         jo.put("state", 200);
