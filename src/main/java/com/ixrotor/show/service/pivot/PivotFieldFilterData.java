@@ -61,7 +61,7 @@ public class PivotFieldFilterData extends FieldFilterData {
     }
 
     public String getFieldDataXml(String reportDefineId, String fieldName) throws Exception {
-        PivotReportConfig pivotConfig = (PivotReportConfig)request;
+        PivotReportConfig pivotConfig = (PivotReportConfig)getReportConfigFromManager(request);
         Document configDoc = pivotConfig.getDoc();
         Element fieldElement = findFieldElement(fieldName, configDoc);
         //生成字段所对应的数据
@@ -131,7 +131,11 @@ public class PivotFieldFilterData extends FieldFilterData {
             List<Element> tempList = ele.getChildren();
             int tempLen = tempList.size();
             if (tempLen != 0) {
-                return findFieldElementRecursive(ele, fieldName);
+                Element found = findFieldElementRecursive(ele, fieldName);
+                if (found != null) {
+                    return found;
+                }
+                continue;
             }
 
 
