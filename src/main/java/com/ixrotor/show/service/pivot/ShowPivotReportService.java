@@ -185,14 +185,19 @@ public class ShowPivotReportService extends ShowReportService {
 			
 		} catch (Throwable e1) {
 			e1.printStackTrace();
+			throw new IllegalStateException("Data source initialization failed: " + dsName, e1);
 		}
-		IConnectionFactory connectionFactory = ctx0.getConnectionFactory(rc.getMainDataSourceName());
+		IConnectionFactory connectionFactory = ctx0.getConnectionFactory(dsName);
+		if (connectionFactory == null) {
+			throw new IllegalStateException("Data source not available: " + dsName);
+		}
 		Connection connection = null;
 		
 		try {
 			connection = connectionFactory.getConnection();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Cannot open connection: " + dsName, e);
 		}		
 		return connection;
 	}
@@ -246,6 +251,7 @@ public class ShowPivotReportService extends ShowReportService {
 			   
 			   reportId=cacheDataManager.getReportId();
 		   }
+			_$2=false;
 			_$1(cacheDataManager,reportId);
        
 		} else {
@@ -2162,6 +2168,7 @@ public class ShowPivotReportService extends ShowReportService {
 			strXML = ffd.getDataFilterXmlInfo(dataList, usedDataList);
 		}catch(Throwable e){
 			e.printStackTrace();
+			throw new Exception(e);
 		}
 		
 		StringBuffer sb = new StringBuffer();
@@ -2241,7 +2248,9 @@ public class ShowPivotReportService extends ShowReportService {
 	private String _$3(String hrefParam) {
 		String DrgeeValue = "";
 		if (hrefParam != null && !hrefParam.equals("")) {
-			hrefParam = hrefParam.substring(0 , hrefParam.lastIndexOf(";"));
+			if (hrefParam.lastIndexOf(";") != -1) {
+				hrefParam = hrefParam.substring(0 , hrefParam.lastIndexOf(";"));
+			}
 			String[] arr1 = hrefParam.split(";");
 			for (int i = 0; arr1 != null && i < arr1.length; i++) {
 				String[] arr2 = arr1[i].split(":");
@@ -2300,9 +2309,9 @@ public class ShowPivotReportService extends ShowReportService {
 	 */
 	private void _$1(Element pDocRoot, Document fdoc, String savedFastName, String savedPath) {
 		Map<String, String> pm = _$1(savedFastName, savedPath, fdoc);
-		List<Element> pp = pDocRoot.getChild("params").getChildren();
+		List<Element> pp = fdoc.getRootElement().getChild("params").getChildren();
 		for (int i = 0; i < pp.size(); i++) {
-			Element param = (Element) pp.get(i).clone();
+			Element param = (Element) pp.get(i);
 			String paramName = param.getAttributeValue("name");
 			String paramValue = param.getAttributeValue("value");
 			param.setAttribute("desc", "");
@@ -2410,8 +2419,8 @@ public class ShowPivotReportService extends ShowReportService {
 		try {
 			writer = IOManagerUtils.getWriter();
 			reader = IOManagerUtils.getReader();
-			is = reader.getInputStream(sourcePath + "\\" + sourceName);
-			os = writer.getOutputStream(destPath + "\\" + destFileName);
+			is = reader.getInputStream(sourcePath + sourceName);
+			os = writer.getOutputStream(new File(destPath, destFileName).getPath());
 			byte[] buf = new byte[1024];
 			int inst = 0;
 			while ((inst = is.read(buf)) != -1) {
@@ -4172,6 +4181,14 @@ public class ShowPivotReportService extends ShowReportService {
 				e.printStackTrace();
 			}
 		}
+		if (entry == null) {
+			try {
+				result.put("result", "fail");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return result.toString();
+		}
 		ReportCache cache = entry.getReportCache(new Context(), 0L);
 		try {
 			result.put("cacheId", cache.getId());
@@ -4288,6 +4305,7 @@ public class ShowPivotReportService extends ShowReportService {
 		String alarm = graphInfoElement.getChildText("alarm");
 		
 		String imagePath = ParamUtils.getParameter(request, "cacheFileDir", true) + "/" + reportId + "_graph.png";
+		resolveCacheFile(CommonUtils.getAbsolutePath(request, ParamUtils.getParameter(request, "cacheFileDir", true)), reportId + "_graph.png");
 		JSONObject flashObject = new JSONObject();
 		boolean isFlashGraph = false;
 		if (graphType.toUpperCase().contains("FLASH")) {
@@ -4309,21 +4327,29 @@ public class ShowPivotReportService extends ShowReportService {
 					heightValue, title, xTitle, yTitle, alarm, paramValues);
 			
 			// 读取生成的图片
-			is = idr.getInputStream(imagePath);
-			// 创建临时图片文件
-			imagePath = ParamUtils.getParameter(request, "cacheFileDir", true) + "/" + reportId + "_tempGraph.png";
-			FileUtils.createFile(CommonUtils.getAbsolutePath(request, imagePath));
-			OutputStream out = idw.getOutputStream(CommonUtils.getAbsolutePath(request, imagePath));
-			// 把图片内容复制到临时文件
-			if (is != null) {
-				byte[] temp = new byte[1024];
-				int len;
-				while ((len = is.read(temp)) >= 0) {
-					out.write(temp, 0, len);
+			OutputStream out = null;
+			try {
+				is = idr.getInputStream(imagePath);
+				// 创建临时图片文件
+				imagePath = ParamUtils.getParameter(request, "cacheFileDir", true) + "/" + reportId + "_tempGraph.png";
+				FileUtils.createFile(CommonUtils.getAbsolutePath(request, imagePath));
+				out = idw.getOutputStream(CommonUtils.getAbsolutePath(request, imagePath));
+				// 把图片内容复制到临时文件
+				if (is != null) {
+					byte[] temp = new byte[1024];
+					int len;
+					while ((len = is.read(temp)) >= 0) {
+						out.write(temp, 0, len);
+					}
 				}
+			} finally {
+				if (is != null)
+					is.close();
+				if (out != null)
+					out.close();
+				idr.close();
+				idw.close();
 			}
-			is.close();
-			out.close();
 		}
 		jo.put("state", 200);
 		jo.put("path", imagePath);
