@@ -119,7 +119,7 @@ public class ShowFastReportServlet extends AbstractGezServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try {
 			// A missing or non-numeric action throws NumberFormatException here. The catch below
-			// only prints it, so the client gets an empty body.
+			// prints it and answers with an error status.
 			int action = Integer.parseInt(request.getParameter("action"));// 动作类型
 			// This must run before the first getWriter call, because the writer's charset is fixed
 			// once the writer is obtained.
@@ -131,9 +131,12 @@ public class ShowFastReportServlet extends AbstractGezServlet {
 				response.getWriter().print(result);
 			}
 		} catch (Throwable e) {
-			// Any Throwable ends here, including failures while writing, and nothing is added to
-			// the response body.
+			// Any Throwable ends here, including failures while writing. An error status is sent
+			// when the response is not yet committed.
 			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 	/**
@@ -322,9 +325,6 @@ public class ShowFastReportServlet extends AbstractGezServlet {
 	private void startDebug(HttpServletRequest request) throws JSONException{
 		String debug = request.getParameter("debug");
 		if(debug == null || "".equals(debug))return;
-		// A non-empty debugInfo is what recordPerformance and endPerformance test to decide
-		// whether to run.
-		debugInfo = debug;
 		// Malformed JSON makes parseDebug return null, so has() below throws and dispatch answers
 		// with a 500 result.
 		JSONObject debugJSONObject = parseDebug(debug);
@@ -335,6 +335,9 @@ public class ShowFastReportServlet extends AbstractGezServlet {
 			if(!(needPerformance == null || "".equals(needPerformance)) && "true".equals(needPerformance)){
 				performance = GezPerformance.performanceStart();
 				performance.performanceRecord();
+				// A non-empty debugInfo is what recordPerformance and endPerformance test to decide
+				// whether to run.
+				debugInfo = debug;
 			}
 		}
 	}

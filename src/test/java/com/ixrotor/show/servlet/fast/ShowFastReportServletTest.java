@@ -317,7 +317,8 @@ public class ShowFastReportServletTest {
 	public void answersUnknownAndMissingActionsAndUnknownReports() throws Exception {
 		String id = open();
 		assertEquals("{\"data\":\"无效的动作标识\",\"error\":true}", fast(id, 2));
-		assertEquals("", WebAppFixture.request("/showFastReportServlet?reportDefineId=" + id, null));
+		assertEquals(500, ((HttpURLConnection) new URL(WebAppFixture.start() + "/showFastReportServlet?reportDefineId=" + id)
+				.openConnection()).getResponseCode());
 		// a report that is not registered, and a save without its data
 		assertTrue(fast("report_define_0", 1).startsWith("{\"state\":500,\"message\":\"java.lang.NullPointerException"));
 		assertEquals("{\"state\":500,\"message\":\"org.json.JSONException:no data given\"}", fast(id, 17));
