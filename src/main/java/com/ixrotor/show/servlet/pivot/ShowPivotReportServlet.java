@@ -75,9 +75,9 @@ public class ShowPivotReportServlet extends AbstractGezServlet {
 			// the writer exists.
 			response.setCharacterEncoding("UTF-8");
 			String result = dispatch(action, request, response);
-			// Action 8 writes through the response it is given. Its result, including an error
-			// JSON from dispatch, is never printed.
-			if (action != ACTION_8) {// 8-本地导出不需要回写数据
+			// Action 8 writes through the response it is given. Its empty result is not printed,
+			// but an error JSON from dispatch is.
+			if (action != ACTION_8 || !"".equals(result)) {// 8-本地导出不需要回写数据
 				response.getWriter().print(result);
 			}
 		} catch (Exception e) {
@@ -172,11 +172,12 @@ public class ShowPivotReportServlet extends AbstractGezServlet {
 	private void startDebug(HttpServletRequest request) throws JSONException{
 		String debug = request.getParameter("debug");
 		if(debug == null || "".equals(debug))return;
-		debugInfo = debug;
-		// Malformed JSON yields null here, so has() throws and dispatch returns a 500 result.
+		// Malformed JSON yields null here, and debugging is then skipped.
 		JSONObject debugJSONObject = parseDebug(debug);
+		if(debugJSONObject == null)return;
+		debugInfo = debug;
 		if(debugJSONObject.has("debugSetting")){
-			String needPerformance = debugJSONObject.getJSONObject("debugSetting").getString("outputPerformanceRecord");
+			String needPerformance = debugJSONObject.getJSONObject("debugSetting").optString("outputPerformanceRecord");
 			// Timing starts only when outputPerformanceRecord is exactly "true".
 			if(!(needPerformance == null || "".equals(needPerformance)) && "true".equals(needPerformance)){
 				performance = GezPerformance.performanceStart();
@@ -194,9 +195,8 @@ public class ShowPivotReportServlet extends AbstractGezServlet {
 	 * @throws JSONException 
 	 */
 	private void recordPerformance(HttpServletRequest request,String performanceRecordTitle) throws JSONException {
-		if(debugInfo == null|| "".equals(debugInfo))return;
-		// Only debugInfo is checked, so performance is expected to be started whenever debugInfo
-		// is set.
+		if(debugInfo == null|| "".equals(debugInfo) || performance == null)return;
+		// Performance is checked as well, since it starts only when the debug setting asks for it.
 		performance.performanceRecord(performanceRecordTitle);
 	}
 	/**
@@ -209,7 +209,7 @@ public class ShowPivotReportServlet extends AbstractGezServlet {
 	 */
 	private void endPerformance(HttpServletRequest request)
 			throws IOException, JSONException {
-		if (debugInfo == null || "".equals(debugInfo))
+		if (debugInfo == null || "".equals(debugInfo) || performance == null)
 			return;
 		// The text is parsed before clearing, and it must contain debugId or getString throws.
 		JSONObject debugJSONObject = parseDebug(debugInfo);
