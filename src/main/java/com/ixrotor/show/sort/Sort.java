@@ -146,8 +146,8 @@ public class Sort {
             while (!table[0][t].equals(sortColumns[i])) {
                 t++;
                 if (t == table[0].length) {
-                    // Returns null when a sort column name is not in the header.
-                    return null;// not found
+                    // Throws when a sort column name is not in the header.
+                    throw new IllegalArgumentException("Sort column not found: " + sortColumns[i]);
                 }
             }
 
@@ -203,7 +203,7 @@ public class Sort {
             while (!table[0][t].equals(sortColumns[i])) {
                 t++;
                 if (t == table[0].length) {
-                    return null;// not found
+                    throw new IllegalArgumentException("Sort column not found: " + sortColumns[i]);
                 }
             }
 
