@@ -35,7 +35,6 @@ public class ShowFastPivotTag extends TagSupport {
 		// Order matters: the init script calls $ and DataViewer, so jquery.js and DataViewer.js
 		// must be written before it.
 		appendScripts(buf);
-		appendToolbarInclude(buf);
 		appendDataViewerScript(buf);
 	
 		JspWriter out = this.pageContext.getOut();
@@ -45,7 +44,7 @@ public class ShowFastPivotTag extends TagSupport {
 		try {
 			out.print(buf);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new JspException(e);
 		}
 		// EVAL_BODY_INCLUDE renders the tag body after the generated markup.
 		return TagSupport.EVAL_BODY_INCLUDE;
@@ -84,14 +83,6 @@ public class ShowFastPivotTag extends TagSupport {
 			}
 		}
 		return sb.toString();
-	}
-
-	/**
-	 * 拼接toolbar.
-	 * @param buf 缓存
-	 */
-	private void appendToolbarInclude(StringBuffer buf) {
-		buf.append("<%@include file=\"toolbar.jsp\" %>\n");
 	}
 
 	/**
