@@ -27,6 +27,7 @@ public class ExcelExporterTest {
 		}
 		
 		OutputStream out = new FileOutputStream(new File("D://out.xlsx"));
+		try {
 		ExcelOxmlReport exporter = new ExcelOxmlReport();
 		int n = 2000;
 		// Sheet count is 20000 / n, so n = 2000 gives 10 sheets; n above 20000 gives zero sheets,
@@ -60,6 +61,9 @@ public class ExcelExporterTest {
 		
 		System.out.println("导出用时：" + t4 + "ms");
 		System.out.println("总时间：" + (t3+t4));
+		} finally {
+			out.close();
+		}
 	}
 
 	private static IReport createReport(Object[][] data) {
