@@ -95,7 +95,7 @@ public class GraphTest {
 		try {
 			imageBytes = imagevalue.calcImageBytes(sb_link, width, height);		
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		FileOutputStream out = null;
@@ -114,7 +114,7 @@ public class GraphTest {
 			out.write(imageBytes);
 			out.flush();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (out != null) {
 				try {
