@@ -82,6 +82,7 @@ public class SRTestServlet extends ModuleEntry{
 			}
 		}catch(Throwable e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return result;
@@ -119,6 +120,7 @@ public class SRTestServlet extends ModuleEntry{
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return style;
 	}
@@ -131,6 +133,7 @@ public class SRTestServlet extends ModuleEntry{
 			GEZLoggerManager.log("SR", GEZLoggerManager.LOGLEVEL_DEBUG, "[SR][DEBUG输出]日志级别为" + level);
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return "success";
 	}
