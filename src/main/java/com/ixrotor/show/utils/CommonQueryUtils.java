@@ -2,6 +2,7 @@ package com.ixrotor.show.utils;
 
 import com.ixrotor.common.util.Base64Util;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Document;
@@ -28,6 +29,9 @@ public class CommonQueryUtils {
 	public static String getCommonQueryJSON(Document doc) {
 		if (doc != null) {
 			Element root = doc.getRootElement();
+			if (root.getChild("querys") == null) {
+				return null;
+			}
 			// Whitespace-only content counts as empty, so such documents get the default query
 			// built from the dataset settings under the root.
 			if (!CommonQueryUtils.hasQueryContent(doc)) {
@@ -78,6 +82,9 @@ public class CommonQueryUtils {
 			// A JSONException, such as a missing "groups", "filters" or "compare" key, is only
 			// printed. Filters already scanned before it still decide createType.
 			e.printStackTrace();
+		}
+		if (query == null) {
+			return null;
 		}
 		if(isCreate) {
 			try {
@@ -135,7 +142,8 @@ public class CommonQueryUtils {
 			group.put("dbType", root.getChildText("datasetType")==null?"":root.getChildText("datasetType"));
 			group.put("name", root.getChildText("mainDatasetName")==null?"":root.getChildText("mainDatasetName"));
 			group.put("dataSource", root.getChildText("mainDataSourceName")==null?"":root.getChildText("mainDataSourceName"));
-			List<Element> cols = (List<Element>) root.getChild("fieldTitleMap")
+			Element fieldTitleMap = root.getChild("fieldTitleMap");
+			List<Element> cols = fieldTitleMap == null ? new ArrayList<Element>() : (List<Element>) fieldTitleMap
 					.getChildren("fieldTitleEntry");
 			// One filter per fieldTitleEntry, kept in document order. No entries gives an empty
 			// filters array but still one group.
