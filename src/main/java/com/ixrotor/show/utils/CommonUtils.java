@@ -162,15 +162,15 @@ public class CommonUtils {
 							temp += "text-align:right;";
 						}
 						temp += "text-indent:"+tmp[7]+"px;";
-						temp += "border-style:solid; border-width:1px;border-color:#"+Integer.toHexString(Integer.parseInt(tmp[12]))+";";
+						temp += "border-style:solid; border-width:1px;border-color:#"+toHex6(tmp[12])+";";
 						if((strs.length==4&&i==1)||(strs.length==3&&i==0)){
 							String temp1 = temp + "color:#"+toHex6(tmp[8]) + ";background-color:#"+toHex6(tmp[9])+";";
 							String temp2 = temp + "color:#"+toHex6(tmp[10]) + ";background-color:#"+toHex6(tmp[11])+";";
 							ja.put(temp1);
 							ja.put(temp2);
 						} else {
-							temp += "color:#"+Integer.toHexString(Integer.parseInt(tmp[8]))+";";
-							temp += "background-color:#"+Integer.toHexString(Integer.parseInt(tmp[9]))+";";
+							temp += "color:#"+toHex6(tmp[8])+";";
+							temp += "background-color:#"+toHex6(tmp[9])+";";
 							ja.put(temp);
 						}
 					}
