@@ -20,7 +20,7 @@ public abstract class ConnectionManager {
 			Logger.debug("获取连接成功");
 		} catch (Exception e) {
 			Logger.debug("获取连接失败");
-			e.printStackTrace();
+			throw new RuntimeException("获取连接失败: " + dataSourceName, e);
 		} finally {
 			if (dbMgr != null) {
 				dbMgr.release();
