@@ -50,6 +50,9 @@ public class DataSetTools {
 			DataSetCacheInfo dataSetCacheInfo = cdsu.getDataSetCacheInfo("DataSetHashCode", dsHashCode);
 			if (dataSetCacheInfo != null) {
 				DataSet cacheDs = cdsu.getDataSetCache(dataSetCacheInfo, dsHashCode);
+				if (cacheDs == null) {
+					return createDirectDataSet(ctx, dsc);
+				}
 				cacheDs.setDataSetName(dsc.getName());
 				return cacheDs;
 			} else {
