@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -196,17 +195,6 @@ public class DrawPivotCornerUtil {
 			g.drawString(textArr[2], xDown, imageHeight - height / 2);
 
 		}
-		BufferedImage img = null;
-		try {
-			// Any earlier image at this path is read before saveAsJpeg overwrites it. A missing or
-			// unreadable file is ignored, and then no image is overlaid.
-			img = ImageIO.read(new File(imgurl));
-		} catch (Exception e) {
-		}
-		if (img != null) {
-			g.drawImage(img, 230, 0, null);
-		}
-
 		g.dispose();
 
 		// write an image file to the file system
@@ -381,15 +369,6 @@ public class DrawPivotCornerUtil {
 			g.drawString(textArr[2], xDown, imageHeight - height / 2);
 
 		}
-		BufferedImage img = null;
-		try {
-			img = ImageIO.read(new File(imageUrl));
-		} catch (Exception e) {
-		}
-		if (img != null) {
-			g.drawImage(img, 230, 0, null);
-		}
-
 		g.dispose();
 
 		// write an image file to the file system
