@@ -158,12 +158,14 @@ public class FlashChartUtils {
 
                 root.setAttribute("unescapeLinks", "0"); // 链接不做反转义处理
 
-                // Any failure is only logged. The path is returned whether or not the file was
-                // written.
+                // Any failure is logged and null is returned instead of the path.
                 saveChart(targetPath, root, request);
+            } else {
+                targetPath = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            targetPath = null;
         }
 
         return targetPath;
@@ -230,14 +232,14 @@ public class FlashChartUtils {
 
             }
 
-            // A failure from here on is only logged. graphTypeCode then keeps its earlier value, 0
-            // on a new instance, and the switch sends that to buildSets.
-            this.width = (int) Double.valueOf(graphInfoElement.getChildText("width")).doubleValue();
-            this.height = (int) Double.valueOf(graphInfoElement.getChildText("height")).doubleValue();
-
             this.swfName = getSwfFileName(graphType);
 
             this.graphTypeCode = getGraphTypeCode(graphType);
+
+            // A failure in width or height is only logged; the swf name and type code are already
+            // set by then.
+            this.width = (int) Double.valueOf(graphInfoElement.getChildText("width")).doubleValue();
+            this.height = (int) Double.valueOf(graphInfoElement.getChildText("height")).doubleValue();
 
         } catch (NumberFormatException e) {
 
@@ -249,7 +251,7 @@ public class FlashChartUtils {
 
         }
 
-        return graphsDoc.getRootElement();
+        return graphsDoc == null ? null : graphsDoc.getRootElement();
 
     }
 
@@ -601,11 +603,9 @@ public class FlashChartUtils {
 
     private String toHexColor(int color) {
 
-        String colorHex = Integer.toHexString(color);
-
-        // Drops the first two hex digits, which for a packed ARGB int with the top byte set is the
-        // alpha. For example, -16777216 gives "ff000000", written as "000000".
-        colorHex = colorHex.substring(2, colorHex.length());
+        // Keeps the low 24 bits as six hex digits, dropping any alpha byte. For example,
+        // -16777216 is written as "000000" and 255 as "0000ff".
+        String colorHex = String.format("%06x", color & 0xFFFFFF);
 
         return colorHex;
     }
@@ -1958,10 +1958,11 @@ public class FlashChartUtils {
             String encodeing = "UTF-8";
             XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat().setEncoding(encodeing));
             // root must belong to a Document, which buildParamDocument ensures. Write failures are
-            // only logged.
+            // logged and passed to the caller.
             outputter.output(root.getDocument(), os);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (os != null) {
                 os.close();
