@@ -11,6 +11,7 @@ import com.ixrotor.csv.CSVUtils;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -380,7 +381,7 @@ public class MDAUtil {
 				if (value == null || "".equals(value) || "null".equals(value)) {
 					value = nullValues.get(realNames[j - 1]);
 				}
-				objArr[i + 1][j] = value.toString();
+				objArr[i + 1][j] = value == null ? "" : value.toString();
 			}
 		}
 		return objArr;
@@ -594,8 +595,8 @@ public class MDAUtil {
 			rlt = dsTime.toString();
 			break;
 		case 10:
-			Date dsDateTime = Date.valueOf(data.toString());
-			rlt = dsDateTime.toString();
+			String dsDateTime = data.toString();
+			rlt = dsDateTime.indexOf(' ') > 0 ? Timestamp.valueOf(dsDateTime).toString() : Date.valueOf(dsDateTime).toString();
 			break;
 		default:
 			String dsString = data.toString();
@@ -697,7 +698,7 @@ public class MDAUtil {
 		case 4:
 			int dsBigInt = Integer.valueOf(dsData.toString());
 			int mapBigInt = Integer.valueOf(mapData.toString());
-			rlt = dsBigInt + mapBigInt;
+			rlt = dsBigInt / mapBigInt;
 			break;
 		case 5:
 			float dsFloat = Float.valueOf(dsData.toString());
