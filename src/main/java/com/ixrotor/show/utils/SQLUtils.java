@@ -89,6 +89,12 @@ public class SQLUtils {
 							Element or = (Element) ors.get(k);
 							sqlOr = sqlOr + " " + or.getAttributeValue("exp") + " or";
 						}
+						// Each complex node forms its own parenthesized group, joined to the rest by and.
+						if (sqlOr.length() > 0) {
+							sqlOr = sqlOr.substring(0, sqlOr.length() - 2);
+							sqlWhere = sqlWhere + " and ( " + sqlOr + " ) ";
+							sqlOr = "";
+						}
 					}
 				}
 			}
@@ -103,7 +109,7 @@ public class SQLUtils {
 					// Drops the trailing "or" left by the loop.
 					sqlOr = sqlOr.substring(0, sqlOr.length() - 2);
 				}
-				// Terms from every complex node form one parenthesized group. For example, a=1 and
+				// Any remaining terms form one parenthesized group. For example, a=1 and
 				// b=2 give " and (  a=1 or b=2  ) ".
 				sqlWhere = sqlWhere + " and ( " + sqlOr + " ) ";
 			}
