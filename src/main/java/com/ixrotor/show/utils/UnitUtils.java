@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom.Element;
 import org.json.JSONArray;
@@ -41,7 +42,7 @@ public class UnitUtils {
 
 	private static Map<String,String> textCache = new HashMap<String,String>();
 	
-	private static Map<String,Map<String,String>> codeTableCache = new HashMap<String,Map<String,String>>();
+	private static Map<String,Map<String,String>> codeTableCache = new ConcurrentHashMap<String,Map<String,String>>();
 	
 	public static void setADH(Element root) {
 		String rootName = root.getName();
@@ -103,7 +104,7 @@ public class UnitUtils {
 		List<Element> stats = root.getChild("stats").getChildren();
 		loadPivotDims(rowDims);
 		loadPivotDims(colDims);
-		loadPivotDims(colDims);
+		loadPivotDims(stats);
 	}
 
 	private static void loadPivotDims(List<Element> fields) throws JSONException {
@@ -154,14 +155,16 @@ public class UnitUtils {
 	 * @return
 	 */
 	public static String getHref(String href, String exp,String dataSourceName,String dataSetName,String columnName,String cellValue,Context ctx) {
-		if(ctx!=null){
-			// evalExp reads the parameters stored here, so they must be set before genLinkUrl
-			// runs. With no context, earlier parameters are cleared.
-			paramMap = ctx.getAllParamMap();
-		}else{
-			paramMap = new HashMap();
+		synchronized (UnitUtils.class) {
+			if(ctx!=null){
+				// evalExp reads the parameters stored here, so they must be set before genLinkUrl
+				// runs. With no context, earlier parameters are cleared.
+				paramMap = ctx.getAllParamMap();
+			}else{
+				paramMap = new HashMap();
+			}
+			return genLinkUrl(href, exp,dataSourceName,dataSetName,columnName,cellValue);
 		}
-		return genLinkUrl(href, exp,dataSourceName,dataSetName,columnName,cellValue);
 	}
 
 	/**
@@ -373,7 +376,7 @@ public class UnitUtils {
 		} catch (Exception e) {
 			  e.printStackTrace();
 		}
-		return result1.toString();
+		return result1 == null ? "" : result1.toString();
 	}
 	
 	private static String buildQueryString(String args,String jsonStr,String cellValue) {
@@ -391,7 +394,7 @@ public class UnitUtils {
 				String pv = argArr[i].split(",",-1)[2];
 				//用config值默认赋值，如果关联表达式有配置则取关联表达式（value()）值
 				pv = resolveParamValue(jsonStr, pn,pv,cellValue);
-				if (i == 0) {
+				if (sb.length() == 0) {
 					sb.append("?");
 				} else {					
 					sb.append("&");
@@ -474,11 +477,11 @@ public class UnitUtils {
 		} else if (exp != null && !"".equals(exp.trim())) {
 			// This must run before 当前值 is substituted, because the rewrite inserts 当前值 itself.
 			exp = toMapExp(exp);
-			String tempValue = exp.replaceAll("当前值",cellValue);
+			String tempValue = exp.replace("当前值",String.valueOf(cellValue));
 			// For type codes above 6, the cell value is inserted as a quoted string literal.
 			// Otherwise it is inserted as it stands.
 			if(type > 6) {
-				tempValue = exp.replaceAll("当前值","'"+cellValue+"'");
+				tempValue = exp.replace("当前值","'"+cellValue+"'");
 			}
 			if(getCalcResult2(tempValue) != null) {
 				rlt = getCalcResult2(tempValue).toString();
