@@ -87,22 +87,6 @@ public abstract class IShowReport {
 	public void initViewReport(HttpServletRequest request) throws Exception {
 		ShowReport sr = createShowReport(request);
 
-		String srListener = getParameterFromRequest(this.attrs,
-				"showReportListener", "");
-		if (srListener != null && !"".equals(srListener)) {
-			try {
-				ShowReportListener listener = (ShowReportListener) Class
-						.forName(srListener).newInstance();
-				this.attrs.put("session", request.getSession());
-				this.attrs.put("requset", request);
-
-				sr = listener.afterGetShowReport(sr);
-
-			} catch (Throwable e) {
-				Logger.error("接口调用出错，文件不存在或格式不正确，对应解决方案请咨询厂商开发部门。");
-			}
-		}
-
 		loadSubReports(request,sr);
 
 	}
@@ -174,8 +158,9 @@ public abstract class IShowReport {
 				"showReportListener", "");
 		if (srListener != null && !"".equals(srListener)) {
 			try {
-				ShowReportListener listener = (ShowReportListener) Class
-						.forName(srListener).newInstance();
+				ShowReportListener listener = Class
+						.forName(srListener, false, IShowReport.class.getClassLoader())
+						.asSubclass(ShowReportListener.class).newInstance();
 				this.attrs.put("session", request.getSession());
 				this.attrs.put("requset", request);
 
@@ -207,13 +192,17 @@ public abstract class IShowReport {
 		if (sr.getReportId() != null && !"".equals(sr.getReportId())) {
 			DBAccess dba = null;
 			dba = new DBAccess();
-			ResultSet rs = dba
-					.executeQuery("select * from t_res where RES_ID="
-							+ toNumericLiteral(ParamUtil.autoDecode(sr.getReportId())));
-			if (!rs.next()) {
-				throw new FendavikException(
-						"createShowReport", GEZLoggerManager.LOGLEVEL_ERROR,
-						"无效的资源ID,请查看该资源是否存在", null, null);
+			try {
+				ResultSet rs = dba
+						.executeQuery("select * from t_res where RES_ID="
+								+ toNumericLiteral(ParamUtil.autoDecode(sr.getReportId())));
+				if (!rs.next()) {
+					throw new FendavikException(
+							"createShowReport", GEZLoggerManager.LOGLEVEL_ERROR,
+							"无效的资源ID,请查看该资源是否存在", null, null);
+				}
+			} finally {
+				dba.close();
 			}
 		}
 
@@ -346,8 +335,9 @@ public abstract class IShowReport {
 				"showReportListener", "");
 		if (srListener != null && !"".equals(srListener)) {
 			try {
-				ShowReportListener listener = (ShowReportListener) Class
-						.forName(srListener).newInstance();
+				ShowReportListener listener = Class
+						.forName(srListener, false, IShowReport.class.getClassLoader())
+						.asSubclass(ShowReportListener.class).newInstance();
 
 				sr = listener.afterGetShowReport(sr);
 
@@ -372,13 +362,17 @@ public abstract class IShowReport {
 		if (sr.getReportId() != null && !"".equals(sr.getReportId())) {
 			DBAccess dba = null;
 			dba = new DBAccess();
-			ResultSet rs = dba
-					.executeQuery("select * from t_res where RES_ID="
-							+ toNumericLiteral(ParamUtil.autoDecode(sr.getReportId())));
-			if (!rs.next()) {
-				throw new FendavikException(
-						"createShowReport", GEZLoggerManager.LOGLEVEL_ERROR,
-						"无效的资源ID,请查看该资源是否存在", null, null);
+			try {
+				ResultSet rs = dba
+						.executeQuery("select * from t_res where RES_ID="
+								+ toNumericLiteral(ParamUtil.autoDecode(sr.getReportId())));
+				if (!rs.next()) {
+					throw new FendavikException(
+							"createShowReport", GEZLoggerManager.LOGLEVEL_ERROR,
+							"无效的资源ID,请查看该资源是否存在", null, null);
+				}
+			} finally {
+				dba.close();
 			}
 		}
 
@@ -414,7 +408,7 @@ public abstract class IShowReport {
 		Object userInfo = request.getSession().getAttribute("sys_UserInfo");
 		if (userId == null && userInfo != null) {
 			userId = ((UserInfo) userInfo).getUserId();
-		} else {
+		} else if (userId == null) {
 			userId = "test_user";
 		}
 		return userId;
