@@ -347,10 +347,13 @@ public class SRComplexReport extends IShowReport {
 					sr.setShowType("html");
 					String type = setVrTypeAutoBigOrReport(attrs, sr);
 					if("big".equals(type)){
-						sr.setVrType(type);
 						String path = sr.getViewReport().getServerPath();
 						int index = path.indexOf(sr.getReport().getContext().getMainDir());
-						sr.getViewReport().setReportName(path.substring(0, index)+path.substring(index+sr.getReport().getContext().getMainDir().length()));
+						if(index != -1){
+							path = path.substring(0, index)+path.substring(index+sr.getReport().getContext().getMainDir().length());
+						}
+						sr.getViewReport().setReportName(path);
+						sr.setVrType(type);
 					}else{
 						sr.setShowType(showType);
 					}
@@ -383,12 +386,12 @@ public class SRComplexReport extends IShowReport {
 						if(allarr[i].substring(0,allarr[i].length()-1).split(":")[1].length()==2){
 							//字母下的数字判断
 							int numcellval = Integer.parseInt(allarr[i].substring(0,allarr[i].length()-1).split(":")[1].substring(1, 2));
-							compartsym += ((IReport) sr.getReport().getReportDefine()).getCell(intcellval, (short)numcellval).getValue() +" ";
+							compartsym += ((IReport) sr.getReport().getReportDefine()).getCell(numcellval, (short)intcellval).getValue() +" ";
 						}else{
-							if(allarr[i].substring(0,allarr[i].length()).split(":")[1].length()==3){
+							if(allarr[i].substring(0,allarr[i].length()-1).split(":")[1].length()==3){
 								//字母下的数字判断
 								int numcellval = Integer.parseInt(allarr[i].substring(0,allarr[i].length()-1).split(":")[1].substring(1, 3));
-								compartsym = ((IReport) sr.getReport().getReportDefine()).getCell(intcellval, (short)numcellval).getValue() + compartsym;
+								compartsym = ((IReport) sr.getReport().getReportDefine()).getCell(numcellval, (short)intcellval).getValue() + compartsym;
 							}
 						}
 					}
@@ -985,6 +988,7 @@ public class SRComplexReport extends IShowReport {
 							}else {
 								srcPath = reportFilePath.substring(0, reportFilePath.lastIndexOf("/")+1) + urlPathString;
 							}
+							subReportDefine = (ReportDefine) ShowReportUtils.getReportDefineWithPath(srcPath,18);
 						}
 					}
 				}else if(subRptConfig.getURLType() == 1){
@@ -1206,14 +1210,14 @@ public class SRComplexReport extends IShowReport {
 		sr.setBeanName(sr.getViewReport().getBeanName());//先要设置beanName，在getVrType方法中需要beanName	
 		sr.setVrType(getParameterFromRequest(attrs, "vrType",  getVrType(sr, attrs)));
 		
-		//增加获取title  
-		sr.setTitle(autoClacTitle(sr));
 		sr.setAutoDisplay(getParameterFromRequest(attrs, "autoDisplay", "0"));
 		sr.setParamProcessor(getParameterFromRequest(attrs, "paramProcessor", null));
 		sr.setConfigProcessor(getParameterFromRequest(attrs, "configProcessor", null));
 		setShowAttribute(sr);
 		setShowReportFrame(sr);
 		setRequestInfo(sr);	
+		//增加获取title  
+		sr.setTitle(autoClacTitle(sr));
 		// 设置reportParams参数,注意:必须对criteria和map都进行设置,
 		// 因为对复杂群组而言map属性没有，而之后和之前用的数据不同，所以要维护一致性就要进行统一处理
 		if(sr.getReport()!=null){
