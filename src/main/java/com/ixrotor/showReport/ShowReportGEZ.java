@@ -243,26 +243,28 @@ public class ShowReportGEZ extends IShowReport {
 
 	private void setBigReportType(ShowReport sr) throws JDOMException, IOException {
 
+		String showType = sr.getShowType();
 		try {
 			IReport rd = (IReport) sr.getReport().getReportDefine();
 			if (rd.getInput() == 0) {
-				String showType = sr.getShowType();
 				if ("auto".equals(showType) || "html".equals(showType)) {
 					sr.setShowType("html");
 					String type = setVrTypeAutoBigOrReport(attrs, sr);
 					if ("big".equals(type)) {
-						sr.setVrType(type);
 						String path = sr.getViewReport().getServerPath();
 						int index = path.indexOf(sr.getReport().getContext().getMainDir());
-						sr.getViewReport().setReportName(
-								path.substring(0, index) + path.substring(index + sr.getReport().getContext().getMainDir().length()));
+						String bigName = path.substring(0, index)
+								+ path.substring(index + sr.getReport().getContext().getMainDir().length());
+						sr.getViewReport().setReportName(bigName);
+						sr.setVrType(type);
 					} else {
 						sr.setShowType(showType);
 					}
 				}
 			}
 		} catch (Exception e) {
-
+			sr.setShowType(showType);
+			e.printStackTrace();
 		}
 	}
 
@@ -284,8 +286,10 @@ public class ShowReportGEZ extends IShowReport {
 						char[] cellval = allarr[i].substring(0, allarr[i].length()).split(":")[1].substring(0, 1).toCharArray();
 						int intcellval = Integer.valueOf(cellval[0]);
 						// 如果输入的26个字母大写
-						if (intcellval >= 65 && intcellval <= 97) {
+						if (intcellval >= 65 && intcellval <= 90) {
 							intcellval = intcellval - 64;
+						} else if (intcellval >= 97 && intcellval <= 122) {
+							intcellval = intcellval - 96;
 						}
 						// 确定格子的行
 						int numcellval;
@@ -885,7 +889,7 @@ public class ShowReportGEZ extends IShowReport {
 			sr.setOrgList(ShowReportUtils.getOrgs(request.getSession().getAttribute("sys_Orgs")));
 			sr.setRoleList(ShowReportUtils.getRoles(request.getSession().getAttribute("sys_Roles")));
 		}
-		sr.setTitle(getParameterFromRequest(attrs, "title", "查看报表"));
+		sr.setTitle(autoClacTitle(sr));
 	}
 
 	private void setParamsForViewReport(ShowReport sr) {
