@@ -56,7 +56,7 @@ public class ShowReportV5 extends ShowReportGEZ {
 						|| reportType == 10009) {
 					// The argument report sits beside the report, e.g. "sales.raq" gives
 					// "sales_arg.raq".
-					String[] temp = rdName.split(".raq");
+					String[] temp = rdName.split("\\.raq");
 					arg = temp[0] + "_arg.raq";
 					// Drops everything up to the main directory so the name is relative to it.
 					if (arg.contains(Context.getMainDir())) {
