@@ -277,6 +277,8 @@ public class ShowReportVR extends IShowReport {
 			        DataSetConfig dsc = rd.getDataSetMetaData().getDataSetConfig(dsName);				
 					if(dsc instanceof SQLDataSetConfig || "big".equals(reqVrtype)){
 						vrType = setVrTypeAutoBigOrReport(attrs, sr);
+					} else {
+						vrType = "report";
 					}
 				} else {
 					vrType = "report";
@@ -313,14 +315,14 @@ public class ShowReportVR extends IShowReport {
 				if(allarr[i].substring(0, allarr[i].length()).indexOf(":")!=-1){
 					if(allarr[i].substring(0, allarr[i].length()).split(":")[0].equals("Cell")){
 						char[] cellval = allarr[i].substring(0, allarr[i].length()).split(":")[1].substring(0,1).toCharArray();
-						int intcellval = Integer.valueOf(cellval[0]);
-						if(intcellval>=65 && intcellval<=97){
+						int intcellval = Integer.valueOf(Character.toUpperCase(cellval[0]));
+						if(intcellval>=65 && intcellval<=90){
 							intcellval = intcellval - 64;
 						}
 						if(allarr[i].substring(0, allarr[i].length()-1).split(":")[1].length()==2){
 							int numcellval = Integer.parseInt(allarr[i].substring(0, allarr[i].length()-1).split(":")[1].substring(1, 2));
 							compartsym = compartsym + ((IReport)sr.getReport().getReportDefine()).getCell(intcellval, (short)numcellval).getValue()+" ";
-						}else if(allarr[i].substring(0, allarr[i].length()).split(":")[1].length()==3){
+						}else if(allarr[i].substring(0, allarr[i].length()-1).split(":")[1].length()==3){
 							int numcellval = Integer.parseInt(allarr[i].substring(0, allarr[i].length()-1).split(":")[1].substring(1, 3));
 							compartsym = ((IReport)sr.getReport().getReportDefine()).getCell(intcellval, (short)numcellval).getValue()+compartsym;
 						}
@@ -478,7 +480,7 @@ public class ShowReportVR extends IShowReport {
 	    if (paramNames != null) {
 	        for (; paramNames.hasNext(); ) {
 	          String paramName = (String) paramNames.next();
-	          String paramValue = attrs.get(paramName).toString();
+	          String paramValue = attrs.get(paramName) == null ? null : attrs.get(paramName).toString();
 	          if (paramValue != null) {
 	              param.append(paramName).append("=").append(paramValue).append(";");
 	              paramMap.put(paramName, paramValue);
@@ -541,6 +543,9 @@ public class ShowReportVR extends IShowReport {
 		//如果没有路径判断有无自动生成的json
 		else{
 			jsonPath = getV5AutoCommonQry(vr,jsonPath);
+			if(!"".equals(jsonPath)){
+				jsonStr = ReadFile.getFileContent(PathUtils.getAppPhyPath()+jsonPath);
+			}
 		}
 		jsonStr = QryUtil.procDefaultValueAndLock(jsonStr, jsonStr);
 		return jsonStr ;
@@ -708,7 +713,7 @@ public class ShowReportVR extends IShowReport {
 				path = "/";
 				is = idr.getInputStream(path + vr.getReportName());
 			}
-			if (is != null) {
+			if (is != null && rtnObj == null) {
 				rtnObj = ReportUtils.read(is);
 			}
 		} catch(Exception e){
@@ -757,6 +762,7 @@ public class ShowReportVR extends IShowReport {
 		try {
 			commonQueryStr = getCommonQuery(viewReport,commonQueryPath);
 		} catch (Throwable e) {
+			Logger.error(e.getMessage());
 		}
 		queryForm.setCommQry(commonQueryStr);
 		queryForm.setCommonQueryParams(toJsonString(attrs));
