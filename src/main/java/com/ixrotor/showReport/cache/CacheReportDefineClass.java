@@ -14,6 +14,7 @@ import com.ixrotor.schedule.utils.PathUtils;
 import com.ixrotor.utils.IDataReader;
 import com.ixrotor.view.ReportConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,6 +82,8 @@ public class CacheReportDefineClass {
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
+				if (resInfo == null)
+					continue;
 				int resType = resInfo.getResType();
 				String resServerPath = resInfo.getResServerPath();
 				String resName = resInfo.getResName();
@@ -199,7 +202,8 @@ public class CacheReportDefineClass {
 				}//更新最后访问时间
 				GEZLoggerManager.log("SR", GEZLoggerManager.LOGLEVEL_INFO,
 						"读取缓存模板中报表");
-				return rs.getBinaryStream("reportDefine");
+				InputStream in = rs.getBinaryStream("reportDefine");
+				return in == null ? null : new ByteArrayInputStream(InputStreamTOByte(in));
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
