@@ -134,13 +134,23 @@ public class CustomJsGroupUtil {
     private static void saveDocument(Document doc) {
         XMLOutputter out = new XMLOutputter();
         String filePath = PathUtils.getAppPhyPath() + "/mis2/vrsr/customer/customJsGroup.xml";
+        FileOutputStream fos = null;
         try {
             // The whole in-memory document replaces the file's contents.
-            out.output(doc, new FileOutputStream(filePath));
+            fos = new FileOutputStream(filePath);
+            out.output(doc, fos);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     
