@@ -53,8 +53,9 @@ public class TestSRListener extends ShowReportListener{
     private BuiltinDataSetConfig fillDataSetConfig(BuiltinDataSetConfig config, String dataFilePath){
     	File dataFile = new File(dataFilePath);
     	if(dataFile.exists()){
+    		BufferedReader br = null;
     		try {
-	    		BufferedReader br = new BufferedReader(new FileReader(dataFile));
+	    		br = new BufferedReader(new FileReader(dataFile));
 	    		String lineStr = null;
 	    		int row = 0;
 	    		String[] colNames = null;
@@ -85,6 +86,7 @@ public class TestSRListener extends ShowReportListener{
 	    			}
 	    			dataJson.put(rowDataArray);
 	    		}
+	    		if(types == null)return config;
 	    		String[][] datas = toDatas(dataJson);
 	    		byte[] type = new byte[types.length];
 	    		for(int i=0; i<types.length; i++){
@@ -100,7 +102,15 @@ public class TestSRListener extends ShowReportListener{
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
-    		} 
+    		} finally {
+    			if(br != null){
+    				try {
+    					br.close();
+    				} catch (IOException e) {
+    					e.printStackTrace();
+    				}
+    			}
+    		}
     	}
     	return config;
     }
@@ -109,9 +119,11 @@ public class TestSRListener extends ShowReportListener{
     	String[][] datas = null;
         try {
         	int row = dataJson.length();
-        	// The array width comes from the first row. A later row with more cells overflows the
-        	// array, and a row with fewer cells leaves nulls.
-        	int col = dataJson.getJSONArray(0).length();
+        	// The array width comes from the longest row, and a row with fewer cells leaves nulls.
+        	int col = 0;
+        	for(int i=0; i<row; i++){
+        		col = Math.max(col, dataJson.getJSONArray(i).length());
+        	}
 	        datas = new String[row][col];
 	        for(int i=0; i<dataJson.length(); i++){
 	        	JSONArray rowData = dataJson.getJSONArray(i);
@@ -151,6 +163,7 @@ public class TestSRListener extends ShowReportListener{
     		rd = (ReportDefine) ReportUtils.read("D://aa.raq");
     	} catch (Exception e) {
     		e.printStackTrace();
+    		return;
     	}
     	BuiltinDataSetConfig config = (BuiltinDataSetConfig) rd.getDataSetMetaData().getDataSetConfig(0);
     	System.out.println(config);
