@@ -6,6 +6,7 @@ import com.ixrotor.view.ViewConfig;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class PerformanceTestUtil {
      * 
      * @return
      */
-    public static PerformanceTestUtil getInstance() {
+    public static synchronized PerformanceTestUtil getInstance() {
         // Created on the first call; every later call returns the same object, so the enabled
         // setting read in the constructor holds for its whole life.
         if (instance == null) {
@@ -75,7 +76,7 @@ public class PerformanceTestUtil {
         }
 
         // Created outside the try, so the map exists even when the logging setup above throws.
-        timers = new HashMap<String, Timer>();
+        timers = Collections.synchronizedMap(new HashMap<String, Timer>());
     }
 
     /**
@@ -88,8 +89,11 @@ public class PerformanceTestUtil {
         if(performanceLogEnabled) {
             // IDs run "sr1", "sr2" and so on for this instance. When logging is disabled the empty
             // string is returned, and no timer holds it.
-            timerSeq++;
-            String pfID = "sr" + timerSeq;
+            String pfID;
+            synchronized (this) {
+                timerSeq++;
+                pfID = "sr" + timerSeq;
+            }
             Timer t = new Timer();
             t.start();
             timers.put(pfID, t);
@@ -244,7 +248,9 @@ public class PerformanceTestUtil {
 
     private String formatTime(long time) {
         Date dt = new Date(time);
-        return dateFormat.format(dt);
+        synchronized (dateFormat) {
+            return dateFormat.format(dt);
+        }
 
     }
 
