@@ -56,8 +56,8 @@ public class ShowReportCacheUtils {
             return null;
         }
 
-        // A repeated bean name overwrites the map entry but appends another ID and time, so the
-        // lists then hold that name twice.
+        // A repeated bean name overwrites the map entry and moves its ID and time to the end, so
+        // the lists hold that name once.
         String cacheId = sr.getBeanName();
         addCache(cacheId, sr);
 
@@ -150,7 +150,7 @@ public class ShowReportCacheUtils {
      * younger entry. With time 60000 and ages of 90 s, 70 s and 30 s, two entries are removed. A
      * time of zero or less clears everything.
      */
-    public static void removeByTime(int time) {
+    public static synchronized void removeByTime(int time) {
         if (time > 0) {
             int num = 0;
             long now = System.currentTimeMillis();
@@ -174,12 +174,17 @@ public class ShowReportCacheUtils {
      * @param cacheId
      * @return
      */
-    public static ShowReport getShowReport(String cacheId) {
+    public static synchronized ShowReport getShowReport(String cacheId) {
         return (ShowReport) reportCache.get(cacheId);
     }
 
     private static boolean addCache(String cacheId, ShowReport sr) {
         reportCache.put(cacheId, sr);
+        int index = cacheIds.indexOf(cacheId);
+        if (index >= 0) {
+            cacheIds.remove(index);
+            cacheTimes.remove(index);
+        }
         cacheIds.add(cacheId);
         cacheTimes.add(System.currentTimeMillis());
         return false;
