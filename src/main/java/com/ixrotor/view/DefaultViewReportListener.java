@@ -106,6 +106,9 @@ public class DefaultViewReportListener extends ViewReportListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (doc == null) {
+			return null;
+		}
 		StyleInfo si = new StyleInfo();
 		Element rootElement = doc.getRootElement(); // 获得根节点 style
 		si.setStyleName(styleName);
@@ -187,25 +190,25 @@ public class DefaultViewReportListener extends ViewReportListener {
 		if (map.containsKey("border-left-width"))
 			si.setLeftBorderWidth(String.valueOf(cell.getLBWidth()));
 		if (map.containsKey("border-left-color"))
-			si.setLeftBorderColor(String.valueOf(cell.getLBColor()));
+			si.setLeftBorderColor(String.valueOf(cell.getLBColor() + 16777216));
 		if (map.containsKey("border-top-style"))
 			si.setTopBorderStyle(String.valueOf(cell.getTBStyle()));
 		if (map.containsKey("border-top-width"))
 			si.setTopBorderWidth(String.valueOf(cell.getTBWidth()));
 		if (map.containsKey("border-top-color"))
-			si.setTopBorderColor(String.valueOf(cell.getTBColor()));
+			si.setTopBorderColor(String.valueOf(cell.getTBColor() + 16777216));
 		if (map.containsKey("border-right-style"))
 			si.setRightBorderStyle(String.valueOf(cell.getRBStyle()));
 		if (map.containsKey("border-right-width"))
 			si.setRightBorderWidth(String.valueOf(cell.getRBWidth()));
 		if (map.containsKey("border-right-color"))
-			si.setRightBorderColor(String.valueOf(cell.getRBColor()));
+			si.setRightBorderColor(String.valueOf(cell.getRBColor() + 16777216));
 		if (map.containsKey("border-bottom-style"))
 			si.setBottomBorderStyle(String.valueOf(cell.getBBStyle()));
 		if (map.containsKey("border-bottom-width"))
 			si.setBottomBorderWidth(String.valueOf(cell.getBBWidth()));
 		if (map.containsKey("border-bottom-color"))
-			si.setBottomBorderColor(String.valueOf(cell.getBBColor()));
+			si.setBottomBorderColor(String.valueOf(cell.getBBColor() + 16777216));
 
 	}
 
