@@ -146,6 +146,9 @@ public class HTMLGenerator {
 			IReport ir = ReportEngine.getReport(null, reportName, cacheId, request);
 			ctx = ViewReportCacheManager.getVRCacheContext(vrCacheId, ir);
 		}
+		if(ctx==null){
+			throw new Exception("缓存已失效，请刷新页面！");
+		}
 		
 		String pfID = (String) ctx.getParamValue("pfID");
 		
@@ -217,8 +220,8 @@ public class HTMLGenerator {
 		String version = request.getParameter("version");
 		String name = request.getParameter("name");
 		boolean needScroll = Boolean.valueOf(request.getParameter("needScroll")).booleanValue();
-		String scrollWidth = request.getParameter("scrollWidth");
-		String scrollHeight =request.getParameter("scrollHeight");
+		String scrollWidth = request.getParameter("scrollWidth") == null ? "-1" : request.getParameter("scrollWidth");
+		String scrollHeight =request.getParameter("scrollHeight") == null ? "-1" : request.getParameter("scrollHeight");
 		boolean selectText = Boolean.valueOf(request.getParameter("selectText")).booleanValue();	//支持填报文本值复制、剪切、粘贴
 		boolean needLinkStyle = Boolean.valueOf(request.getParameter("needLinkStyle")).booleanValue();
 		//是否自动隐藏编辑框,版本5.0才有
