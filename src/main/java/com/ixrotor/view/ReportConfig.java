@@ -65,7 +65,7 @@ public class ReportConfig {
 		String timeout = getConfigValue(CACHED_REPORT_TIMEOUT_KEY);
 		long time = 0L;
 		if(timeout != null && !"".equals(timeout)) {
-			time = Integer.parseInt(timeout) * 60 * 1000;
+			time = Integer.parseInt(timeout) * 60L * 1000L;
 		}
 		return time;
 	}
