@@ -94,6 +94,7 @@ public class ReportEngine {
 	}
 
 	public static boolean hasFCGraph(com.runqian.report4.usermodel.IReport rpt) throws Exception {
+		boolean found = false;
 		try {
 			ReportParser rp = new ReportParser(rpt);
 			int rowNum = rpt.getRowCount();
@@ -128,6 +129,7 @@ public class ReportEngine {
 										// 自定义
 										String customClass = gp.getCustomClass();
 										if ("com.runqian.report5.flash.FlashChart".equals(customClass)) {
+											found = true;
 											String customP = cell.getGraphProperty().getCustomParam();
 											// 生成的动态统计图是.jpg结尾的文件
 											for (int i = 0; i < imageCount; i++) {
@@ -182,9 +184,10 @@ public class ReportEngine {
 				}
 			}
 		}catch (Throwable e) {
-			System.out.println("报表中不包含flash统计图");
+			e.printStackTrace();
+			throw new Exception(e);
 		}
-		return false;
+		return found;
 	}
 
 	public static String refreshCache(String reportName, String cacheId) throws Exception {
@@ -446,6 +449,9 @@ public class ReportEngine {
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+				if (j >= (tryNum - 1)) {
+					throw new Exception(e);
+				}
 			}
 		}
 		return pageCount;
