@@ -201,9 +201,12 @@ public class ReportExporter {
 			file.mkdirs();
 		}
 		FileOutputStream out = new FileOutputStream(savePath);
-
-		// 写入流
-		writeReport(request, out);
+		try {
+			// 写入流
+			writeReport(request, out);
+		} finally {
+			out.close();
+		}
 
 		return savePath;
 	}
@@ -249,8 +252,7 @@ public class ReportExporter {
 				String vrListener = request.getParameter("viewReportListener");
 				ViewReportListener listener = null;
 				if (vrListener != null && !"".equals(vrListener))
-					listener = (ViewReportListener) Class.forName(vrListener)
-							.newInstance();
+					listener = newListener(vrListener);
 				// get the report object
 				IReport rpt = loadReport(listener, 0, request);
 				rpt = applyBeforeExport(request, eng, listener, rpt);
@@ -266,6 +268,15 @@ public class ReportExporter {
 
 		out.flush();
 		out.close();
+	}
+
+	private ViewReportListener newListener(String vrListener) throws Exception {
+		Class<?> cls = Class.forName(vrListener, false,
+				ReportExporter.class.getClassLoader());
+		if (!ViewReportListener.class.isAssignableFrom(cls)) {
+			throw new IllegalArgumentException("无效的监听器类：" + vrListener);
+		}
+		return (ViewReportListener) cls.newInstance();
 	}
 
 	private void writeRat(HttpServletRequest request, OutputStream out)
@@ -346,6 +357,14 @@ public class ReportExporter {
 					j++;
 				cols[i - 1] = j;
 			}
+			short lastCol = colNum;
+			while (lastCol > 0 && !rp.isColVisible(lastCol)) {
+				lastCol--;
+			}
+			int lastRow = rowNum;
+			while (lastRow > 0 && !rp.isRowVisible(lastRow)) {
+				lastRow--;
+			}
 			for (int row = 1; row <= rowNum; row++) {
 				if (rp.isRowVisible(row)) {
 					for (short col = 1; col <= colNum; col++) {
@@ -381,13 +400,13 @@ public class ReportExporter {
 							temp = "\"" + temp + "\"";
 						}
 						sb.append(temp);
-						if(col<colNum){
+						if(col<lastCol){
 							sb.append(",");
 						}
 					}
-				}
-				if(row<rowNum){
-					sb.append("\r\n");
+					if(row<lastRow){
+						sb.append("\r\n");
+					}
 				}
 			}
 
