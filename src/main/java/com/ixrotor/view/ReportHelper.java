@@ -110,6 +110,7 @@ public class ReportHelper {
 			ds = dsf.createDataSet(context, config, true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException("Failed to create dataset " + config.getName(), e);
 		}
 		return ds;
 	}
