@@ -83,6 +83,7 @@ public class ReportSaver {
 			listener = (IInputListener)Class.forName( listenerClassName ).newInstance();
 		} catch( Exception e ) {
 			e.printStackTrace();
+			throw e;
 		}
 		return listener;
 	}
