@@ -60,6 +60,7 @@ public class TreeReportServlet extends HttpServlet {
 			code = toJson(code);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new RuntimeException( e );
 		}
 		return code;
 	}
@@ -94,7 +95,7 @@ public class TreeReportServlet extends HttpServlet {
 	
 	private String buildInputHtml( IReport rpt, String raq, String type, HttpServletRequest req ) throws Exception {
 		String html = "";
-		if( "left".endsWith( type ) ){
+		if( "left".equals( type ) ){
 			HtmlReport hr = new HtmlReport( rpt, raq, "", req, true );
 			hr.setNeedScroll();
 			html = hr.generateHtml();
@@ -110,7 +111,7 @@ public class TreeReportServlet extends HttpServlet {
 	
 	private String buildReportHtml( IReport rpt, String raq, String type, HttpServletRequest req ) throws Exception{
 		String html = "";
-		if( "left".endsWith( type ) ){
+		if( "left".equals( type ) ){
 			HtmlReport hr = new HtmlReport( rpt, raq, "", req );
 			hr.setNeedScroll();
 			html = hr.generateHtml();

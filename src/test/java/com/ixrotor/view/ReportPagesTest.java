@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +60,11 @@ public class ReportPagesTest {
 		assertEquals("ok", tree.getString("result"));
 		assertEquals(Arrays.asList("City", "Product", "Amount", "Guangzhou", "Silk", "210.00", "Shenzhen", "Tea", "95.75"),
 				cells(tree.getString("trs")));
-		assertEquals("null", WebAppFixture.request("/treeReportServlet?action=calc&raq=../WEB-INF/web.xml&type=left", null));
+		// without a type, the fragment is calculated too
+		assertEquals("ok", new JSONObject(WebAppFixture.request("/treeReportServlet?action=calc&raq=orders.raq&area=South", null))
+				.getString("result"));
+		assertEquals(500, ((HttpURLConnection) new URL(WebAppFixture.start() + "/treeReportServlet?action=calc&raq=../WEB-INF/web.xml&type=left")
+				.openConnection()).getResponseCode());
 	}
 
 	@Test
