@@ -27,6 +27,7 @@ public class VRSelectExcelFileServlet {
 		String params = request.getParameter( "params" );
 		String backAndRefresh = request.getParameter( "backAndRefresh" );
 		String webTableName = request.getParameter( "webTableName" );
+		if( webTableName == null ) webTableName = "group";
 		String canImport2DB = request.getParameter( "canImport2DB" );
 		String isLi = request.getParameter( "isLi" );
 		String isGroup = request.getParameter( "isGroup" );
@@ -185,7 +186,9 @@ public class VRSelectExcelFileServlet {
 			out.print( "</BODY> </HTML>\n" );
 		}
 		catch( Exception e ) {
-			if( out != null ) out.print( e.getMessage() );
+			if( !response.isCommitted() ) response.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
+			else if( out != null ) out.print( e.getMessage() );
+			throw new IOException( e.getMessage(), e );
 		}
 		finally {
 			if( out != null ) out.close();
