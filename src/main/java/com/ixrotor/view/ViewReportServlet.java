@@ -252,6 +252,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 				StylesUtil.defaultStyleGroupWrite2CSS();
 			}
 		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -345,7 +346,6 @@ public class ViewReportServlet extends AbstractGezServlet {
 				boolean keyRepeat = checkKeyRepeat(reportName, cacheId, req, resp, result);
 				if (keyRepeat) {
 					result.put("keyRepeat", keyRepeat);
-					result.put("repeatJson", keyRepeatJson);
 					break;
 				}
 				submitInsertData(reportName, cacheId, req, resp, result, false);
@@ -519,6 +519,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 				rtnCacheJson.put("vrCacheId", newVrCacheID);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return rtnCacheJson;
@@ -536,6 +537,9 @@ public class ViewReportServlet extends AbstractGezServlet {
 			String resID = req.getParameter("resID") ;
 			String resPath = req.getParameter("resPath") ;
 			String name = Base64Util.Base64Decode(req.getParameter("reportName"));
+			if (name == null || !name.matches("[\\p{L}\\p{N}_$]+")) {
+				throw new IllegalArgumentException("reportName");
+			}
 			String params = req.getParameter("params") ;
 			JSONObject paramObj = null ;
 			try {
@@ -613,10 +617,10 @@ public class ViewReportServlet extends AbstractGezServlet {
 			sb.append("function "+ name + "_unselect_all(){line_report_effect_unselect_all('" + name + "');}\n");
 			sb.append("function "+ name + "_reverse_selection(){line_report_effect_reverse_selection('" + name + "');}\n");
 			sb.append("</script>\n");
-			sb.append("<div name='" + name + "' ").append(" id='" + name + "_reportDiv' ").append(" resPath='" + resPath + "' ")
-				.append(" resID='" + resID + "' ").append(" isline='" + isLine + "' ").append(" cache_id='" + reportEngine.getCacheId()+ "' ")
-				.append(" report_name='" + reportEngine.getReportName() + "' ").append(" parentAutoCalc='" + parentAutoCalc + "' ")
-				.append(" overFlow='" + overFlow + "' ").append(" areaHeight='" + areaHeight + "' ").append(" areaWidth='" + areaWidth + "' ").append(">\n");
+			sb.append("<div name='" + name + "' ").append(" id='" + name + "_reportDiv' ").append(" resPath='" + escapeAttr(resPath) + "' ")
+				.append(" resID='" + escapeAttr(resID) + "' ").append(" isline='" + isLine + "' ").append(" cache_id='" + reportEngine.getCacheId()+ "' ")
+				.append(" report_name='" + escapeAttr(reportEngine.getReportName()) + "' ").append(" parentAutoCalc='" + escapeAttr(parentAutoCalc) + "' ")
+				.append(" overFlow='" + escapeAttr(overFlow) + "' ").append(" areaHeight='" + escapeAttr(areaHeight) + "' ").append(" areaWidth='" + escapeAttr(areaWidth) + "' ").append(">\n");
 			
 			HtmlReport5 htmlRpt = new HtmlReport5(report, name, appRootPath, req, true);
 			htmlRpt.setContext(ctx);
@@ -648,6 +652,13 @@ public class ViewReportServlet extends AbstractGezServlet {
 		return rtnJSON;
 	}
 	
+	private static String escapeAttr(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	/**
 	 * 从资源表中查询资源的路径并读取报表
 	 * @param resID 资源ID
@@ -717,6 +728,9 @@ public class ViewReportServlet extends AbstractGezServlet {
 			detailsObj = new JSONObject(details);
 		}
 		String[] cellNames = JSONObject.getNames(detailsObj);
+		if (cellNames == null) {
+			cellNames = new String[0];
+		}
 		Map<String, JSONObject> freshDataGeneratorMap = new HashMap<String, JSONObject>();
 		JSONObject dataSetObj = new JSONObject();
 		for(String cellID : cellNames){
@@ -812,7 +826,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 		JSONObject datas = new JSONObject() ;
 		IRefreshDataGenerator drdg = null;
 		try {
-			drdg = (IRefreshDataGenerator) Class.forName(className).newInstance();
+			drdg = newInstanceOf(className, IRefreshDataGenerator.class);
 			datas = drdg.generate(params) ;
 		} catch (FendavikException e) {
 			e.printStackTrace();
@@ -884,7 +898,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 	private IRefreshDataGenerator createRefreshDataGenerator(String className){
 		IRefreshDataGenerator ir = null;
 		try {
-			ir = (IRefreshDataGenerator)Class.forName(className).newInstance();
+			ir = newInstanceOf(className, IRefreshDataGenerator.class);
 		} catch (Exception e) {
 			try {
 				ir = (IRefreshDataGenerator)Class.forName("com.fendavik.view.effects.impl.DefaultRefreshDataGenerator").newInstance();
@@ -893,6 +907,15 @@ public class ViewReportServlet extends AbstractGezServlet {
 			}
 		}
 		return ir;
+	}
+
+	private static <T> T newInstanceOf(String className, Class<T> type)
+			throws ClassNotFoundException, InstantiationException, IllegalAccessException {
+		Class<?> cls = Class.forName(className, false, ViewReportServlet.class.getClassLoader());
+		if (!type.isAssignableFrom(cls)) {
+			throw new ClassCastException(className + " is not a " + type.getName());
+		}
+		return type.cast(cls.newInstance());
 	}
 
 	private JSONObject getParamValue(String reportName, String cacheId,
@@ -929,7 +952,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 		IListOperationsGenerator operations = null ;
 		if(actionClass != null) {
 			try {
-				operations = (IListOperationsGenerator)Class.forName(actionClass).newInstance() ;
+				operations = newInstanceOf(actionClass, IListOperationsGenerator.class) ;
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -1576,9 +1599,10 @@ public class ViewReportServlet extends AbstractGezServlet {
 						}
 					}
 					ctx.setParamValue("PARAM_COMMON_QUERY_COMPLETE_FILTERS", submitfilters.toString());
+				} else {
+					String filters = (tmpJson.has("condition")?tmpJson.getString("condition"):"");
+					ctx.setParamValue("PARAM_COMMON_QUERY_COMPLETE_FILTERS", filters);
 				}
-				String filters = (tmpJson.has("condition")?tmpJson.getString("condition"):"");
-				ctx.setParamValue("PARAM_COMMON_QUERY_COMPLETE_FILTERS", filters);
 			} catch (Exception e) {
 				System.out.println(e);
 			}
@@ -1731,8 +1755,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 		String vrListener = req.getParameter("viewReportListener");
 		ViewReportListener listener = null;
 		if (vrListener != null && !"".equals(vrListener)) {
-			listener = (ViewReportListener) Class.forName(vrListener)
-					.newInstance();
+			listener = newInstanceOf(vrListener, ViewReportListener.class);
 		}
 		String pfID = (String) eng.getContext().getParamValue("pfID");
 		PerformanceTestUtil pft = PerformanceTestUtil.getInstance();
@@ -1907,8 +1930,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 		ViewReportListener listener = null;
 
 		if (vrListener != null && !"".equals(vrListener)) {
-			listener = (ViewReportListener) Class.forName(vrListener)
-					.newInstance();
+			listener = newInstanceOf(vrListener, ViewReportListener.class);
 		}
 
 		ReportEngine eng = new ReportEngine(reportName, cacheId);
@@ -2230,7 +2252,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 			KeyRepeatListener.listeners.put(cacheId, inputListener) ;
 			saver.save(reportName, cacheId, data, req, null,false, KeyRepeatListener.class.getName(), true);
 			List<Object> l = (List<Object>) cacheMap.get(cacheId) ;
-			keyRepeatJson = new JSONObject() ;
+			JSONObject keyRepeatJson = new JSONObject() ;
 			JSONArray keyValues = new JSONArray() ;
 			for(int i = 0; i < l.size(); i++) {
 				Map<Object, Object> m = (Map<Object, Object>) l.get(i) ;
@@ -2250,6 +2272,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 				}
 			}
 			keyRepeatJson.put("keyValues", keyValues) ;
+			if (flag) result.put("repeatJson", keyRepeatJson) ;
 			KeyRepeatListener.listeners.remove(cacheId) ;
 		} catch (Throwable t) {
 			result.put("exception", t);
@@ -2271,6 +2294,8 @@ public class ViewReportServlet extends AbstractGezServlet {
 			} else {
 				inputExceptionPage += "?exception=" + reportName + "_exception";
 			}
+			result.put("inputExceptionPage", inputExceptionPage);
+			throw t;
 		}
 		return flag ;
 	}
@@ -2404,6 +2429,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 			if(e instanceof IOException) {
 				throw (IOException)e ;
 			}
+			throw new IOException(e);
 		}
 		return newCacheId;
 	}
