@@ -568,7 +568,7 @@ public final class ViewReportUtils {
 					            }
 					            ch = (char)('A' + t - 1);
 					            cellName = ch + cellName;
-					            c /= 26;
+					            c = (c - t) / 26;
 							}while(c > 0);
 							cellName =cellName + row;
 						
@@ -669,10 +669,11 @@ public final class ViewReportUtils {
 					}
 				}
 				ctx.setParamValue("PARAM_COMMON_QUERY_COMPLETE_FILTERS",submitfilters.toString());
-			}
+			}else{
 			String filters = tmpJson.has("condition")?tmpJson.getString(
 					"condition"):"";
 			ctx.setParamValue("PARAM_COMMON_QUERY_COMPLETE_FILTERS",filters);
+			}
 			report.setParamMap(paramsMap);
 		} catch (Exception e) {
 		}
