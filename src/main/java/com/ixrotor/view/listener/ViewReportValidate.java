@@ -201,6 +201,7 @@ public class ViewReportValidate {
 	    					int kNum = 0;
 	    					String param = "";
 	    					int pNum = 0;
+	    					List<String> values = new ArrayList<String>();
 	    					//逐字符扫描函数括号内的内容，按顶层逗号拆分出各参数的值
 	    					do {
 								// k1 starts on the identifier's last character, so the first read
@@ -233,8 +234,8 @@ public class ViewReportValidate {
 	    								// Arguments fill the configured parameters by position,
 	    								// and each one is converted recursively so nested
 	    								// functions are translated too.
-	    								paramList.get(pNum).setParamValue(replaceFuncForExcel(param));
-	    								System.out.println(paramList.get(pNum).getParamValue());
+	    								values.add(replaceFuncForExcel(param));
+	    								System.out.println(values.get(pNum));
 	    								pNum++;
 	    							}
 	    							param += c;
@@ -251,8 +252,8 @@ public class ViewReportValidate {
 										}
 									}
 									System.out.print("2:参数："+param+"->");
-									paramList.get(pNum).setParamValue(replaceFuncForExcel(param));
-									System.out.println(paramList.get(pNum).getParamValue());
+									values.add(replaceFuncForExcel(param));
+									System.out.println(values.get(pNum));
 									pNum ++;
 									param = "";
 								}else{
@@ -264,11 +265,12 @@ public class ViewReportValidate {
 							int y = 0,z = paramList.size();
 							for (; y < z; y++) {
 								ExcelFuncParam ep = paramList.get(y);
+								if (y >= values.size()) continue;
 								try {
 									// Each $ in the value is escaped because replaceAll treats $
 									// in the replacement as a group reference; a value like "$A$1"
 									// is inserted literally rather than read as groups.
-									temp = temp.replaceAll("\\$\\{" + ep.getParamName() + "}", ep.getParamValue().replaceAll("\\$", "\\\\\\$"));
+									temp = temp.replaceAll("\\$\\{" + ep.getParamName() + "}", values.get(y).replaceAll("\\$", "\\\\\\$"));
 								} catch (Exception e) {
 									 e.printStackTrace();
 								}
@@ -290,6 +292,7 @@ public class ViewReportValidate {
 			   System.out.println("替换后的表达式："+result);
 		   }catch (Throwable t){
 	    		t.printStackTrace();
+	    		throw new Exception(t);
 	    	}  
 		   return result;
 	   }
@@ -342,6 +345,7 @@ public class ViewReportValidate {
 							if (c == '(') {
 								//遇到左括号，分析是第几个左括号
     							if(++kNum == 1) result += c;
+    							else param += c;
     						}else if(')' == c){
 								//遇到右括号，分析是第几个右括号，拼接参数
     							if(--kNum == 0) {
@@ -349,6 +353,8 @@ public class ViewReportValidate {
     								// closing parenthesis is added.
     								result = replaceFuncForJs(result, param, funcs) + c;
     								paramList.add(param);
+    							}else{
+    								param += c;
     							}
     						}else if(',' == c && kNum == 1){
     							result = replaceFuncForJs(result, param, funcs) + c;
