@@ -17,6 +17,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.TagSupport;
 
 /**
@@ -55,6 +56,8 @@ public abstract class ViewBaseTag extends TagSupport {
 	protected String userFuncBarElements = null;
 	protected String appletJarName = null;
 	protected String exceptionPage = null;
+	/** Set when doStartTag forwarded the request to the exception page. */
+	protected boolean forwarded = false;
 	protected String needLinkStyle = null;
 	protected String useCache = null;
 	protected String timeout = null;
@@ -979,5 +982,14 @@ public abstract class ViewBaseTag extends TagSupport {
 	
 	public String getAllowedFormatAdjust(){
 		return this.allowedFormatAdjust;
+	}
+
+	/**
+	 * Skips the rest of the page when doStartTag forwarded the request to the exception page.
+	 */
+	public int doEndTag() throws JspException {
+		boolean skip = forwarded;
+		forwarded = false;
+		return skip ? SKIP_PAGE : EVAL_PAGE;
 	}
 }

@@ -282,6 +282,8 @@ public class ViewHtmlTag extends ViewBaseTag
                 {
                     String path = "/" + exceptionPage;
                     pageContext.getRequest().getRequestDispatcher(path).forward(request, response);
+                    forwarded = true;
+                    return SKIP_BODY;
                 }
                 catch( ServletException e1 )
                 {
@@ -1088,7 +1090,6 @@ public class ViewHtmlTag extends ViewBaseTag
             rptObj.put("nextPageLabel", nextPageLabel);
             rptObj.put("lastPageLabel", lastPageLabel);
             rptObj.put("displayNoLinkPageMark", ViewReportUtils.toBooleanValue(displayNoLinkPageMark));
-            rptObj.put("needDirectPrint", needDirectPrint);
             rptObj.put("excelFormat", excelFormat);
             rptObj.put("wordFormat", wordFormat);
             rptObj.put("reportAlign", reportAlign);
