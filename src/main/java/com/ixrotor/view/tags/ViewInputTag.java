@@ -58,7 +58,7 @@ public class ViewInputTag extends ViewReportTag{
 		// Any user agent without "msie" gets the "4ns" suffix, and version "5.0" adds "5" only to
 		// the input script. So a non-IE 5.0 page loads "input4ns5.js", IE 5.0 loads "input5.js",
 		// and line input gets "lineInput4ns.js" or "lineInput.js".
-		if (!((req.getHeader("user-agent").toLowerCase()).indexOf("msie") >= 0)) {
+		if (req.getHeader("user-agent") == null || !((req.getHeader("user-agent").toLowerCase()).indexOf("msie") >= 0)) {
 			temp = "4ns";
 		}
 		String inputTemp = temp;
@@ -155,7 +155,7 @@ public class ViewInputTag extends ViewReportTag{
 		super.appendJSFileCodeWithDontLoadJS(buf);
 		HttpServletRequest req = (HttpServletRequest) pageContext.getRequest();
 		String temp = "";
-		if (!((req.getHeader("user-agent").toLowerCase()).indexOf("msie") >= 0)) {
+		if (req.getHeader("user-agent") == null || !((req.getHeader("user-agent").toLowerCase()).indexOf("msie") >= 0)) {
 			temp = "4ns";
 		}
 		String inputTemp = temp;
