@@ -319,7 +319,8 @@ public class ViewReportTag extends ViewBaseTag {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					submitType = json.toString();
+					if(json!=null)
+						submitType = json.toString();
 				}
 			}
 			
@@ -503,8 +504,13 @@ public class ViewReportTag extends ViewBaseTag {
 		// it in its finally block.
 		FileOutputStream fos = new FileOutputStream(f);
 		byte [] b = new byte[1024];
-		for(int read = is.read(b);read!=-1;read = is.read(b)){
-			fos.write(b,0,read);
+		try {
+			for(int read = is.read(b);read!=-1;read = is.read(b)){
+				fos.write(b,0,read);
+			}
+		} catch (IOException e) {
+			fos.close();
+			throw e;
 		}
 		f.setLastModified(dateDB.getTime());//修改文件时间戳为文件库内的时间戳
 		return fos;
@@ -556,13 +562,13 @@ public class ViewReportTag extends ViewBaseTag {
 			// on the first render.
 			entry = cm.getRemoteReportEntry(this.beanName);
 			if (entry == null) {
-				IReport report = prepareTotalValid((IReport) req.getAttribute(this.beanName));
+				IReport report = (IReport) req.getAttribute(this.beanName);
 				// The request attribute is removed after reading, so the same define object is
 				// handed over once.
 				req.removeAttribute(this.beanName);
 				if (report != null){
 					entry = cm.cacheReportDefine(
-						this.beanName, report);
+						this.beanName, prepareTotalValid(report));
 				} else {
 					throw new Exception("bean not found!");
 				}
@@ -656,7 +662,7 @@ public class ViewReportTag extends ViewBaseTag {
 										t = 26;
 									ch = (char) ('A' + t - 1);
 									cellName = ch + cellName;
-		                            c /= 26;
+		                            c = (c - t) / 26;
 		                        } while (c > 0);
 								cellName = cellName+row;
 								String temp = inc.getTip();
@@ -739,7 +745,7 @@ public class ViewReportTag extends ViewBaseTag {
 					continue;
 				//-- 解析的结果以"="开头，需要做一些处理 --//
 				if("=".equals(((String)_exp).substring(0,1)))
-					_exp = _exp.substring(1,((String)exp).length());
+					_exp = _exp.substring(1);
 				//-- 构造表达式，并且以全局上下文为数据来源 --//
 				Expression expCalc = new Expression(globalCtx, _exp);
 				//-- 对表达式进行计算，得到计算结果 --//
@@ -979,7 +985,7 @@ public class ViewReportTag extends ViewBaseTag {
      	JSONObject customJsJsonObj = parseJsonObject(customJsController);
 		try {
 			if (customJsJsonObj.has("treeReport") && !"".equals(customJsJsonObj.getString("treeReport")) && "true".equals(customJsJsonObj.getString("treeReport"))) {
-				buf.append(objName).append(".bind(\"customerJsInit\",initReportTree,rptObj_report1_view);\n");
+				buf.append(objName).append(".bind(\"customerJsInit\",initReportTree,").append(objName).append("_view);\n");
 				// With the tree report enabled, "fold" is read again here and overrides the value
 				// set in initAttribute.
 				if(customJsJsonObj.has("fold")){
@@ -987,13 +993,13 @@ public class ViewReportTag extends ViewBaseTag {
 				}
 			}
 			if (customJsJsonObj.has("treeReportAsync") && !"".equals(customJsJsonObj.getString("treeReportAsync")) && "true".equals(customJsJsonObj.getString("treeReportAsync"))) {
-				buf.append(objName).append(".bind(\"customerJsInit\", initAsyncReportTree,rptObj_report1_view);\n");
+				buf.append(objName).append(".bind(\"customerJsInit\", initAsyncReportTree,").append(objName).append("_view);\n");
 			}
 			if (customJsJsonObj.has("colCollapse") && !"".equals(customJsJsonObj.getString("colCollapse")) && "true".equals(customJsJsonObj.getString("colCollapse"))) {
-				buf.append(objName).append(".bind(\"customerJsInit\", initColCollapse,rptObj_report1_view);\n");
+				buf.append(objName).append(".bind(\"customerJsInit\", initColCollapse,").append(objName).append("_view);\n");
 			}
 			if (customJsJsonObj.has("customGroup") && !"".equals(customJsJsonObj.getString("customGroup")) && "true".equals(customJsJsonObj.getString("customGroup"))) {
-				buf.append(objName).append(".bind(\"customerJsInit\", initCustomerGroup,rptObj_report1_view);\n");
+				buf.append(objName).append(".bind(\"customerJsInit\", initCustomerGroup,").append(objName).append("_view);\n");
 			}
 			if (customJsJsonObj.has("colHidden") && !"".equals(customJsJsonObj.getString("colHidden")) && "true".equals(customJsJsonObj.getString("colHidden"))) {
 			}
