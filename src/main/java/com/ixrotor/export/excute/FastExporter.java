@@ -146,7 +146,7 @@ public class FastExporter {
     }
 
     private boolean exportMht(Map<String, Object> params, List<IReport> reports, String saveUrl) {
-        String htmlUrl = saveUrl.replace(".mht", ".html");
+        String htmlUrl = saveUrl.replaceAll("\\.mht$", ".html");
         for (IReport report : reports) {
             String reportCacheUrl = htmlUrl;
             try {
@@ -312,7 +312,7 @@ public class FastExporter {
             return;
         }
 
-        boolean bool = new Long(maxRowCount * maxColCount) < Long.parseLong(ShowConfig.getConfigValue("maxCellCount"));
+        boolean bool = new Long((long) maxRowCount * maxColCount) < Long.parseLong(ShowConfig.getConfigValue("maxCellCount"));
         cacheDataManager.initRowState();
         if (bool)
             writeGroupedCache(cacheDataManager);

@@ -170,7 +170,7 @@ public class PivotExporter {
 	 */
 	private boolean exportMht(Map<String, Object> params, List<IReport> reports, String saveUrl) {
 		// 生成html临时文件
-		String htmlUrl = saveUrl.replace(".mht", ".html");
+		String htmlUrl = saveUrl.replaceAll("\\.mht$", ".html");
 		// 文本内容
 		String webContent = null;
 		Html2Mht h2t = null;
@@ -358,7 +358,7 @@ public class PivotExporter {
 			return;
 		// Caches every level only while row totals × column totals stays under maxCellCount. For
 		// example, 100 × 50 = 5000 cells. Otherwise only level 0 is cached.
-		if (new Long(maxRowCount * maxColCount) < Long.parseLong(ShowConfig.getConfigValue("maxCellCount"))) // 缓存所有级次
+		if (new Long((long) maxRowCount * maxColCount) < Long.parseLong(ShowConfig.getConfigValue("maxCellCount"))) // 缓存所有级次
 			this.cacheAllLevels(cacheDataManager);
 		else
 			// 缓存第一级

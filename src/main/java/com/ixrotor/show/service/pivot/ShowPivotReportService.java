@@ -246,7 +246,7 @@ public class ShowPivotReportService extends ShowReportService {
 			return;
 		}
 		long m= Long.parseLong(ShowConfig.getConfigValue("maxCellCount"));
-		if (new Long(maxRowCount*maxColCount)<m) {
+		if (new Long((long) maxRowCount*maxColCount)<m) {
 		   if(reportId==null||"".equals(reportId)){
 			   
 			   reportId=cacheDataManager.getReportId();
@@ -879,7 +879,7 @@ public class ShowPivotReportService extends ShowReportService {
 		}
 
 		long m = Long.parseLong(ShowConfig.getConfigValue("maxCellCount"));
-		if (new Long(maxRowCount * maxColCount) < m) {
+		if (new Long((long) maxRowCount * maxColCount) < m) {
 			this._$2(cacheDataManager);
 		} else {
 			this._$4(cacheDataManager);
