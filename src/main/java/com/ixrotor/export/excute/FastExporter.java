@@ -566,8 +566,6 @@ public class FastExporter {
                 }
             }
         }
-        // The vertical pass starts from the area the horizontal pass set, so a merged span grows
-        // by one row for each matching row below it.
         for (int col = colBegin; col < colBegin + colCount; col++) {
             for (int row = rowBegin; row < rowBegin + rowCount - 1; row++) {
                 INormalCell currCell = rd.getCell(row, (short) col);
@@ -578,7 +576,9 @@ public class FastExporter {
                 }
                 if ((nextCell.getValue() == null) || (nextCell.getValue().toString().trim().equals(""))
                         || (currCell.getValue().equals(nextCell.getValue()))) {
-                    area.setEndRow(area.getEndRow() + 1);
+                    if (area.getEndRow() == row) {
+                        area.setEndRow(area.getEndRow() + 1);
+                    }
                     nextCell.setValue(currCell.getValue());
                     currCell.setMergedArea(area);
                     nextCell.setMergedArea(area);

@@ -903,7 +903,9 @@ public class PivotExporter {
 				// Sideways merging of column headers needs two equal non-empty values. "East",
 				// "East", "West" merges the first two, and blanks never merge this way.
 				if ((nextCell.getValue() != null) && (currCell.getValue() != null) && (!"".equals(currCell.getValue())) && (!"".equals(nextCell.getValue())) && (currCell.getValue().equals(nextCell.getValue()))) {
-					area.setEndCol((short) (area.getEndCol() + 1));
+					if (area.getEndCol() == col) {
+						area.setEndCol((short) (area.getEndCol() + 1));
+					}
 					nextCell.setValue(currCell.getValue());
 					currCell.setMergedArea(area);
 					nextCell.setMergedArea(area);

@@ -3997,7 +3997,9 @@ public class ShowPivotReportService extends ShowReportService {
 				}
 				if (nextCell.getValue() != null && currCell.getValue() != null && !"".equals(currCell.getValue())
 						&& !"".equals(nextCell.getValue()) && currCell.getValue().equals(nextCell.getValue())) {
-					area.setEndCol((short)(area.getEndCol() + 1));
+					if (area.getEndCol() == col) {
+						area.setEndCol((short)(area.getEndCol() + 1));
+					}
 					nextCell.setValue(currCell.getValue());
 					currCell.setMergedArea(area);
 					nextCell.setMergedArea(area);
