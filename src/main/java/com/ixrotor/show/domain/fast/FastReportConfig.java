@@ -756,7 +756,7 @@ public class FastReportConfig extends ReportConfig {
                         && !statField.getName().equalsIgnoreCase("minStyle")) {
                     continue;
                 } else {
-                    if (statField.getAttributeValue("type").equalsIgnoreCase("global")) {
+                    if ("global".equalsIgnoreCase(statField.getAttributeValue("type"))) {
                         cell.put(statField.getName(), ShowReportService.getGlobalStyle(statField.getText()));
                     } else {
                         cell.put(statField.getName(), statField.getText());
@@ -1505,9 +1505,9 @@ public class FastReportConfig extends ReportConfig {
         } else if (compare == 12) {
             rlt = fieldName + " >= " + value1 + " and " + fieldName + " <= " + value2;
         } else if (compare == 13) {
-            rlt = fieldName + " < " + value1 + " and " + value2 + " < " + fieldName;
+            rlt = "(" + fieldName + " < " + value1 + " or " + value2 + " < " + fieldName + ")";
         } else if (compare == 14) {
-            rlt = fieldName + " <= " + value1 + " and " + value2 + " <= " + fieldName;
+            rlt = "(" + fieldName + " <= " + value1 + " or " + value2 + " <= " + fieldName + ")";
         } else if (compare == 15) {
             if (value1.indexOf("ALLDATA") != -1) {
                 rlt = " 1=1 ";

@@ -488,11 +488,12 @@ public class PivotReportConfig extends ReportConfig {
   // 统计风格解析
   private Map<String, Map<String, String>> parseFieldStatStyles(Element root) {
     Map<String, Map<String, String>> fieldStatStyles = new HashMap<String, Map<String, String>>();
-    Map<String, String> cell = new HashMap<String, String>();
+    Map<String, String> cell;
     List<Element> dims = new ArrayList<Element>();
     collectDims(root.getChild("rowDims"), dims);
     collectDims(root.getChild("colDims"), dims);
     for (Element field : dims) {
+      cell = new HashMap<String, String>();
       List<Element> statElements = field.getChildren();
       for (Element statField : statElements) {
         if (statField.getName().equalsIgnoreCase("countStyle") || statField.getName().equalsIgnoreCase("dcountStyle")
@@ -505,7 +506,7 @@ public class PivotReportConfig extends ReportConfig {
           }
         }
       }
-      fieldStatStyles.put(field.getName(), cell);
+      fieldStatStyles.put(field.getAttributeValue("name"), cell);
     }
 
     return fieldStatStyles;
@@ -710,7 +711,7 @@ public class PivotReportConfig extends ReportConfig {
           if (value == null || value.equals("")) {
             value = "1=1";
           }
-          sql = sql.replaceAll("\\$\\{" + name + "}", value);
+          sql = sql.replace("${" + name + "}", value);
         }
         sql = sql.replaceAll("\\$\\{[^}]*}", "1=1");
       } else {
@@ -841,7 +842,7 @@ public class PivotReportConfig extends ReportConfig {
           String macroValue = toConditionString(tmpList);
           String macroName = groupName.split("\\.")[1];
           if (sql != null) {
-            sql = sql.replaceAll("\\$\\{" + macroName + "}", macroValue);
+            sql = sql.replace("${" + macroName + "}", macroValue);
           }
 
         } else if ("sql".equals(groupType)) {
