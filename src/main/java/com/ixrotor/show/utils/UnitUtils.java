@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
 
 import org.jdom.Element;
 import org.json.JSONArray;
@@ -190,18 +191,18 @@ public class UnitUtils {
 			// application path plus "/mis2".
 			if (linkId.indexOf("link") == 4 || linkId.indexOf("link") == 3 || linkId.indexOf("LinkServlet")!=-1) {
 				//对WEB路径进行处理
-				url = "\""+PathUtils.getAppName() + "/mis2\" + "+linkId.substring(1).replaceAll("value\\(\\)", cellValue).replaceAll("&amp;", "&");
+				url = "\""+PathUtils.getAppName() + "/mis2\" + "+linkId.substring(1).replace("value()", String.valueOf(cellValue)).replaceAll("&amp;", "&");
 			}else {
 				if (exp != null) {
 					// A "-=" prefix drops two characters and also collapses a quoted `" +
 					// encode("value()") + "` fragment into the raw cell value. Any other
 					// expression drops only its first character.
 					if (exp.indexOf("-=") == 0) {
-						url = exp.substring(2).replaceAll("\\\"\\s*\\+\\s*encode\\(\\\"value\\(\\)\\\"\\)(\\s*\\+\\s*\\\")*", cellValue).replaceAll(
-						    "value\\(\\)", cellValue).replaceAll("&amp;",
+						url = exp.substring(2).replaceAll("\\\"\\s*\\+\\s*encode\\(\\\"value\\(\\)\\\"\\)(\\s*\\+\\s*\\\")*", Matcher.quoteReplacement(String.valueOf(cellValue))).replace(
+						    "value()", String.valueOf(cellValue)).replaceAll("&amp;",
 						    "&");
 					} else {
-						url = exp.substring(1).replaceAll("value\\(\\)", cellValue).replaceAll("&amp;", "&");
+						url = exp.substring(1).replace("value()", String.valueOf(cellValue)).replaceAll("&amp;", "&");
 					}
 				}
 			} 
@@ -579,7 +580,7 @@ public class UnitUtils {
 		}
 		alermExp = alermExp.replaceAll("&gt;", ">");
 		alermExp = alermExp.replaceAll("&lt;", "<");
-		alermExp = alermExp.replaceAll("当前值", cellValue);
+		alermExp = alermExp.replace("当前值", String.valueOf(cellValue));
 		alermExp = alermExp.replaceAll("并且", " && ");
 		alermExp = alermExp.replaceAll("或者", " or ");
 		boolean alerm = evalCondition(alermExp);

@@ -15,6 +15,7 @@ import com.ixrotor.excel.func.ExcelFuncUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 //excel校验类
 public class ViewReportValidate {
@@ -267,10 +268,10 @@ public class ViewReportValidate {
 								ExcelFuncParam ep = paramList.get(y);
 								if (y >= values.size()) continue;
 								try {
-									// Each $ in the value is escaped because replaceAll treats $
-									// in the replacement as a group reference; a value like "$A$1"
-									// is inserted literally rather than read as groups.
-									temp = temp.replaceAll("\\$\\{" + ep.getParamName() + "}", values.get(y).replaceAll("\\$", "\\\\\\$"));
+									// Each $ and \ in the value is quoted because replaceAll treats
+									// them in the replacement as group references and escapes; a
+									// value like "$A$1" is inserted literally rather than read as groups.
+									temp = temp.replaceAll("\\$\\{" + ep.getParamName() + "}", Matcher.quoteReplacement(values.get(y)));
 								} catch (Exception e) {
 									 e.printStackTrace();
 								}
