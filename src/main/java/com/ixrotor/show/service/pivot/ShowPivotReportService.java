@@ -4399,16 +4399,16 @@ public class ShowPivotReportService extends ShowReportService {
 		Object[][] rs = cacheDataManager.getStatisticsData(categoryColumn, new String[0], seryColumn, new String[0], stat);
 		List rowTemp = new ArrayList();
 		for (int i = 1; i < rs.length; i ++) {
-			int rowIndex = getIndex(rowTemp, rs[i][0].toString());
+			int rowIndex = getIndex(rowTemp, String.valueOf(rs[i][0]));
 			if (rowIndex < 0) {
-				rowTemp.add(rs[i][0].toString());
+				rowTemp.add(String.valueOf(rs[i][0]));
 			}
 		}
 		List colTemp = new ArrayList();
 		for (int i = 1; i < rs.length; i ++) {
-			int colIndex = getIndex(colTemp, rs[i][1].toString());
+			int colIndex = getIndex(colTemp, String.valueOf(rs[i][1]));
 			if (colIndex < 0) {
-				colTemp.add(rs[i][1].toString());
+				colTemp.add(String.valueOf(rs[i][1]));
 			}
 		}
 		List<Object> result = new ArrayList<Object>();
@@ -4419,8 +4419,8 @@ public class ShowPivotReportService extends ShowReportService {
 			}
 		}
 		for (int i = 1; i < rs.length; i ++) {
-			int rowIndex = getIndex(rowTemp, rs[i][0].toString());
-			int colIndex = getIndex(colTemp, rs[i][1].toString());
+			int rowIndex = getIndex(rowTemp, String.valueOf(rs[i][0]));
+			int colIndex = getIndex(colTemp, String.valueOf(rs[i][1]));
 			if (rowIndex >= 0 && colIndex >= 0) {
 				data[rowIndex][colIndex] = rs[i][2].toString();
 			}
