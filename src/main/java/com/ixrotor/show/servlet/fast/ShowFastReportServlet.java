@@ -325,12 +325,11 @@ public class ShowFastReportServlet extends AbstractGezServlet {
 	private void startDebug(HttpServletRequest request) throws JSONException{
 		String debug = request.getParameter("debug");
 		if(debug == null || "".equals(debug))return;
-		// Malformed JSON makes parseDebug return null, so has() below throws and dispatch answers
-		// with a 500 result.
+		// Malformed JSON makes parseDebug return null, and debugging is then skipped.
 		JSONObject debugJSONObject = parseDebug(debug);
+		if(debugJSONObject == null)return;
 		if(debugJSONObject.has("debugSetting")){
-			// getString throws when outputPerformanceRecord is absent under debugSetting.
-			String needPerformance = debugJSONObject.getJSONObject("debugSetting").getString("outputPerformanceRecord");
+			String needPerformance = debugJSONObject.getJSONObject("debugSetting").optString("outputPerformanceRecord");
 			// Timing starts only when the setting is exactly the string "true".
 			if(!(needPerformance == null || "".equals(needPerformance)) && "true".equals(needPerformance)){
 				performance = GezPerformance.performanceStart();
