@@ -379,8 +379,8 @@ public class SRComplexReport extends IShowReport {
 					if(allarr[i].substring(0,allarr[i].length()).split(":")[0].equals("Cell")){
 						char[] cellval = allarr[i].substring(0,allarr[i].length()).split(":")[1].substring(0,1).toCharArray();
 						
-						int intcellval = Integer.valueOf(cellval[0]);
-						if(intcellval>=65&&intcellval<=97){
+						int intcellval = Integer.valueOf(Character.toUpperCase(cellval[0]));
+						if(intcellval>=65&&intcellval<=90){
 							intcellval = intcellval - 64;
 						}
 						if(allarr[i].substring(0,allarr[i].length()-1).split(":")[1].length()==2){

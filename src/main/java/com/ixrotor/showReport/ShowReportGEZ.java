@@ -297,14 +297,14 @@ public class ShowReportGEZ extends IShowReport {
 							numcellval = Integer.parseInt((allarr[i].substring(0, allarr[i].length() - 1).split(":")[1])
 									.substring(1, 2));
 							compartsym = compartsym
-									+ ((IReport) sr.getReport().getReportDefine()).getCell(intcellval, (short) numcellval).getValue()
+									+ ((IReport) sr.getReport().getReportDefine()).getCell(numcellval, (short) intcellval).getValue()
 									+ " ";
 						}
 
 						else if (allarr[i].substring(0, allarr[i].length() - 1).split(":")[1].length() == 3) {
 							numcellval = Integer.parseInt((allarr[i].substring(0, allarr[i].length() - 1).split(":")[1])
 									.substring(1, 3));
-							compartsym = ((IReport) sr.getReport().getReportDefine()).getCell(intcellval, (short) numcellval).getValue()
+							compartsym = ((IReport) sr.getReport().getReportDefine()).getCell(numcellval, (short) intcellval).getValue()
 									+ compartsym;
 						}
 

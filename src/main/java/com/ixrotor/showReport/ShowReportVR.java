@@ -321,10 +321,10 @@ public class ShowReportVR extends IShowReport {
 						}
 						if(allarr[i].substring(0, allarr[i].length()-1).split(":")[1].length()==2){
 							int numcellval = Integer.parseInt(allarr[i].substring(0, allarr[i].length()-1).split(":")[1].substring(1, 2));
-							compartsym = compartsym + ((IReport)sr.getReport().getReportDefine()).getCell(intcellval, (short)numcellval).getValue()+" ";
+							compartsym = compartsym + ((IReport)sr.getReport().getReportDefine()).getCell(numcellval, (short)intcellval).getValue()+" ";
 						}else if(allarr[i].substring(0, allarr[i].length()-1).split(":")[1].length()==3){
 							int numcellval = Integer.parseInt(allarr[i].substring(0, allarr[i].length()-1).split(":")[1].substring(1, 3));
-							compartsym = ((IReport)sr.getReport().getReportDefine()).getCell(intcellval, (short)numcellval).getValue()+compartsym;
+							compartsym = ((IReport)sr.getReport().getReportDefine()).getCell(numcellval, (short)intcellval).getValue()+compartsym;
 						}
 					}
 				}else{
