@@ -1121,7 +1121,7 @@ public class SRComplexReport extends IShowReport {
 							|| reportType == 17
 							|| reportType == 18
 							|| reportType == 10009) {
-						temp = viewReport.getServerPath().split(".raq");
+						temp = viewReport.getServerPath().split("\\.raq");
 						arg = temp[0] + "_arg.raq";
 						if (arg.contains(Context.getMainDir())) {
 							temp = arg.split(Context.getMainDir(),2);
@@ -1132,14 +1132,14 @@ public class SRComplexReport extends IShowReport {
 					} else if (reportType == 32
 							|| reportType == 64
 							|| reportType == 10010) {
-						temp = viewReport.getReportGroupName().split(".rpg");
+						temp = viewReport.getReportGroupName().split("\\.rpg");
 						arg = temp[0] + "_arg.raq";
 					} else {
 						if (viewReport.getServerPath() != null
 								&& !"".equals(viewReport.getServerPath()))
-							temp = viewReport.getServerPath().split(".raq");
+							temp = viewReport.getServerPath().split("\\.raq");
 						else
-							temp = viewReport.getReportName().split(".raq");
+							temp = viewReport.getReportName().split("\\.raq");
 						arg = temp[0] + "_arg.raq";
 					}
 					if(temp[0]==null||"".equals(temp[0])) {	//处理了是group但是也没有rpg后缀的情况

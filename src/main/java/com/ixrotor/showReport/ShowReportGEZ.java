@@ -774,7 +774,7 @@ public class ShowReportGEZ extends IShowReport {
 						|| reportType == 14 || reportType == 15
 						|| reportType == 17 || reportType == 18
 						|| reportType == 10009) {
-					String[] temp = viewReport.getServerPath().split(".raq");
+					String[] temp = viewReport.getServerPath().split("\\.raq");
 					arg = temp[0] + "_arg.raq";
 					if (arg.contains(Context.getMainDir())) {
 						temp = arg.split(Context.getMainDir(), 2);
@@ -784,10 +784,10 @@ public class ShowReportGEZ extends IShowReport {
 					}
 				} else if (reportType == 32 || reportType == 64
 						|| reportType == 10010) {
-					String[] temp = viewReport.getReportGroupName().split(".rpg");
+					String[] temp = viewReport.getReportGroupName().split("\\.rpg");
 					arg = temp[0] + "_arg.raq";
 				} else {
-					String[] temp = viewReport.getReportName().split(".raq");
+					String[] temp = viewReport.getReportName().split("\\.raq");
 					arg = temp[0] + "_arg.raq";
 				}
 				// 判断这个_arg.raq在硬盘上要存在，没有的话就是说没有参数模板

@@ -68,10 +68,10 @@ public class ShowReportV5 extends ShowReportGEZ {
 				} else if (reportType == 32
 						|| reportType == 64
 						|| reportType == 10010) {
-					String[] temp = vr.getReportGroupName().split(".rpg");
+					String[] temp = vr.getReportGroupName().split("\\.rpg");
 					arg = temp[0] + "_arg.raq";
 				} else {
-					String[] temp = vr.getReportName().split(".raq");
+					String[] temp = vr.getReportName().split("\\.raq");
 					arg = temp[0] + "_arg.raq";
 				}
 				// The derived name is used only if that file exists under the app path and main

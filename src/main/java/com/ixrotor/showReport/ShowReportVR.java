@@ -808,10 +808,10 @@ public class ShowReportVR extends IShowReport {
 		if(arg == null || "".equals(arg)){
 			String[] temp;
 			if("".equals(viewReport.getReportName())){
-				temp = viewReport.getReportGroupName().split(".rpg");
+				temp = viewReport.getReportGroupName().split("\\.rpg");
 				arg = temp[0]+"_arg.raq";
 			}else{
-				temp = viewReport.getReportName().split(".raq");
+				temp = viewReport.getReportName().split("\\.raq");
 				arg = temp[0]+"_arg.raq";
 			}
 			if(new File(PathUtils.getAppRealPath() +Context.getMainDir()+File.separator+arg).exists()){
