@@ -77,10 +77,13 @@ public class CacheReportDefineClass {
 				String resID = resIDs[i];
 				List<Object> param = new ArrayList<Object>();
 				ResInfo resInfo = null;
+				DBAccess dba = new DBAccess();
 				try {
-					resInfo = new ResDao().getResInfoVO(resID, new DBAccess());
+					resInfo = new ResDao().getResInfoVO(resID, dba);
 				} catch (SQLException e) {
 					e.printStackTrace();
+				} finally {
+					dba.close();
 				}
 				if (resInfo == null)
 					continue;

@@ -121,6 +121,10 @@ public class SRTestServlet extends ModuleEntry{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		} finally {
+			if (dba != null) {
+				dba.close();
+			}
 		}
 		return style;
 	}
