@@ -218,7 +218,7 @@ public class ViewGroupTag extends ViewBaseTag {
 		} catch (Throwable e) {
 			// Whatever was built so far is dropped when no exception page is set, and the output
 			// becomes only the error script. With an exception page the request is forwarded, and
-			// the partial buffer is still printed below.
+			// the rest of the page is skipped.
 			e.printStackTrace(System.err);
 			if (null == this.exceptionPage || "".equals(this.exceptionPage)) {
 				// 如果没有设置出错页面,向页面打印javascript脚本
@@ -233,6 +233,8 @@ public class ViewGroupTag extends ViewBaseTag {
 					String path = "/" + this.exceptionPage;
 					pageContext.getRequest().getRequestDispatcher(path)
 							.forward(request, response);
+					forwarded = true;
+					return SKIP_BODY;
 				} catch (ServletException e1) {
 					e1.printStackTrace();
 				} catch (IOException e1) {
