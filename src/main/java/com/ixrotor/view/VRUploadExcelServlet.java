@@ -70,7 +70,7 @@ public class VRUploadExcelServlet {
 			richText = upload.getParameter("richText");
 			lookupCodeValue = upload.getParameter("lookupCodeValue");
 			String listener = upload.getParameter("listener");
-			boolean inNS = req.getHeader("user-agent").toLowerCase().indexOf(
+			boolean inNS = req.getHeader("user-agent") == null || req.getHeader("user-agent").toLowerCase().indexOf(
 					"msie") < 0;
 
 			Object importer = null;

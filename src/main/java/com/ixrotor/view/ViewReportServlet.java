@@ -584,7 +584,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 			defaultListener.AfterCalc(report, ctx, requestMap);
 
 			boolean inNS = false;
-			if(req.getHeader("user-agent").toLowerCase().indexOf("msie") < 0){
+			if(req.getHeader("user-agent") == null || req.getHeader("user-agent").toLowerCase().indexOf("msie") < 0){
 				inNS = true;
 			}
 			boolean isInput = (report.getInput() != 0);

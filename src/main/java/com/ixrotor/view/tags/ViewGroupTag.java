@@ -627,7 +627,7 @@ public class ViewGroupTag extends ViewBaseTag {
 		// Any user agent without "msie" takes the DOM path: references become
 		// document.getElementById(...) and values are set through setAttribute and textContent.
 		// For IE the bare id is used as the element.
-		boolean inNS = req.getHeader("user-agent").toLowerCase().indexOf(
+		boolean inNS = req.getHeader("user-agent") == null || req.getHeader("user-agent").toLowerCase().indexOf(
 				"msie") < 0;
 		if (ExtCellSet.get().getExcelImportEnabled()) {
 			buf.append("<script language=javascript>");
