@@ -288,8 +288,7 @@ public class ReportExporter {
 			String vrListener = request.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener))
-				listener = (ViewReportListener) Class.forName(vrListener)
-						.newInstance();
+				listener = newListener(vrListener);
 			// get the report object
 			IReport rpt = loadReport(listener, 0, request);
 			rpt = applyBeforeExport(request, eng, listener, rpt);
@@ -317,8 +316,7 @@ public class ReportExporter {
 			String vrListener = request.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener))
-				listener = (ViewReportListener) Class.forName(vrListener)
-						.newInstance();
+				listener = newListener(vrListener);
 			// get the report object
 			IReport rpt = loadReport(listener, 0, request);
 			rpt = applyBeforeExport(request, eng, listener, rpt);
@@ -437,8 +435,7 @@ public class ReportExporter {
 			String vrListener = request.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener))
-				listener = (ViewReportListener) Class.forName(vrListener)
-						.newInstance();
+				listener = newListener(vrListener);
 			// get the report object
 			IReport rpt = loadReport(listener, 0, request);
 			rpt = applyBeforeExport(request, eng, listener, rpt);
@@ -495,8 +492,7 @@ public class ReportExporter {
 			String vrListener = request.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener))
-				listener = (ViewReportListener) Class.forName(vrListener)
-						.newInstance();
+				listener = newListener(vrListener);
 			// get export style,pagestyle,1=按纸张页面输出,0=所有数据连续输出
 			boolean pageBroken = false;
 			if (request.getParameter("excelPageStyle") != null) {
@@ -689,8 +685,7 @@ public class ReportExporter {
 			String vrListener = request.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener))
-				listener = (ViewReportListener) Class.forName(vrListener)
-						.newInstance();
+				listener = newListener(vrListener);
 			// get the report object
 			IReport rpt = loadReport(listener, 0, request);
 			rpt = applyBeforeExport(request, eng, listener, rpt);

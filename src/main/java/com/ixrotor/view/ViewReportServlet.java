@@ -2395,7 +2395,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 			String vrListener = req.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener)) {
-				listener = (ViewReportListener) Class.forName(vrListener).newInstance();
+				listener = newInstanceOf(vrListener, ViewReportListener.class);
 			}
 			CacheManager cacheMgr = CacheManager.getInstance();
 			ReportEntry entry = cacheMgr.getRemoteReportEntry(reportName);

@@ -1457,8 +1457,9 @@ public class ShowReportUtils {
 				"showReportListener", "");
 		if (srListener != null && !"".equals(srListener)) {
 			try {
-				ShowReportListener listener = (ShowReportListener) Class
-						.forName(srListener).newInstance();
+				ShowReportListener listener = Class
+						.forName(srListener, false, ShowReportUtils.class.getClassLoader())
+						.asSubclass(ShowReportListener.class).newInstance();
 				sr.getAttrs().put("session", request.getSession());
 				sr.getAttrs().put("requset", request);
 				IShowReport tmpSr = listener.initShowReport(sr);
@@ -1532,8 +1533,9 @@ public class ShowReportUtils {
 				"showReportListener", "");
 		if (srListener != null && !"".equals(srListener)) {
 			try {
-				ShowReportListener listener = (ShowReportListener) Class
-						.forName(srListener).newInstance();
+				ShowReportListener listener = Class
+						.forName(srListener, false, ShowReportUtils.class.getClassLoader())
+						.asSubclass(ShowReportListener.class).newInstance();
 				IShowReport tmpSr = listener.initShowReport(sr);
 				if (tmpSr != null)
 					sr = tmpSr;
@@ -1563,7 +1565,7 @@ public class ShowReportUtils {
 			}else{
 				srClass = ReadConfInfo.getPropery("conf_showReportClass");
 			}
-			sr = (IShowReport)Class.forName(srClass).newInstance();
+			sr = Class.forName(srClass, false, ShowReportUtils.class.getClassLoader()).asSubclass(IShowReport.class).newInstance();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -1593,7 +1595,7 @@ public class ShowReportUtils {
 			srClass = "com.ixrotor.showReport.SRComplexReport";
 		}
 
-		sr = (IShowReport) Class.forName(srClass).newInstance();
+		sr = Class.forName(srClass, false, ShowReportUtils.class.getClassLoader()).asSubclass(IShowReport.class).newInstance();
 
 		return sr;
 	}
