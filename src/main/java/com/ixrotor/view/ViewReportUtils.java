@@ -386,7 +386,7 @@ public final class ViewReportUtils {
 				}
 				
 				if("=".equals(_exp.substring(0,1))){
-					_exp = _exp.substring(1,((String) exp).length());
+					_exp = _exp.substring(1);
 				}
 				
 				//非报表参数结束

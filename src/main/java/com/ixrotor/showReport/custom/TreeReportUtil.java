@@ -92,9 +92,7 @@ public class TreeReportUtil {
 	
 	private String renderReport(IReport rpt, String raq, String type,HttpServletRequest req) throws Exception {
 		String html="";
-		// "left".endsWith(type) is also true for "eft", "ft", "t" and "". A null type throws, and
-		// getReportCode catches it.
-		if("left".endsWith(type)){
+		if("left".equals(type)){
 			HtmlReport hr=new HtmlReport(rpt,raq,"",req,true);	
 			hr.setNeedScroll();
 			html=hr.generateHtml();	
@@ -111,7 +109,7 @@ public class TreeReportUtil {
 	
 	private String renderReportPlain(IReport rpt, String raq, String type,HttpServletRequest req) throws Exception {
 		String html="";
-		if("left".endsWith(type)){
+		if("left".equals(type)){
 			HtmlReport hr=new HtmlReport(rpt,raq,"",req);	
 			hr.setNeedScroll();
 			html=hr.generateHtml();	
