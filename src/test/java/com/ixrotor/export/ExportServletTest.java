@@ -99,6 +99,9 @@ public class ExportServletTest {
 		assertTrue(r.text(GBK).startsWith("{\\rtf") && r.text(GBK).contains("Tianjin"));
 		r = export(form + "&format=text&textDataSeparator=;");
 		assertEquals(HEAD + NORTH, lines(r.text(GBK), ";"));
+		// without saveAsName the file takes the report's name
+		String bean = Base64Util.Base64Decode(URLDecoder.decode(north.replaceAll("reportName=([^&]*).*", "$1"), "UTF-8"));
+		assertEquals(bean + ".txt", export("object=complex&reportType=1&" + north + "&format=text").fileName);
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import static com.ixrotor.view.ViewPages.vr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -35,6 +37,31 @@ public class ShowReportActionsTest {
 		// params given as JSON
 		assertEquals("Guangzhou", cells(html("action=43&resID=5001&reportName=" + b64("orders2") + "&params="
 				+ enc("{\"area\":\"South\"}"))).get(3));
+	}
+
+	@Test
+	public void aTitleNamingACellKeepsTheReport() throws Exception {
+		// [Cell:C1] is column C of row 1, in either case
+		assertEquals("City", cells(html("action=43&resID=5001&area=North&reportName=" + b64("orders6") + "&title=" + enc("[Cell:C1]"))).get(0));
+		assertEquals("City", cells(html("action=43&resID=5001&area=North&reportName=" + b64("orders7") + "&title=" + enc("[Cell:c1]"))).get(0));
+	}
+
+	@Test
+	public void aResourcesReportLeavesNoDatabaseConnectionOpen() throws Exception {
+		html("action=43&resID=5001&reportName=" + b64("orders8"));
+		int before = sessions();
+		for (int i = 0; i < 5; i++) {
+			html("action=43&resID=5001&reportName=" + b64("orders8"));
+		}
+		assertTrue(sessions() - before <= 1);
+	}
+
+	private static int sessions() throws Exception {
+		try (Connection db = WebAppFixture.db();
+				ResultSet rs = db.createStatement().executeQuery("select count(*) from information_schema.system_sessions")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	@Test

@@ -94,6 +94,16 @@ public class DataSetEnginesTest {
 	}
 
 	@Test
+	public void eachComplexConditionOfASqlDataSetIsAGroupOfItsOwn() throws Exception {
+		// (East or North) and (Tea or Silk)
+		List<String> rows = grid("sql", "<dataset name=\"orders\" datasource=\"gezdemo\" type=\"sql\"><table name=\"demo_orders\">"
+				+ "<select field=\"AREA\"/><select field=\"CITY\"/><select field=\"PRODUCT\"/><select field=\"AMOUNT\"/></table>"
+				+ "<condition><and type=\"complex\"><or exp=\"AREA='East'\"/><or exp=\"AREA='North'\"/></and>"
+				+ "<and type=\"complex\"><or exp=\"PRODUCT='Tea'\"/><or exp=\"PRODUCT='Silk'\"/></and></condition></dataset>");
+		assertEquals("Area 总计 |4  650.50 ", rows.get(rows.size() - 1));
+	}
+
+	@Test
 	public void eachEngineReadsItsDataSetTypeAsTheTableWouldGiveIt() throws Exception {
 		List<String> expected = grid(null, null);
 		assertTrue(expected.toString(), expected.size() > 8);

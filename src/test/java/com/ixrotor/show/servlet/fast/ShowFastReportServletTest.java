@@ -303,6 +303,21 @@ public class ShowFastReportServletTest {
 		rows = rows(page(id, "refresh", "no"));
 		assertEquals("[South | Guangzhou Silk 210.00, South | Shenzhen Tea 95.75, South 合计 | 2, South 合计 | 305.75, "
 				+ "Area 总计 | 2 305.75]", rows.toString());
+
+		// the filters of a query: an "or" before an empty filter, then amounts outside 100..400
+		String filter = "{\"col\":0,\"row\":0,\"condition\":\"1\",\"editor\":\"\",\"editorConfig\":\"\","
+				+ "\"editorConfigArg\":\"\",\"leftBrace\":0,\"rightBrace\":0,\"title\":\"\",";
+		String north = "{\"groups\":[{\"name\":\"orders\",\"filters\":[" + filter
+				+ "\"name\":\"AREA\",\"compare\":1,\"dataType\":11,\"editorArg\":\"North\",\"logic\":1}," + filter
+				+ "\"name\":\"CITY\",\"compare\":1,\"dataType\":11,\"editorArg\":\"\",\"logic\":1}]}]}";
+		fast(id, 27, "jsonStr", java.util.Base64.getEncoder().encodeToString(north.getBytes("UTF-8")));
+		rows = rows(page(id, "refresh", "no"));
+		assertEquals("Area 总计 | 3 680.25", rows.get(rows.size() - 1));
+		String outside = "{\"groups\":[{\"name\":\"orders\",\"filters\":[" + filter
+				+ "\"name\":\"AMOUNT\",\"compare\":13,\"dataType\":7,\"editorArg\":\"100-_-400\",\"logic\":0}]}]}";
+		fast(id, 27, "jsonStr", java.util.Base64.getEncoder().encodeToString(outside.getBytes("UTF-8")));
+		rows = rows(page(id, "refresh", "no"));
+		assertEquals("Area 总计 | 4 1226.00", rows.get(rows.size() - 1));
 	}
 
 	private static String names(JSONArray items) throws Exception {

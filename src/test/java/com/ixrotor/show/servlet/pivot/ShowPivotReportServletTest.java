@@ -22,6 +22,7 @@ import org.junit.Test;
 import com.ixrotor.WebAppFixture;
 import com.ixrotor.common.schema.SchemaPool;
 import com.ixrotor.common.util.Base64Util;
+import com.ixrotor.show.config.ShowConfig;
 import com.ixrotor.show.domain.ReportConfigManager;
 import com.runqian.report4.cache.CacheManager;
 
@@ -107,6 +108,21 @@ public class ShowPivotReportServletTest {
 		JSONObject size = open();
 		assertEquals("4", size.getString("reportRowCount"));
 		assertEquals("4", size.getString("reportColCount"));
+	}
+
+	@Test
+	public void aReportOverTheCellLimitIsTooLargeAndTheNextOneIsNot() throws Exception {
+		File limit = File.createTempFile("showConfig", ".xml");
+		try {
+			Files.write(limit.toPath(), "<root><config><name>maxCellCount</name><value>1</value></config></root>".getBytes("UTF-8"));
+			ShowConfig.init(limit.getPath());
+			assertTrue(open().getBoolean("tooLarge"));
+		} finally {
+			ShowConfig.init(WEB + "/mis2/vrsr/config/showConfig.xml");
+			limit.delete();
+		}
+		// under the shipped limit the report opens again
+		assertEquals("4", open().getString("reportRowCount"));
 	}
 
 	@Test
