@@ -68,15 +68,15 @@ public class ViewReportValidate {
 	
 	/**
 	    * 替换单元格中取值区域公式中的东西为excel公式  ${XXX:XXX}转区域${XXX}:${XXX}  ${XXX}转${XXX};
-	    * @param paramString
+	    * @param formula
 	    * @return
 	    */
-	   public static String replaceParamForExcel(String paramString){
+	   public static String replaceParamForExcel(String formula){
 		   String result = "";
 		   try {
 			   // Splitting on "${" leaves strs[0] as the text before the first placeholder. Every
 			   // later piece starts right after a "${".
-			   String[] strs = paramString.split("\\$\\{");
+			   String[] strs = formula.split("\\$\\{");
 			   result += strs[0];
 			   for (int i = 1; i < strs.length; i++) {
 				   int temp = strs[i].indexOf("}");
@@ -98,20 +98,20 @@ public class ViewReportValidate {
 		   } catch (Exception e) {
 			   e.printStackTrace();
 			   // On any failure the input is returned unchanged.
-			   result = paramString;
+			   result = formula;
 		   }
 		   return result;
 	   }
 	   
 	   /**
 	    * 替换单元格中取值区域公式中的东西为js公式  ${XXX:XXX}转区域getValueArea(${XXX},${XXX})  ${XXX}转${XXX};
-	    * @param paramString
+	    * @param formula
 	    * @return
 	    */
-	   public static String replaceParamForJs(String paramString, boolean isLine){
+	   public static String replaceParamForJs(String formula, boolean isLine){
 		   String result = "";
 		   try {
-			   String[] strs = paramString.split("\\$\\{");
+			   String[] strs = formula.split("\\$\\{");
 			   result += strs[0];
 			   for (int i = 1; i < strs.length; i++) {
 				   int temp = strs[i].indexOf("}");
@@ -149,32 +149,32 @@ public class ViewReportValidate {
 			   }
 		   } catch (Exception e) {
 			   e.printStackTrace();
-			   result = paramString;
+			   result = formula;
 		   }
 		   return result;
 	   }
 	   
 	   /**
 	    * 替换单元格中公式函数转为excel公式
-	    * @param paramString
+	    * @param formula
 	    * @return
 	 * @throws Exception 
 	    */
-	   public static String replaceFuncForExcel(String paramString) throws Exception{
+	   public static String replaceFuncForExcel(String formula) throws Exception{
 		   String result = "";
 		   try{
 			   
-			   System.out.println("替换前的表达式表达式："+paramString);
+			   System.out.println("替换前的表达式表达式："+formula);
 			   Map<String, ExcelFunc> m = ExcelFuncUtils.getFuncConfigMap();//得到函数配置关系表 函数配置JS公式和ExcelJS
-			   for (int i = 0, j = paramString.length(); i < j;) {//循环整个公式
+			   for (int i = 0, j = formula.length(); i < j;) {//循环整个公式
 	    			
-	    			char c = paramString.charAt(i);
+	    			char c = formula.charAt(i);
 	    			System.out.println("循环表达式，当前位置："+i+" 字符："+c);
 	    			int k;
 	    			
 	    	    	//是否存在双引号和单引号，如果有就跳过
-	    			if((c == '\'' || c == '"')  && (k = Sentence.scanQuotation(paramString, i, '\\')) >= 0){
-	    				String str = paramString.substring(i, k+1);
+	    			if((c == '\'' || c == '"')  && (k = Sentence.scanQuotation(formula, i, '\\')) >= 0){
+	    				String str = formula.substring(i, k+1);
 	    				result += str;
 	    				i = k + 1;
 	    				System.out.println("跳过引号");
@@ -184,15 +184,15 @@ public class ViewReportValidate {
 	    			
 	    			if (Character.isJavaIdentifierStart(c)) {
 						//判断读到的字符是否是标识符的开始
-	    				int k1 = Sentence.scanIdentifier(paramString, i);
+	    				int k1 = Sentence.scanIdentifier(formula, i);
 						//扫描到标识符的结尾
 						String str = "";
 						// When the identifier runs to the end of the formula, the rest of the
 						// string is the name.
 						if (k1 < j-1){
-	    					str = paramString.substring(i,k1+1);
+	    					str = formula.substring(i,k1+1);
 	    				}else{
-	    					str = paramString.substring(i);
+	    					str = formula.substring(i);
 	    				}
 						if (m.containsKey(str)) {
 							//判断读到的字符是否是写好的JS函数或者EXCEL函数
@@ -209,7 +209,7 @@ public class ViewReportValidate {
 								// is the character right after the name, normally the opening
 								// parenthesis. The do-while runs at least once and stops when the
 								// parenthesis depth returns to zero.
-								c = paramString.charAt(++k1);
+								c = formula.charAt(++k1);
 								if (c == '(') {
 									//遇到左括号，分析是第几个左括号
 	    							if(kNum != 0) param += c;
@@ -300,20 +300,20 @@ public class ViewReportValidate {
 	   
 	   /**
 	    * 替换单元格中公式函数转为js公式
-	    * @param paramString
+	    * @param formula
 	    * @return
 	 * @throws Exception 
 	    */
-	   public static String replaceFuncForJs(String result, String paramString, List<String> funcs) throws Exception{
+	   public static String replaceFuncForJs(String result, String formula, List<String> funcs) throws Exception{
 		   Map<String, ExcelFunc> m = ExcelFuncUtils.getFuncConfigMap();//得到函数配置关系表 函数配置JS公式和ExcelJS
-		   for (int i = 0, j = paramString.length(); i < j;) {//循环整个公式
+		   for (int i = 0, j = formula.length(); i < j;) {//循环整个公式
     			
-    			char c = paramString.charAt(i);
+    			char c = formula.charAt(i);
     			int k;
     			
     	    	//是否存在双引号和单引号，如果有就跳过
-    			if((c == '\'' || c == '"')  && (k = Sentence.scanQuotation(paramString, i, '\\')) >= 0){
-    				String str = paramString.substring(i, k+1);
+    			if((c == '\'' || c == '"')  && (k = Sentence.scanQuotation(formula, i, '\\')) >= 0){
+    				String str = formula.substring(i, k+1);
     				result += str;
     				i = k + 1;
     				continue;
@@ -321,13 +321,13 @@ public class ViewReportValidate {
     			
     			if (Character.isJavaIdentifierStart(c)) {
 					//判断读到的字符是否是标识符的开始
-    				int k1 = Sentence.scanIdentifier(paramString, i);
+    				int k1 = Sentence.scanIdentifier(formula, i);
 					//扫描到标识符的结尾
 					String str = "";
 					if (k1 < j-1){
-    					str = paramString.substring(i,k1+1);
+    					str = formula.substring(i,k1+1);
     				}else{
-    					str = paramString.substring(i);
+    					str = formula.substring(i);
     				}
 					if (m.containsKey(str)) {
 						//判断读到的字符是否是写好的JS函数或者EXCEL函数
@@ -342,7 +342,7 @@ public class ViewReportValidate {
     					String param = "";
     					//逐字符扫描函数括号内的内容，按顶层逗号拆分出各参数并递归处理
     					do {
-							c = paramString.charAt(++k1);
+							c = formula.charAt(++k1);
 							if (c == '(') {
 								//遇到左括号，分析是第几个左括号
     							if(++kNum == 1) result += c;
