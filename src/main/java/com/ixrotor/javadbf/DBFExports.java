@@ -459,16 +459,15 @@ public final class DBFExports {
 					if (params[p] == null)
 						continue;
 					if ((params[p] instanceof List)) {
-						Object listParam = (List) params[p];
+						List listParam = (List) params[p];
 						if (needTranContent) {
-							int size = ((List) listParam).size();
+							int size = listParam.size();
 							for (int idx = 0; idx < size; idx++) {
-								Object item;
-								if (((item = ((List) listParam).get(idx)) instanceof String)
-										&& (needTranSentence)) {
+								Object item = listParam.get(idx);
+								if ((item instanceof String) && (needTranSentence)) {
 									item = new String(((String) item)
 											.getBytes(clientCharset), dbCharset);
-									((List) listParam).set(idx, item);
+									listParam.set(idx, item);
 								}
 							}
 						}
@@ -481,30 +480,25 @@ public final class DBFExports {
 
 					// a list parameter expands its single "?" into one placeholder per element
 					if ((params[p] instanceof List)) {
-						Object values;
-						int idx = ((Object[]) (values = ((List) params[p])
-								.toArray())).length;
-						Object placeholders = new StringBuffer(2 * idx);
+						int idx = ((List) params[p]).size();
+						StringBuffer placeholders = new StringBuffer(2 * idx);
 
 						for (int count = 0; count < idx; count++) {
-							((StringBuffer) placeholders).append("?,");
+							placeholders.append("?,");
 						}
 
-						if ((((StringBuffer) placeholders).length() > 0)
-								&& (((StringBuffer) placeholders)
-										.charAt(((StringBuffer) placeholders).length() - 1) == ',')) {
-							((StringBuffer) placeholders)
-									.deleteCharAt(((StringBuffer) placeholders)
-											.length() - 1);
+						if ((placeholders.length() > 0)
+								&& (placeholders.charAt(placeholders.length() - 1) == ',')) {
+							placeholders.deleteCharAt(placeholders.length() - 1);
 						}
 
-						if (((StringBuffer) placeholders).length() > 1) {
+						if (placeholders.length() > 1) {
 							sql = sql.substring(0, pos)
-									+ ((StringBuffer) placeholders).toString()
+									+ placeholders.toString()
 									+ sql.substring(pos + 1);
 						}
 
-						pos += ((StringBuffer) placeholders).length();
+						pos += placeholders.length();
 					}
 				}
 			}
@@ -521,14 +515,14 @@ public final class DBFExports {
 					try {
 						if ((params[p] != null)
 								&& ((params[p] instanceof List))) {
-							Object log = "args:" + p + ":";
+							String log = "args:" + p + ":";
 
-							Object listArgs = ((List) params[p]).toArray();
-							for (int idx = 0; idx < ((Object[]) listArgs).length; idx++) {
-								log = log + String.valueOf(((Object[]) listArgs)[idx]);
+							Object[] listArgs = ((List) params[p]).toArray();
+							for (int idx = 0; idx < listArgs.length; idx++) {
+								log = log + String.valueOf(listArgs[idx]);
 								log = log + ",";
 								SQLTool.setObject(dbType, ps, argIndex,
-										((Object[]) listArgs)[idx],
+										listArgs[idx],
 										((SQLDataSetConfig) dsc)
 												.getParamType(p));
 								argIndex++;
