@@ -111,7 +111,7 @@ public class ShowFastReportService extends ShowReportService {
 		List statsList = parseStatMap(statMap);
 
 		// 获取报表数据
-		Object[][] selectFiledsData = _$1(config, levelCount, 0, config.getMaxRowCount(), "");
+		Object[][] selectFiledsData = fetchLevelData(config, levelCount, 0, config.getMaxRowCount(), "");
 
 		// 计算汇总列及分组总计和总计行
 		selectFiledsData = calcTarget(config, selectFiledsData);
@@ -639,19 +639,19 @@ public class ShowFastReportService extends ShowReportService {
 				if (statPosition == 0) {
 					cacheDataManager.addRowIndexRecode(0, 0, orgiData.length - 1, statPosition);
 				} else if (statPosition == 1) {
-					orgiTotalData = _$2(cacheDataManager);
+					orgiTotalData = getTotalRowData(cacheDataManager);
 					orgiData = ArrayUtils.concat(orgiData, ArrayUtils.subArray(orgiTotalData, 1, 1));
 					cacheDataManager.insertRowState(-1, cacheDataManager.getRowState().size(), 1, (byte) -2);
 					cacheDataManager.addRowIndexRecode(0, 0, orgiData.length - 1, statPosition);
 				} else if(statPosition == 2){
-					orgiTotalData = _$2(cacheDataManager);// 添加合计到数据下侧末尾
+					orgiTotalData = getTotalRowData(cacheDataManager);// 添加合计到数据下侧末尾
 					orgiData = ArrayUtils.concat(orgiData, ArrayUtils.subArray(orgiTotalData, 1, 1));
 					cacheDataManager.insertRowState(-1, cacheDataManager.getRowState().size(), 1, (byte) -2);
 					cacheDataManager.addRowIndexRecode(0, 0, orgiData.length - 1, statPosition);
 				}
 				allData.set(index, orgiData);
 			} else {
-				_$1(cacheDataManager, orgiData, level, groupStyle, statsList);
+				indexLevelRows(cacheDataManager, orgiData, level, groupStyle, statsList);
 			}
 		}
 	}
@@ -989,10 +989,10 @@ public class ShowFastReportService extends ShowReportService {
 
 			FastReportConfig frConfig = getFastReportConfig(request);
 			Document doc = frConfig.getDocument();
-			_$1(doc.getRootElement());
+			copyGroupedConditionToQuerys(doc.getRootElement());
 
 			Base64Util.Base64Decode("colWidthStr", request);
-			_$1(doc.getRootElement(), request, frConfig);
+			updateRowHeightAndColWidths(doc.getRootElement(), request, frConfig);
 
             UserInfo ui = (UserInfo)request.getSession().getAttribute("sys_UserInfo");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1117,7 +1117,7 @@ public class ShowFastReportService extends ShowReportService {
     /**
      * 根据请求中的列宽设置更新报表定义的行高与列宽
      */
-    private void _$1(Element rootElement, HttpServletRequest request, FastReportConfig config) {
+    private void updateRowHeightAndColWidths(Element rootElement, HttpServletRequest request, FastReportConfig config) {
         // Nothing changes unless colWidthStr is non-empty. "basic" resets every field to the basic
         // colWidth and keeps the stored row height. Any other value is a JSON object keyed by
         // field name, with the row height taken from the rowHeight parameter.
@@ -1155,7 +1155,7 @@ public class ShowFastReportService extends ShowReportService {
                     }
                 }
                 // Select fields may sit inside folders, so they are handled recursively.
-                _$1(rootElement.getChild("selectFields"), colJson, colWidthStr, basicColWidth);
+                applySelectFieldWidths(rootElement.getChild("selectFields"), colJson, colWidthStr, basicColWidth);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1169,7 +1169,7 @@ public class ShowFastReportService extends ShowReportService {
     /**
      * 递归设置选择字段（含文件夹下的字段）的列宽
      */
-    private void _$1(Element node, JSONObject colJson, String colWidthStr, String basicColWidth) throws JSONException {
+    private void applySelectFieldWidths(Element node, JSONObject colJson, String colWidthStr, String basicColWidth) throws JSONException {
         // Only "field" and "folder" children are visited, in any case. A field name missing from
         // colJson throws to the caller.
         List<Element> children = node.getChildren();
@@ -1184,7 +1184,7 @@ public class ShowFastReportService extends ShowReportService {
                 continue;
             }
             if ("folder".equalsIgnoreCase(child.getName())) {
-                _$1(child, colJson, colWidthStr, basicColWidth);
+                applySelectFieldWidths(child, colJson, colWidthStr, basicColWidth);
             }
         }
     }
@@ -1192,7 +1192,7 @@ public class ShowFastReportService extends ShowReportService {
     /**
      * 通用查询条件含分组时，将其作为查询条件
      */
-    private void _$1(Element root) {
+    private void copyGroupedConditionToQuerys(Element root) {
         try {
             String commonQueryCondition = Base64Util.Base64Decode(root.getChildText("commonQueryCondition"));
             if (commonQueryCondition != null && !"".equals(commonQueryCondition)) {
@@ -1260,8 +1260,8 @@ public class ShowFastReportService extends ShowReportService {
         }
         JSONObject rlt = getData(cacheDataManager, begin, length, level);
         // 隐藏列功能
-        rlt.put("inVisibleCols", _$1(frc.getInVisibleCols()));
-        rlt.put("hiddenFields", _$1(frc.getHiddenFields()));
+        rlt.put("inVisibleCols", toJsonArray(frc.getInVisibleCols()));
+        rlt.put("hiddenFields", toJsonArray(frc.getHiddenFields()));
         String result = CommonUtils.replaceEmptyStr(rlt.toString());
         int statPosition = Integer.parseInt(ParamUtils.getParameterFromRequest(request,
                 "statPosition", false, "0"));
@@ -1290,7 +1290,7 @@ public class ShowFastReportService extends ShowReportService {
                 // added only when inVisible is "true".
                 if ("true".equals(hideCol) && rlt.get("inVisibleCols").toString().indexOf(key) == -1) {
                     frc.getInVisibleCols().add(key);
-                    rlt.put("inVisibleCols", _$1(frc.getInVisibleCols()));
+                    rlt.put("inVisibleCols", toJsonArray(frc.getInVisibleCols()));
                 }
             }
         }
@@ -1317,30 +1317,30 @@ public class ShowFastReportService extends ShowReportService {
             // The refetch always starts at level 0 with no condition. It passes through calcTarget
             // before being written, so the cache holds the computed target columns. Row 0 is the
             // header, so orgiData.length - 1 rows are recorded; 11 fetched rows record 10.
-            orgiData = _$1(config, 0, begin, length, "");
+            orgiData = fetchLevelData(config, 0, begin, length, "");
             orgiData = calcTarget(config, orgiData);
             int maxIndex = cacheDataManager.getRowIndexRecodeManager().getMaxIndex(level);
             cacheDataManager.addRowIndexRecode(level, maxIndex + 1, orgiData.length - 1, 0);
             cacheDataManager.writeCacheFile(orgiData, level);
         }
 
-        Object[][] cornerData = _$1(config);
-        Object[][] rowData = _$1(orgiData, config.getGroupFields());
-        Object[][] colData = _$2(config);
-        Object[][] data = _$1(orgiData, config.getSelectFields());
+        Object[][] cornerData = buildCornerData(config);
+        Object[][] rowData = selectColumns(orgiData, config.getGroupFields());
+        Object[][] colData = buildColHeaderData(config);
+        Object[][] data = selectColumns(orgiData, config.getSelectFields());
 
-        JSONArray cornerJSON = _$1(cornerData, cacheDataManager, (byte) 0, begin);
-        JSONArray rowDataJSON = _$1(rowData, cacheDataManager, (byte) 2, begin);
-        JSONArray colDataJSON = _$1(colData, cacheDataManager, (byte) 1, begin);
-        JSONArray dataJSON = _$1(data, cacheDataManager, (byte) 3, begin);
+        JSONArray cornerJSON = toJsonCells(cornerData, cacheDataManager, (byte) 0, begin);
+        JSONArray rowDataJSON = toJsonCells(rowData, cacheDataManager, (byte) 2, begin);
+        JSONArray colDataJSON = toJsonCells(colData, cacheDataManager, (byte) 1, begin);
+        JSONArray dataJSON = toJsonCells(data, cacheDataManager, (byte) 3, begin);
 
-        _$2(rowDataJSON, cacheDataManager, (byte) 2,
+        decorateCells(rowDataJSON, cacheDataManager, (byte) 2,
                 cornerJSON, rowDataJSON, colDataJSON, dataJSON);
         // The data pass below receives the rowDataJSON returned here.
         if (config.getGroupFields().size() > 0 && groupStyle != 0 && groupStyle != 3) {
             rowDataJSON = addSumTotalSign(rowDataJSON, cacheDataManager);
         }
-        _$2(dataJSON, cacheDataManager, (byte) 3,
+        decorateCells(dataJSON, cacheDataManager, (byte) 3,
                 cornerJSON, rowDataJSON, colDataJSON, dataJSON);
 
         JSONObject rlt = new JSONObject();
@@ -1358,7 +1358,7 @@ public class ShowFastReportService extends ShowReportService {
     /**
      * 按照条件获取数据
      */
-    private Object[][] _$1(FastReportConfig config, int level, int begin,
+    private Object[][] fetchLevelData(FastReportConfig config, int level, int begin,
                            int length, String condition) throws Exception {
         config.initQueryConfig();
         List<String> groupFields = config.getGroupFields();
@@ -1658,7 +1658,7 @@ public class ShowFastReportService extends ShowReportService {
     /**
      * 数据格式：单元格样式、单元格区域、具体数值、单元格宽度
      */
-    private JSONArray _$1(Object[][] data,
+    private JSONArray toJsonCells(Object[][] data,
                           FastReportCacheDataManager cacheDataManager, byte area, int index)
             throws JSONException {
         JSONArray rlt = new JSONArray();
@@ -1682,7 +1682,7 @@ public class ShowFastReportService extends ShowReportService {
                 cell.put("v", data[i][j]);
                 cell.put("a", area);
 
-                String cellWidth = _$1(cacheDataManager, area, j);
+                String cellWidth = getCellWidth(cacheDataManager, area, j);
                 cell.put("cellWidth", cellWidth);
 
                 row.put(cell);
@@ -1692,12 +1692,12 @@ public class ShowFastReportService extends ShowReportService {
         return rlt;
     }
 
-    private String _$1(FastReportCacheDataManager cacheDataManager, byte area, int j) {
+    private String getCellWidth(FastReportCacheDataManager cacheDataManager, byte area, int j) {
         // The report-wide colWidth is used unless the group and select widths differ. In that
         // case, corner and row-header cells take the group width at column j and the other areas
         // take the select width. An empty entry falls back to colWidth.
         String width = cacheDataManager.getReportConfig().getColWidth();
-        if (!_$1(cacheDataManager.getReportConfig().getGroupFieldsWidth(), cacheDataManager.getReportConfig().getSelectFieldsWidth())) {
+        if (!isUniformWidth(cacheDataManager.getReportConfig().getGroupFieldsWidth(), cacheDataManager.getReportConfig().getSelectFieldsWidth())) {
             if (area == 2 || area == 0)
                 width = ((String) cacheDataManager.getReportConfig().getGroupFieldsWidth().get(j)).equals("") ? width : (String) cacheDataManager.getReportConfig().getGroupFieldsWidth().get(j);
             else
@@ -1706,7 +1706,7 @@ public class ShowFastReportService extends ShowReportService {
         return width;
     }
 
-    private boolean _$1(List<String> groupFieldsWidth, List<String> selectFieldsWidth) {
+    private boolean isUniformWidth(List<String> groupFieldsWidth, List<String> selectFieldsWidth) {
         // True when every width in both lists is the same value or both lists are empty. For
         // example, ["80","80"] with ["80"] gives true, and ["80"] with ["120"] gives false.
         boolean b = true;
@@ -1724,15 +1724,15 @@ public class ShowFastReportService extends ShowReportService {
     }
 
     /**
-     * The column-header grid has one row more than the value _$2 returns for the complex fields,
+     * The column-header grid has one row more than the value getMaxLevel returns for the complex fields,
      * and one column per select field.
      */
-    private Object[][] _$2(FastReportConfig config) {
-        int rowCount = this._$2(config.getComplexSelectFields()) + 1;
+    private Object[][] buildColHeaderData(FastReportConfig config) {
+        int rowCount = this.getMaxLevel(config.getComplexSelectFields()) + 1;
         int colCount = config.getSelectFields().size();
         String[][] data = new String[rowCount][colCount];
         List<Node> selectFields = config.getComplexSelectFields();
-        this._$1(data, selectFields, 0, 0);
+        this.fillColHeader(data, selectFields, 0, 0);
         return data;
     }
 
@@ -1740,7 +1740,7 @@ public class ShowFastReportService extends ShowReportService {
      * Swaps each cell whose text is a display-value key for its display text. The grid must be
      * rectangular, and an empty grid is left unchanged.
      */
-    private void _$1(String[][] data,FastReportConfig fastReportConfig){
+    private void replaceDispValues(String[][] data,FastReportConfig fastReportConfig){
         Map<String,String> dispValues = fastReportConfig.getDispValues();
         for (int i = 0; i < data.length; i++) {
             for (int j = 0; j < data[0].length; j++) {
@@ -1759,7 +1759,7 @@ public class ShowFastReportService extends ShowReportService {
      * overlap or run past the array. Example: [A(B, C), D] with 2 rows gives row 0 = A, "", D and
      * row 1 = B, C, D.
      */
-    private void _$1(String[][] data, List<Node> selectFields, int row, int col) {
+    private void fillColHeader(String[][] data, List<Node> selectFields, int row, int col) {
         for (Node node : selectFields) {
             if (node.getChildren().size() == 0) {
                 for (int i = row; i < data.length; i++) {
@@ -1773,7 +1773,7 @@ public class ShowFastReportService extends ShowReportService {
                         data[row][col + j] = "";
                     }
                 }
-                this._$1(data, node.getChildren(), row + 1, col);
+                this.fillColHeader(data, node.getChildren(), row + 1, col);
             }
             // Siblings sit side by side, so the next node starts after this node's column span.
             col += node.getColCount();
@@ -1784,8 +1784,8 @@ public class ShowFastReportService extends ShowReportService {
      * The corner grid uses the same row count as the column header so the two line up. Every row
      * repeats all group field names, for example [region, year] on each of 3 rows.
      */
-    private Object[][] _$1(FastReportConfig config) {
-        int rowCount = this._$2(config.getComplexSelectFields()) + 1;
+    private Object[][] buildCornerData(FastReportConfig config) {
+        int rowCount = this.getMaxLevel(config.getComplexSelectFields()) + 1;
         int colCount = config.getGroupFields().size();
         String[][] data = new String[rowCount][colCount];
         List<String> groupFields = config.getGroupFields();
@@ -1800,14 +1800,14 @@ public class ShowFastReportService extends ShowReportService {
     /**
      * Walks the field tree. An empty list gives 0, which leads to a one-row header.
      */
-    private int _$2(List<Node> complexSelectFields) {
+    private int getMaxLevel(List<Node> complexSelectFields) {
         int r = 0;
         for (Node node : complexSelectFields) {
             if (r < node.getLevel()) {
                 r = node.getLevel();
             }
             if(node.getChildren().size() > 0){
-                r = Math.max(r, this._$2(node.getChildren()));
+                r = Math.max(r, this.getMaxLevel(node.getChildren()));
             }
         }
         return r;
@@ -1818,10 +1818,10 @@ public class ShowFastReportService extends ShowReportService {
      * hyperlinks, then the final pass. A JSONException skips the remaining passes and leaves
      * earlier changes in place.
      */
-    private void _$2(JSONArray ja, FastReportCacheDataManager cacheDataManager, byte cellType,JSONArray cornerJSON,JSONArray rowDataJSON,JSONArray colDataJSON,JSONArray dataJSON) {
+    private void decorateCells(JSONArray ja, FastReportCacheDataManager cacheDataManager, byte cellType,JSONArray cornerJSON,JSONArray rowDataJSON,JSONArray colDataJSON,JSONArray dataJSON) {
         try {
-            ja=_$2(ja, cacheDataManager, cellType);
-            ja=_$1(ja, cacheDataManager, cellType,cornerJSON,rowDataJSON,colDataJSON,dataJSON);
+            ja=applyAlarms(ja, cacheDataManager, cellType);
+            ja=addHrefs(ja, cacheDataManager, cellType,cornerJSON,rowDataJSON,colDataJSON,dataJSON);
             ja=applyDisplayFormats(ja, cacheDataManager, cellType);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1833,7 +1833,7 @@ public class ShowFastReportService extends ShowReportService {
      * Alarm styling applies only to cellType 3. Alarm rules are keyed by column index, and cells
      * carry their text in "v".
      */
-    private JSONArray _$2(JSONArray ja, FastReportCacheDataManager cacheDataManager, byte cellType) throws JSONException {
+    private JSONArray applyAlarms(JSONArray ja, FastReportCacheDataManager cacheDataManager, byte cellType) throws JSONException {
         FastReportConfig rc = cacheDataManager.getReportConfig();
         Map<Integer,JSONObject> alarmMap = rc.getAlarmMap();
         if (cellType == 3) {
@@ -1856,7 +1856,7 @@ public class ShowFastReportService extends ShowReportService {
                                     // Threshold styles spread to the whole row only for "yes". The
                                     // color expressions below also accept "true".
                                     if ("yes".equals(alarmMap.get(j).get("wholeLine"))) {
-                                        this._$1(i, ja, style, styleValue);
+                                        this.applyStyleToRow(i, ja, style, styleValue);
                                     }
                                     rowArray.getJSONObject(j).put(style, styleValue);
                                 }
@@ -1881,7 +1881,7 @@ public class ShowFastReportService extends ShowReportService {
                                                         // The expression result must be an integer color
                                                         // code. It goes through get16color and gets a "#"
                                                         // prefix.
-                                                        this._$1(i, ja, "foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
+                                                        this.applyStyleToRow(i, ja, "foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
                                                     }
                                                     rowArray.getJSONObject(j).put("foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
                                                 }
@@ -1894,7 +1894,7 @@ public class ShowFastReportService extends ShowReportService {
                                                 Object foreColor = ex.calculate(context, false);
                                                 if (foreColor != null) {
                                                     if ("yes".equals(alarmMap.get(j).get("wholeLine")) || "true".equals(alarmMap.get(j).get("wholeLine"))) {
-                                                        this._$1(i, ja, "foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
+                                                        this.applyStyleToRow(i, ja, "foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
                                                     }
                                                     rowArray.getJSONObject(j).put("foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
                                                 }
@@ -1912,7 +1912,7 @@ public class ShowFastReportService extends ShowReportService {
                                             Object backColor = ex.calculate(context, false);
                                             if (backColor != null) {
                                                 if ("yes".equals(alarmMap.get(j).get("wholeLine")) || "true".equals(alarmMap.get(j).get("wholeLine"))) {
-                                                    this._$1(i, ja, "backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
+                                                    this.applyStyleToRow(i, ja, "backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
                                                 }
                                                 rowArray.getJSONObject(j).put("backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
                                             }
@@ -1922,7 +1922,7 @@ public class ShowFastReportService extends ShowReportService {
                                             Object backColor = ex.calculate(context, false);
                                             if (backColor != null) {
                                                 if ("yes".equals(alarmMap.get(j).get("wholeLine")) || "true".equals(alarmMap.get(j).get("wholeLine"))) {
-                                                    this._$1(i, ja, "backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
+                                                    this.applyStyleToRow(i, ja, "backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
                                                 }
                                                 rowArray.getJSONObject(j).put("backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
                                             }
@@ -1938,7 +1938,7 @@ public class ShowFastReportService extends ShowReportService {
                                 String styleValue = alarmMap.get(j).getString("styleValue");
                                 styleValue = styleValue.replaceAll("0x", "#");
                                 if ("yes".equals(alarmMap.get(j).get("wholeLine"))) {
-                                    this._$1(i, ja, style, styleValue);
+                                    this.applyStyleToRow(i, ja, style, styleValue);
                                 }
                                 rowArray.getJSONObject(j).put(style, styleValue);
                             }
@@ -1954,7 +1954,7 @@ public class ShowFastReportService extends ShowReportService {
                                                 Object foreColor = ex.calculate(context, false);
                                                 if (foreColor != null) {
                                                     if ("yes".equals(alarmMap.get(j).get("wholeLine")) || "true".equals(alarmMap.get(j).get("wholeLine"))) {
-                                                        this._$1(i, ja, "foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
+                                                        this.applyStyleToRow(i, ja, "foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
                                                     }
                                                     rowArray.getJSONObject(j).put("foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
                                                 }
@@ -1964,7 +1964,7 @@ public class ShowFastReportService extends ShowReportService {
                                                 Object foreColor = ex.calculate(context, false);
                                                 if (foreColor != null) {
                                                     if ("yes".equals(alarmMap.get(j).get("wholeLine")) || "true".equals(alarmMap.get(j).get("wholeLine"))) {
-                                                        this._$1(i, ja, "foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
+                                                        this.applyStyleToRow(i, ja, "foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
                                                     }
                                                     rowArray.getJSONObject(j).put("foreColor", "#" + color.get16color(Integer.parseInt(String.valueOf(foreColor))));
                                                 }
@@ -1982,7 +1982,7 @@ public class ShowFastReportService extends ShowReportService {
                                             Object backColor = ex.calculate(context, false);
                                             if (backColor != null) {
                                                 if ("yes".equals(alarmMap.get(j).get("wholeLine")) || "true".equals(alarmMap.get(j).get("wholeLine"))) {
-                                                    this._$1(i, ja, "backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
+                                                    this.applyStyleToRow(i, ja, "backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
                                                 }
                                                 rowArray.getJSONObject(j).put("backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
                                             }
@@ -1992,7 +1992,7 @@ public class ShowFastReportService extends ShowReportService {
                                             Object backColor = ex.calculate(context, false);
                                             if (backColor != null) {
                                                 if ("yes".equals(alarmMap.get(j).get("wholeLine")) || "true".equals(alarmMap.get(j).get("wholeLine"))) {
-                                                    this._$1(i, ja, "backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
+                                                    this.applyStyleToRow(i, ja, "backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
                                                 }
                                                 rowArray.getJSONObject(j).put("backColor", "#" + color.get16color(Integer.parseInt(String.valueOf(backColor))));
                                             }
@@ -2012,7 +2012,7 @@ public class ShowFastReportService extends ShowReportService {
      * Puts one style on every cell of the row, including the one that triggered it. A later
      * column's alarm on the same row can overwrite it.
      */
-    private void _$1(int rowNum, JSONArray ja, String style, String styleValue) throws JSONException {
+    private void applyStyleToRow(int rowNum, JSONArray ja, String style, String styleValue) throws JSONException {
         for (int i = 0; i < ja.getJSONArray(rowNum).length(); i++) {
             ja.getJSONArray(rowNum).getJSONObject(i).put(style, styleValue);
         }
@@ -2022,7 +2022,7 @@ public class ShowFastReportService extends ShowReportService {
      * Adds link data to each cell. Config keys are "g" plus the column for cellType 2 and "s" plus
      * the column otherwise, for example "g3".
      */
-    private JSONArray _$1(JSONArray ja, FastReportCacheDataManager cacheDataManager, byte cellType,JSONArray cornerJSON,JSONArray rowDataJSON,JSONArray colDataJSON,JSONArray dataJSON) throws JSONException {
+    private JSONArray addHrefs(JSONArray ja, FastReportCacheDataManager cacheDataManager, byte cellType,JSONArray cornerJSON,JSONArray rowDataJSON,JSONArray colDataJSON,JSONArray dataJSON) throws JSONException {
         FastReportConfig frc = cacheDataManager.getReportConfig();
         Map<String, String> hrefMap = frc.getHrefMap();
         Map<String, String> hrefExpMap = frc.getHrefExpMap();
@@ -2030,8 +2030,8 @@ public class ShowFastReportService extends ShowReportService {
         String gs = (cellType == 2 ? "g" : "s");
         // Field name to column index maps for the corner and column headers, used to resolve link
         // parameters.
-        HashMap conerFiledMap = _$3(cornerJSON);
-        HashMap colFiledMap = _$3(colDataJSON);
+        HashMap conerFiledMap = buildFieldIndexMap(cornerJSON);
+        HashMap colFiledMap = buildFieldIndexMap(colDataJSON);
         for (int i = 0; i < ja.length(); i++) {//行
             JSONArray rowArray = ja.getJSONArray(i);
             if(rowArray.length()>0) {
@@ -2059,7 +2059,7 @@ public class ShowFastReportService extends ShowReportService {
                             href = linkUrlListener.getLinkUrl(request, href);
 
                             // Link parameters are filled from the corner and column field names.
-                            String hrefParams = _$1(href,rowDataJSON,dataJSON,i,j,conerFiledMap,colFiledMap);
+                            String hrefParams = buildHrefParams(href,rowDataJSON,dataJSON,i,j,conerFiledMap,colFiledMap);
 
                             // 取得超链接参数并赋值
                             rowArray.getJSONObject(j).put("h", href);
@@ -2077,7 +2077,7 @@ public class ShowFastReportService extends ShowReportService {
      * Builds a cellHrefEntry call with the literal query parameters as Base64-encoded JSON. href
      * must contain "?". Example: "a.jsp?x=1&y=${f}&z" gives {"x":"1","z":""}.
      */
-    private String _$1(String href,String hrefTarget) {
+    private String buildHrefEntryJs(String href,String hrefTarget) {
         String paramStr = href.split("\\?")[1]; // 取得参数字符串
         String[] paramArr = paramStr.split("&");
         JSONObject paramObj = new JSONObject();
@@ -2112,8 +2112,8 @@ public class ShowFastReportService extends ShowReportService {
      * prepended, so with region=East and amt=5 the result is "amt=5&region=East" or the reverse,
      * following HashMap order.
      */
-    private String _$1(String href,JSONArray rowDataJSON,JSONArray dataJSON,int i,int j,HashMap conerFiledMap,HashMap colFiledMap) throws JSONException {
-        HashMap paramMap = this._$1(conerFiledMap,colFiledMap);
+    private String buildHrefParams(String href,JSONArray rowDataJSON,JSONArray dataJSON,int i,int j,HashMap conerFiledMap,HashMap colFiledMap) throws JSONException {
+        HashMap paramMap = this.mergeFieldNames(conerFiledMap,colFiledMap);
         Iterator it = paramMap.keySet().iterator();
         String params = "";
         String paramName = "";
@@ -2124,10 +2124,10 @@ public class ShowFastReportService extends ShowReportService {
             // A name present in both maps is read from the corner data.
             if(conerFiledMap.containsKey(fieldName)){
                 String index = conerFiledMap.get(fieldName).toString();
-                fieldValue = _$1(index,rowDataJSON, i);
+                fieldValue = getCellValue(index,rowDataJSON, i);
             }else if(colFiledMap.containsKey(fieldName)){
                 String index = colFiledMap.get(fieldName).toString();
-                fieldValue = _$1(index,dataJSON, i);
+                fieldValue = getCellValue(index,dataJSON, i);
             }else{
                 fieldValue="";
             }
@@ -2144,7 +2144,7 @@ public class ShowFastReportService extends ShowReportService {
     /**
      * Both maps merge into name-to-same-name pairs, so a duplicate field name appears once.
      */
-    private HashMap _$1(HashMap conerFiledMap,HashMap colFiledMap){
+    private HashMap mergeFieldNames(HashMap conerFiledMap,HashMap colFiledMap){
         HashMap fieldMap = new HashMap();
         Iterator it = conerFiledMap.keySet().iterator();
         while (it.hasNext()) {
@@ -2163,7 +2163,7 @@ public class ShowFastReportService extends ShowReportService {
      * Returns "" when the row or cell is missing. The index always comes from an Integer, so
      * parseInt does not fail here.
      */
-    private String _$1(String index,JSONArray dataJSON,int i){
+    private String getCellValue(String index,JSONArray dataJSON,int i){
         String fieldValue = "";
         try {
             JSONArray rowArray = dataJSON.getJSONArray(i);
@@ -2180,7 +2180,7 @@ public class ShowFastReportService extends ShowReportService {
      * Maps each cell's "v" text to its column index. The last occurrence wins across all rows. A
      * row that fails mid-way keeps the entries already added.
      */
-    private HashMap _$3(JSONArray dataJSON){
+    private HashMap buildFieldIndexMap(JSONArray dataJSON){
         HashMap fieldMap = new HashMap();
         for(int i = 0;i<dataJSON.length();i++){
             try {
@@ -2201,7 +2201,7 @@ public class ShowFastReportService extends ShowReportService {
      * Collects only placeholder parameters, mapping name to field. For example,
      * "id=${orderId}&t=1" gives {id: orderId}. Each entry containing "${" must also contain "=".
      */
-    private HashMap _$4(String paramStr) {
+    private HashMap parsePlaceholderParams(String paramStr) {
         HashMap paramMap = new HashMap();
         String[] paramArr = paramStr.split("&");
         for (int i = 0; i < paramArr.length; i++) {
@@ -2528,7 +2528,7 @@ public class ShowFastReportService extends ShowReportService {
                 count = cacheDataManager.getRowIndexRecodeManager().unfold(ir.getLevel(), ir.getParentIndex(),
                         groupStyle);
             } else {
-                orgiData = _$1(config, level + 1, 0, 0, condition);
+                orgiData = fetchLevelData(config, level + 1, 0, 0, condition);
                 count = orgiData.length - 1;
                 cacheDataManager.addRowIndexRecode(level + 1, rowno, count, groupStyle);
                 cacheDataManager.writeCacheFile(orgiData, level + 1);
@@ -2570,7 +2570,7 @@ public class ShowFastReportService extends ShowReportService {
         JSONArray row = data.getJSONArray("rowData");
         if ((row != null) && (row.length() > 0)) {
             row = row.getJSONArray(0);
-            cond = _$1(cacheDataManager, row, level);
+            cond = buildRowCondition(cacheDataManager, row, level);
         }
         return cond;
     }
@@ -2782,12 +2782,12 @@ public class ShowFastReportService extends ShowReportService {
 		jo.put("colWidth", frc.getColWidth());
 		jo.put("rowHeight", frc.getRowHeight());
 		jo.put("groupStyle", frc.getGroupStyle());
-		jo.put("groupFields", _$1(frc.getGroupFields()));
-		jo.put("selectFields", _$1(frc.getSelectFields()));
+		jo.put("groupFields", toJsonArray(frc.getGroupFields()));
+		jo.put("selectFields", toJsonArray(frc.getSelectFields()));
 		jo.put("fieldStyles", CommonUtils.getFiledStyles(frc.getFieldStyles()));
-		jo.put("newFieldStyles", _$1(frc.getNewFieldStyles()));
-		jo.put("fieldStatStyles", _$2(frc.getFieldStatStyles()));
-		jo.put("hiddenFields", _$1(frc.getHiddenFields()));
+		jo.put("newFieldStyles", newFieldStylesToJson(frc.getNewFieldStyles()));
+		jo.put("fieldStatStyles", fieldStatStylesToJson(frc.getFieldStatStyles()));
+		jo.put("hiddenFields", toJsonArray(frc.getHiddenFields()));
 		jo.put("pageConfig", frc.getPageConfig());
 		return jo;
 	}
@@ -2800,10 +2800,10 @@ public class ShowFastReportService extends ShowReportService {
 		jo.put("colWidth", frc.getColWidth());
 		jo.put("rowHeight", frc.getRowHeight());
 		jo.put("groupStyle", frc.getGroupStyle());
-		jo.put("groupFields", _$1(frc.getGroupFields()));
-		jo.put("selectFields", _$1(frc.getSelectFields()));
+		jo.put("groupFields", toJsonArray(frc.getGroupFields()));
+		jo.put("selectFields", toJsonArray(frc.getSelectFields()));
 		jo.put("fieldStyles", CommonUtils.getFiledStyles(frc.getFieldStyles()));
-		jo.put("hiddenFields", _$1(frc.getHiddenFields()));
+		jo.put("hiddenFields", toJsonArray(frc.getHiddenFields()));
 		jo.put("pageConfig", frc.getPageConfig());
 		return jo;
 	}
@@ -2828,19 +2828,19 @@ public class ShowFastReportService extends ShowReportService {
 			length = 20;
 			writeReportCache(cacheDataManager, cacheSelectFields, length);
 		} else {
-			_$3(cacheDataManager);
+			writeTopLevelCache(cacheDataManager);
 		}
 		SRPerfRecord.calcReportEndNum++;
 	}
 
-	private void _$3(FastReportCacheDataManager cacheDataManager) throws Exception {
+	private void writeTopLevelCache(FastReportCacheDataManager cacheDataManager) throws Exception {
 		FastReportConfig config = cacheDataManager.getReportConfig();
 		int statPosition = config.getStatPosition();
 		cacheDataManager.initRowState();
-		Object[][] orgiData = _$1(config, 0, 0, 0, "");
+		Object[][] orgiData = fetchLevelData(config, 0, 0, 0, "");
 		// 总体统计在后（统计在前与不统计已在addRowIndexReocd中处理）
 		if (statPosition != 0) {
-			Object[][] orgiTotalData = _$2(cacheDataManager);
+			Object[][] orgiTotalData = getTotalRowData(cacheDataManager);
 			// 加这一行，是为了设置合并起始行，第一行的位置定为1，防止下面的代码出现索引负值的异常情况
 			orgiData = ArrayUtils.concat(orgiData, ArrayUtils.subArray(orgiTotalData, 1, 1));
 
@@ -2858,7 +2858,7 @@ public class ShowFastReportService extends ShowReportService {
 	 * @param orgiData
 	 * @param level
 	 */
-	private void _$1(FastReportCacheDataManager cacheDataManager, Object[][] orgiData, int level, int groupStyle, List statsList) {
+	private void indexLevelRows(FastReportCacheDataManager cacheDataManager, Object[][] orgiData, int level, int groupStyle, List statsList) {
 		int begin = 0;
 		if (groupStyle == 1 || groupStyle == 4) {
 			if (level == 1 || statsList.size() == 1) {// 只有一层分组或统计总计只算一个的时候为level-1
@@ -2902,7 +2902,7 @@ public class ShowFastReportService extends ShowReportService {
 		}
 	}
 
-	private JSONArray _$1(List<String> Fields) throws JSONException {
+	private JSONArray toJsonArray(List<String> Fields) throws JSONException {
 		JSONArray ja = new JSONArray();
 		for (int i = 0; i < Fields.size(); i++) {
 			ja.put(i, Fields.get(i));
@@ -2910,7 +2910,7 @@ public class ShowFastReportService extends ShowReportService {
 		return ja;
 	}
 
-	private JSONObject _$2(Map<String, Map<String, String>> fieldStatStyles) throws JSONException {
+	private JSONObject fieldStatStylesToJson(Map<String, Map<String, String>> fieldStatStyles) throws JSONException {
 		JSONObject result = new JSONObject();
 		for (String field : fieldStatStyles.keySet()) {
 			JSONObject jsonCell = new JSONObject();
@@ -2923,7 +2923,7 @@ public class ShowFastReportService extends ShowReportService {
 		return result;
 	}
 
-	private JSONObject _$1(Map<String, String> newFieldStyles) throws JSONException {
+	private JSONObject newFieldStylesToJson(Map<String, String> newFieldStyles) throws JSONException {
 		JSONObject result = new JSONObject();
 		if (newFieldStyles != null) {
 			for (String field : newFieldStyles.keySet()) {
@@ -2952,7 +2952,7 @@ public class ShowFastReportService extends ShowReportService {
 	 * @param cacheDataManager
 	 * @return
 	 */
-	private Object[][] _$2(FastReportCacheDataManager cacheDataManager) throws Exception {
+	private Object[][] getTotalRowData(FastReportCacheDataManager cacheDataManager) throws Exception {
 		Object[][] rlt = cacheDataManager.getRowTotalData();
 		if (rlt != null) {
 			return rlt;
@@ -3022,7 +3022,7 @@ public class ShowFastReportService extends ShowReportService {
 	 */
     public void unfoldArea(FastReportCacheDataManager cacheDataManager, int begin, int count) throws Exception, JSONException {
 		Pointer pointer = null;
-		while ((pointer = _$1(cacheDataManager, begin, count)) != null) {
+		while ((pointer = findNextFoldedCell(cacheDataManager, begin, count)) != null) {
 			unfoldRows(cacheDataManager, pointer.getX(), pointer.getY());
 		}
 	}
@@ -3035,7 +3035,7 @@ public class ShowFastReportService extends ShowReportService {
 	 * @param count
 	 * @return
 	 */
-	private Pointer _$1(FastReportCacheDataManager fastCacheDataManager, int begin, int count) {
+	private Pointer findNextFoldedCell(FastReportCacheDataManager fastCacheDataManager, int begin, int count) {
 		Pointer pointer = null;
 		int levelCount = fastCacheDataManager.getReportConfig().getGroupFields().size();
 		if (fastCacheDataManager.getReportConfig().isShowDetails()) {
@@ -3058,7 +3058,7 @@ public class ShowFastReportService extends ShowReportService {
 		return pointer;
 	}
 
-	private String _$1(FastReportCacheDataManager cacheDataManager, JSONArray row, int level) {
+	private String buildRowCondition(FastReportCacheDataManager cacheDataManager, JSONArray row, int level) {
 		List<String> groupFileds = cacheDataManager.getReportConfig().getGroupFields();
 		String cond = "";
 		for (int i = 0; i <= level && i < groupFileds.size(); i++) {
@@ -3266,7 +3266,7 @@ public class ShowFastReportService extends ShowReportService {
             }
 
             // 预先将所有的行展开
-            _$1(cacheDataManager);
+            unfoldAllRows(cacheDataManager);
 
             JSONObject report = getData(cacheDataManager, 0, cacheDataManager.getRowState().size(), 0);
             //处理分组样式
@@ -3313,10 +3313,10 @@ public class ShowFastReportService extends ShowReportService {
      * @throws Exception
      * @throws JSONException
      */
-    private void _$1(FastReportCacheDataManager fastCacheDataManager) throws Exception, JSONException {
+    private void unfoldAllRows(FastReportCacheDataManager fastCacheDataManager) throws Exception, JSONException {
         Pointer pointer = null;
         // 逐个取得下一个待展开的位置并展开，直到没有为止
-        while ((pointer = _$1(fastCacheDataManager, 0, fastCacheDataManager.getRowState().size())) != null) {
+        while ((pointer = findNextFoldedCell(fastCacheDataManager, 0, fastCacheDataManager.getRowState().size())) != null) {
             unfoldRows(fastCacheDataManager, pointer.getX(), pointer.getY());
         }
     }
@@ -3379,12 +3379,12 @@ public class ShowFastReportService extends ShowReportService {
         }
 
         String stat = graphInfoElement.getChildText("statColumn");
-        String statType = _$1(request, graphInfoElement, seryValue);
+        String statType = getGraphStatType(request, graphInfoElement, seryValue);
         String statValue = null;
         String categorySelectAll = graphInfoElement.getChildText("categorySelectAll");
         if ("true".equals(categorySelectAll)) {//类别全选
             if (seryColumn.equalsIgnoreCase("其他字段")) {//序列列只分组
-                List<String[]> tempData = _$1(fastCacheDataManager, categoryColumn, seryColumn, seryValue, statType);
+                List<String[]> tempData = getStatRowsByCategory(fastCacheDataManager, categoryColumn, seryColumn, seryValue, statType);
                 statValue = "";
                 categoryValue = "";
                 for (int i = 0; i < tempData.size(); i++) {
@@ -3398,7 +3398,7 @@ public class ShowFastReportService extends ShowReportService {
                     statValue = statValue.substring(0, statValue.lastIndexOf(","));
                 }
             } else {//序列、类别全选分组
-                List<Object> temp = _$1(fastCacheDataManager, categoryColumn, seryColumn, statType);
+                List<Object> temp = getCrossStatTable(fastCacheDataManager, categoryColumn, seryColumn, statType);
                 String[][] tempData = (String[][]) temp.get(2);
                 List tempList = (List) temp.get(0);
                 seryValue = "";
@@ -3428,10 +3428,10 @@ public class ShowFastReportService extends ShowReportService {
             }
         } else {//类别不是全选
             if (seryColumn.equalsIgnoreCase("其他字段")) {//序列列只分组
-                statValue = _$2(fastCacheDataManager, categoryColumn, categoryValue, seryColumn, seryValue,
+                statValue = getSeriesStatValues(fastCacheDataManager, categoryColumn, categoryValue, seryColumn, seryValue,
                         statType);
             } else {//序列列分组
-                statValue = _$1(fastCacheDataManager, categoryColumn, categoryValue, seryColumn, seryValue, stat);
+                statValue = getCrossStatValues(fastCacheDataManager, categoryColumn, categoryValue, seryColumn, seryValue, stat);
             }
         }
         final String categoryValues = categoryValue;
@@ -3528,7 +3528,7 @@ public class ShowFastReportService extends ShowReportService {
     /**
      * 获取统计图的统计方式，未配置时根据序列列的值生成
      */
-    private String _$1(HttpServletRequest request, Element graphInfoElement, String seryValue) {
+    private String getGraphStatType(HttpServletRequest request, Element graphInfoElement, String seryValue) {
         String statType = graphInfoElement.getChildText("statType");
 
         if (statType == null || "".equals(statType)) {
@@ -3959,7 +3959,7 @@ public class ShowFastReportService extends ShowReportService {
 	 * @param statFn
 	 * @return 以逗号分隔的统计结果
 	 */
-	private String _$2(
+	private String getSeriesStatValues(
 			FastReportCacheDataManager fastCacheDataManager,
 			String fieldName, String fieldValue, String seryFieldName,
 			String seryFieldValue, String statFn) {
@@ -4009,7 +4009,7 @@ public class ShowFastReportService extends ShowReportService {
 	 * @param statFn
 	 * @return
 	 */
-	private List<String[]> _$1(
+	private List<String[]> getStatRowsByCategory(
 			FastReportCacheDataManager fastCacheDataManager,
 			String fieldName, String seryFieldName, String seryFieldValue,
 			String statFn) {
@@ -4055,7 +4055,7 @@ public class ShowFastReportService extends ShowReportService {
 	 * @param stat
 	 * @return [行标题列表, 列标题列表, 二维数据]
 	 */
-	private List<Object> _$1(
+	private List<Object> getCrossStatTable(
 			FastReportCacheDataManager fastCacheDataManager,
 			String categoryFieldName, String serFieldName, String stat) {
 		// Row and column titles are collected in first-seen order. Repeated (row, column) pairs
@@ -4112,7 +4112,7 @@ public class ShowFastReportService extends ShowReportService {
 	 * @param statFn
 	 * @return
 	 */
-	private String _$1(
+	private String getCrossStatValues(
 			FastReportCacheDataManager fastCacheDataManager,
 			String fieldName, String fieldValue, String seryFieldName,
 			String seryFieldValue, String statFn) {
@@ -4172,7 +4172,7 @@ public class ShowFastReportService extends ShowReportService {
 	 * @param fields
 	 * @return
 	 */
-	private Object[][] _$1(Object[][]orgiData, List<String> fields){
+	private Object[][] selectColumns(Object[][]orgiData, List<String> fields){
 	   // The output drops the header row. Output column j comes from the source column named
 	   // fields[j].
 	   Object[][] rlt = new Object[orgiData.length-1][fields.size()];
@@ -4231,7 +4231,7 @@ public class ShowFastReportService extends ShowReportService {
 		String[][] dataArray = parseData(tmpResult);
         // With no rowData columns the input is returned unchanged.
         if(rowDataArray == null || rowDataArray[0].length < 1)return result;
-		String[] resultDataStr = _$1(rowDataArray, dataArray, groupStyle);
+		String[] resultDataStr = buildGroupedArrays(rowDataArray, dataArray, groupStyle);
 		JSONObject jo = new JSONObject(result);
 		// Without rowData in the JSON, the original string is returned even though the arrays were
 		// processed.
@@ -4244,16 +4244,16 @@ public class ShowFastReportService extends ShowReportService {
 		return result;
 	}
 	
-	private String[] _$1(String[][] rowDataArray, String[][] dataArray, int groupStyle) throws JSONException{
+	private String[] buildGroupedArrays(String[][] rowDataArray, String[][] dataArray, int groupStyle) throws JSONException{
 		// 获取列数
 		int colNum = rowDataArray[0].length;
 		int dataColNum = dataArray[0].length;
 		// 存储每行的分组次数
 		int[] firstGroupNum = countGroupNum(rowDataArray);
 		// 从rowData[0]中获取单元格宽度
-		String[] cellWidthArr = _$3(rowDataArray);
+		String[] cellWidthArr = extractCellWidths(rowDataArray);
         // 从data[0]中获取单元格宽度
-		String[] dataCellWidthArr = _$3(dataArray);
+		String[] dataCellWidthArr = extractCellWidths(dataArray);
 		int appentRowNum = sumGroupNum(firstGroupNum); // 需要追加的行数
 		// 行组
 		String[][] newArray = new String[rowDataArray.length + appentRowNum + 40][colNum];
@@ -4269,14 +4269,14 @@ public class ShowFastReportService extends ShowReportService {
 		// 样式6先把分组行移到本组末尾，样式4和6都要设置defaultRowIndex
 		if(groupStyle == 6 || groupStyle == 4) {
 			if(groupStyle == 6) {
-				resultArr = _$3(resultArr);
+				resultArr = moveGroupRowsToEnd(resultArr);
 			}
-			resultArr = _$1(resultArr, groupStyle);
+			resultArr = setDefaultRowIndexes(resultArr, groupStyle);
 		}
 		return resultArr;
 	}
 	
-	private String[] _$1(String[] resultArr, int groupStyle) throws JSONException {
+	private String[] setDefaultRowIndexes(String[] resultArr, int groupStyle) throws JSONException {
 		JSONArray rowDataArray = new JSONArray(resultArr[0]);
 		for (int i = 0; i < rowDataArray.length(); i++) {
 			JSONArray rowArr = rowDataArray.getJSONArray(i);
@@ -4285,7 +4285,7 @@ public class ShowFastReportService extends ShowReportService {
 				// Each cell with s "-1" gets the defaultRowIndex of the nearest cell in the same
 				// column whose s is "1" or "0".
 				if(cellObj.has("s") && "-1".equals(cellObj.getString("s"))) {
-					String groupRowIndex = _$1(rowDataArray, i, n, groupStyle);
+					String groupRowIndex = findGroupRowIndex(rowDataArray, i, n, groupStyle);
 					cellObj.put("defaultRowIndex", groupRowIndex);
 				}
 			}
@@ -4294,7 +4294,7 @@ public class ShowFastReportService extends ShowReportService {
 		return resultArr;
 	}
 	
-	private String _$1(JSONArray rowDataArray, int nowRowIndex, int nowColIndex, int groupStyle) throws JSONException {
+	private String findGroupRowIndex(JSONArray rowDataArray, int nowRowIndex, int nowColIndex, int groupStyle) throws JSONException {
 		//记录合并第一列分组行的行号，合并后分组行放在最后一行，标志是未被删除行
 		String groupRowIndex = "";
 		// Style 6 searches from the current row downward, because its group rows now sit at the
@@ -4321,17 +4321,17 @@ public class ShowFastReportService extends ShowReportService {
 		return groupRowIndex;
 	}
 
-	private String[] _$3(String[] resultArr) throws JSONException {
+	private String[] moveGroupRowsToEnd(String[] resultArr) throws JSONException {
 		JSONArray rowDataArray = new JSONArray(resultArr[0]);
 		JSONArray dataArray = new JSONArray(resultArr[1]);
-		_$1(rowDataArray, dataArray);
+		moveAllGroupRows(rowDataArray, dataArray);
 		
 		resultArr[0] = rowDataArray.toString();
 		resultArr[1] = dataArray.toString();
 		return resultArr;
 	}
 	
-	private void _$1(JSONArray rowDataArray, JSONArray dataArray) throws JSONException{		
+	private void moveAllGroupRows(JSONArray rowDataArray, JSONArray dataArray) throws JSONException{		
 		// 从第一列开始，找分组行
 		for(int n = 0; n < rowDataArray.getJSONArray(0).length(); n++) {
 			for (int i = 0; i < rowDataArray.length(); i++) {
@@ -4343,9 +4343,9 @@ public class ShowFastReportService extends ShowReportService {
 				if("".equals(cellValue) || !cellObj.has("rowLevel") || cellValue.indexOf("总计") != -1) {continue;}
 				//已移动过的分组行不再处理
 				if(rowArr.getJSONObject(0).has("isRemove")) {continue;}
-				int groupEndIndex = _$1(cellValue, rowDataArray, i, n);
+				int groupEndIndex = findGroupEnd(cellValue, rowDataArray, i, n);
 				//移动分组行至本组最后一行
-				_$1(rowDataArray, rowArr, groupEndIndex, i, dataArray);
+				moveGroupRow(rowDataArray, rowArr, groupEndIndex, i, dataArray);
 			}
 		}
 	}
@@ -4355,11 +4355,11 @@ public class ShowFastReportService extends ShowReportService {
 	 * row at groupEndIndex. For example, a group row at 2 with end 5 sends rows 3, 4, 5 to 2, 3, 4
 	 * and the group row to 5.
 	 */
-	private void _$1(JSONArray rowDataArray, JSONArray rowArr2, int groupEndIndex, int oldGroupRowIndex, JSONArray dataArray) throws JSONException {
+	private void moveGroupRow(JSONArray rowDataArray, JSONArray rowArr2, int groupEndIndex, int oldGroupRowIndex, JSONArray dataArray) throws JSONException {
 		// The snapshots copy only the outer arrays, so row arrays are shared. Reads come from the
 		// snapshot so that positions already overwritten by the shift are not read again.
-		JSONArray tmpRowDataArray = _$1(rowDataArray);
-		JSONArray tmpDataArray = _$1(dataArray);
+		JSONArray tmpRowDataArray = copyRows(rowDataArray);
+		JSONArray tmpDataArray = copyRows(dataArray);
 		for(int i = oldGroupRowIndex + 1; i <= groupEndIndex; i++) {
 			JSONArray rowArr = tmpRowDataArray.getJSONArray(i);
 			rowDataArray.put(i - 1, rowArr);
@@ -4370,12 +4370,12 @@ public class ShowFastReportService extends ShowReportService {
 		rowDataArray.put(groupEndIndex, rowArr2);
 		// 合并行的数据列替换为空JSONObject
 		JSONArray dArray = dataArray.getJSONArray(oldGroupRowIndex);
-		JSONArray newArray = _$2(dArray);
+		JSONArray newArray = blankDataRow(dArray);
 		dataArray.put(groupEndIndex, newArray);
 	}
 	
 	//数据行中对应被移动的分组行的单元格改为空白单元格，只保留宽度。
-    private JSONArray _$2(JSONArray array) throws JSONException {
+    private JSONArray blankDataRow(JSONArray array) throws JSONException {
     	JSONArray emptyArray = new JSONArray();
     	for (int i = 0; i < array.length(); i++) {
     		// Each blank cell keeps only the source cellWidth and is marked groupRow "yes".
@@ -4386,8 +4386,8 @@ public class ShowFastReportService extends ShowReportService {
 		return emptyArray;
 	}
 
-	private void _$1(JSONArray rowDataArray, int groupEndIndex, JSONArray rowArr2,  int oldGroupRowIndex) throws JSONException {
-		JSONArray tmpRowDataArray = _$1(rowDataArray);
+	private void moveGroupRowInRowData(JSONArray rowDataArray, int groupEndIndex, JSONArray rowArr2,  int oldGroupRowIndex) throws JSONException {
+		JSONArray tmpRowDataArray = copyRows(rowDataArray);
 		for(int i = oldGroupRowIndex + 1; i <= groupEndIndex; i++) {
 			JSONArray rowArr = tmpRowDataArray.getJSONArray(i);
 			rowDataArray.put(i - 1, rowArr);
@@ -4396,7 +4396,7 @@ public class ShowFastReportService extends ShowReportService {
 		rowDataArray.put(groupEndIndex, rowArr2);
 	}
 	
-	private JSONArray _$1(JSONArray jsonArr) throws JSONException {
+	private JSONArray copyRows(JSONArray jsonArr) throws JSONException {
 		JSONArray tmpRowDataArray = new JSONArray();
 		for(int i = 0; i < jsonArr.length(); i++) {
 			JSONArray rowArr = jsonArr.getJSONArray(i);
@@ -4408,7 +4408,7 @@ public class ShowFastReportService extends ShowReportService {
 	/**
 	 * Returns the last row index of the group that starts at beginIndex in column level.
 	 */
-	private int _$1(String groupValue, JSONArray rowDataArray, int beginIndex, int level) throws JSONException{
+	private int findGroupEnd(String groupValue, JSONArray rowDataArray, int beginIndex, int level) throws JSONException{
 		int groupEndIndex = 0;
 		for (int i = beginIndex; i < rowDataArray.length(); i++) {
 			JSONArray rowArr = rowDataArray.getJSONArray(i);
@@ -4446,7 +4446,7 @@ public class ShowFastReportService extends ShowReportService {
      * @return
      * @throws JSONException
      */
-    private String[] _$3(String[][] rowDataArray) throws JSONException {
+    private String[] extractCellWidths(String[][] rowDataArray) throws JSONException {
         // Widths come only from row 0. Each of its cells must be JSON with a cellWidth entry, or a
         // JSONException is thrown.
         int len = rowDataArray[0].length;
