@@ -85,29 +85,29 @@ import org.json.JSONObject;
 
 //透视报表显示服务类
 public class ShowPivotReportService extends ShowReportService {
-	private int _$1 = 0;
+	private int headerTotalLevel = 0;
 	// 当前请求
-	private HttpServletRequest _$7;
+	private HttpServletRequest currentRequest;
 
 	/**
 	 * @param request
 	 * ShowPivotReportService的构造函数
 	 */
 	public ShowPivotReportService(HttpServletRequest request) {
-		this._$7 = request;
+		this.currentRequest = request;
 	}
 
 	public ShowPivotReportService() {
 
 	}
 
-	private LinkUrlListener _$6 = new LinkForSecListener();
+	private LinkUrlListener linkUrlListener = new LinkForSecListener();
 	// 行维数
-	private static int _$5 = 0;
+	private static int reportRowCount = 0;
 	// 列维数
-	private static int _$4 = 0;
+	private static int shownColCount = 0;
 	// 上一次的列维数
-	private static int _$3 = 0;
+	private static int reportColCount = 0;
 	public String getReportSize(HttpServletRequest request, HttpServletResponse response)
 			throws JSONException {
 		PivotReportConfig rc = this.getPivotReportConfig(request);
@@ -127,12 +127,12 @@ public class ShowPivotReportService extends ShowReportService {
 	 */
 	public String getReportSize(PivotReportConfig rc,String reportId) throws JSONException {
 		
-		if(_$2){
+		if(tooLarge){
 			JSONObject rlt = new JSONObject();
-			rlt.put("tooLarge", _$2);
+			rlt.put("tooLarge", tooLarge);
 			return rlt.toString();
 		}else{
-			Connection connection = this._$3(rc);
+			Connection connection = this.openConnection(rc);
 			String uniqueTip =reportId + "_" + rc.getTableName()+"_"+"pivot";
 			MDAProcessor mdps = MDAProcessor.InitProcessor();
 			JSONObject jo = mdps.process("size", connection, uniqueTip);
@@ -141,9 +141,9 @@ public class ShowPivotReportService extends ShowReportService {
 			JSONObject size = new JSONObject();
 			size.put("reportRowCount", rowCount);
 			size.put("reportColCount", colCount);	
-			_$5=Integer.parseInt(rowCount);
-			_$4=Integer.parseInt(colCount);
-			_$3=_$4;			
+			reportRowCount=Integer.parseInt(rowCount);
+			shownColCount=Integer.parseInt(colCount);
+			reportColCount=shownColCount;			
 			return size.toString();
 		}
 	}
@@ -153,7 +153,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * @return 
 	 * 打开数据库连接
 	 */
-	private Connection _$3(PivotReportConfig rc) {
+	private Connection openConnection(PivotReportConfig rc) {
 		Context ctx0 = new Context();
 		HttpServletRequest request=null;
 		String dsName = rc.getMainDataSourceName();
@@ -226,7 +226,7 @@ public class ShowPivotReportService extends ShowReportService {
 		return SeleCommand;
 	}
 	// 报表单元格数超过上限时为true
-	private static boolean _$2=false;
+	private static boolean tooLarge=false;
 	/** 初始化数据
 	 * 单元格数未超过上限时执行seleAll和appeAll命令，否则标记报表过大
 	 * 
@@ -251,11 +251,11 @@ public class ShowPivotReportService extends ShowReportService {
 			   
 			   reportId=cacheDataManager.getReportId();
 		   }
-			_$2=false;
-			_$1(cacheDataManager,reportId);
+			tooLarge=false;
+			processSeleAllAndAppeAllCommands(cacheDataManager,reportId);
        
 		} else {
-			_$2=true;
+			tooLarge=true;
 		}
 		SRPerfRecord.calcReportEndNum++;
     
@@ -263,14 +263,14 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 	
 	// 分别执行sele和appe命令
-	private void _$1(PivotReportCacheDataManager cacheDataManager,HttpServletRequest req) throws Exception{
+	private void processSeleAndAppeCommands(PivotReportCacheDataManager cacheDataManager,HttpServletRequest req) throws Exception{
 		PivotReportConfig rc = cacheDataManager.getReportConfig();
-		Connection connection = this._$3(rc);
+		Connection connection = this.openConnection(rc);
 		String reportId = ParamUtils.getParameter(req, "resID", true);
 		String uniqueTip = reportId + "_" + rc.getTableName()+"_"+"pivot";
 		MDAProcessor mdps = MDAProcessor.InitProcessor();
 		String seleCommand = this.getSelectCommand(rc);
-		Map<String, Object> reportConfigParams = _$2(rc);
+		Map<String, Object> reportConfigParams = buildProcessorParams(rc);
 		mdps.process(seleCommand, connection, uniqueTip,reportConfigParams);
 	
 		String[] appeCommand = getAppeCommand(rc);
@@ -283,7 +283,7 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 	
 	// 组装传给多维分析处理器的报表参数
-	private Map<String,Object> _$2(PivotReportConfig reportConfig) {
+	private Map<String,Object> buildProcessorParams(PivotReportConfig reportConfig) {
 		Map<String,Object> params = new HashMap<String,Object>();
 		Map<String,String> orders = new HashMap<String, String>();
 		List<String> colDims = reportConfig.getColDims();
@@ -332,16 +332,16 @@ public class ShowPivotReportService extends ShowReportService {
 
 
 	// 执行seleAll和appeAll命令
-	private void _$1(PivotReportCacheDataManager cacheDataManager,String reportId) throws Exception{
+	private void processSeleAllAndAppeAllCommands(PivotReportCacheDataManager cacheDataManager,String reportId) throws Exception{
 		PivotReportConfig rc = cacheDataManager.getReportConfig();
-		Connection connection = this._$3(rc);
+		Connection connection = this.openConnection(rc);
 		if (reportId == null || "".equals(reportId)) {
 			reportId = cacheDataManager.getReportId();
 		}
 		String uniqueTip = reportId + "_" + rc.getTableName()+"_"+"pivot";
 		MDAProcessor mdps = MDAProcessor.InitProcessor();
 		String seleAllCommand = this.getSelectAllCommand(rc);
-		Map<String, Object> reportConfigParams = _$2(rc);
+		Map<String, Object> reportConfigParams = buildProcessorParams(rc);
 		mdps.process(seleAllCommand, connection, uniqueTip,reportConfigParams);
 		
 		String appeAllCommand = getAppeAllCommand(rc);		
@@ -357,12 +357,12 @@ public class ShowPivotReportService extends ShowReportService {
 		level++;
 		String rowOrCol = request.getParameter("clz");
 		String dimValue = request.getParameter("dimValue");
-		String dimNameValues = _$2(rc,level,rowOrCol);
-		String nextDimName = _$1(rc,level,rowOrCol);
+		String dimNameValues = getDimNameAtLevel(rc,level,rowOrCol);
+		String nextDimName = getNextDimName(rc,level,rowOrCol);
 		// 已是最末层维度时不发送展开命令
 		if("".equals(nextDimName))return "";
 		PivotReportCacheDataManager cacheDataManager = (PivotReportCacheDataManager) rc.getCacheDataManager();
-		Connection connection = this._$3(rc);
+		Connection connection = this.openConnection(rc);
 		String expaCommand = "expa;"+dimNameValues+";"+dimValue+";"+nextDimName;//expa;品类;'';所属地区
 		
 		String reportId = ParamUtils.getParameter(request, "resID", true);
@@ -371,7 +371,7 @@ public class ShowPivotReportService extends ShowReportService {
 		}
 		String uniqueTip = reportId + "_" + rc.getTableName()+"_"+"pivot";
 		MDAProcessor mdps = MDAProcessor.InitProcessor();
-		Map<String, Object> reportConfigParams = _$2(rc);
+		Map<String, Object> reportConfigParams = buildProcessorParams(rc);
 		mdps.process(expaCommand, connection, uniqueTip,reportConfigParams);
 
 			JSONObject rlt = new JSONObject();
@@ -380,7 +380,7 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 	
 	// 生成展开后小计行或列的appe命令
-	private String _$1(PivotReportConfig rc,
+	private String getSubtotalAppeCommand(PivotReportConfig rc,
 			String rowOrCol, String dimValues, String nextDimName) {
 		boolean rowStat = rc.isShowRowStat();
 		boolean colStat = rc.isShowColStat();
@@ -424,10 +424,10 @@ public class ShowPivotReportService extends ShowReportService {
 		level++;
 		String rowOrCol = request.getParameter("clz");
 		String dimValue = request.getParameter("dimValue");
-		String dimNameValues = _$2(rc,level,rowOrCol);
+		String dimNameValues = getDimNameAtLevel(rc,level,rowOrCol);
 		
 		PivotReportCacheDataManager cacheDataManager = (PivotReportCacheDataManager) rc.getCacheDataManager();
-		Connection connection = this._$3(rc);
+		Connection connection = this.openConnection(rc);
 		String expaCommand = "coll;"+dimNameValues+";"+dimValue;
 		
 		String reportId = ParamUtils.getParameter(request, "resID", true);
@@ -436,7 +436,7 @@ public class ShowPivotReportService extends ShowReportService {
 		}
 		String uniqueTip = reportId + "_" + rc.getTableName()+"_"+"pivot";
 		MDAProcessor mdps = MDAProcessor.InitProcessor();
-		Map<String, Object> reportConfigParams = _$2(rc);
+		Map<String, Object> reportConfigParams = buildProcessorParams(rc);
 		mdps.process(expaCommand, connection, uniqueTip,reportConfigParams);
 		
 		JSONObject rlt = new JSONObject();
@@ -445,7 +445,7 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 
 	// 取当前层次的维度名
-    private String _$2(PivotReportConfig rc,int level,String rowOrCol) {
+    private String getDimNameAtLevel(PivotReportConfig rc,int level,String rowOrCol) {
         StringBuffer dimNameBuffer = new StringBuffer();
         if (rowOrCol.equalsIgnoreCase("rowHeader")) {
 			List<String> rowDims = rc.getRowDims();         
@@ -457,7 +457,7 @@ public class ShowPivotReportService extends ShowReportService {
         return dimNameBuffer.toString();
     }
     // 取下一层次的维度名，没有时返回空串
-    private String _$1(PivotReportConfig rc,int level,String rowOrCol) {
+    private String getNextDimName(PivotReportConfig rc,int level,String rowOrCol) {
         if (rowOrCol.equalsIgnoreCase("rowHeader")) {
 			List<String> rowDims = rc.getRowDims();         
 			if(level>=rowDims.size())return "";
@@ -560,7 +560,7 @@ public class ShowPivotReportService extends ShowReportService {
 
 
 	public PivotReportConfig getPivotReportConfig(HttpServletRequest request){
-		this._$7 = request;
+		this.currentRequest = request;
 		String reportDefineId = this.getReportDefineId(request);
 		String userId = (String) request.getSession().getAttribute("userId");
 		String cacheFileDir = CommonUtils.getAbsolutePath(request, ParamUtils.getParameter(request, "cacheFileDir", true));
@@ -569,7 +569,7 @@ public class ShowPivotReportService extends ShowReportService {
 			// 说明报表已经在ReportConfigManager中注册
 			prConfig = (PivotReportConfig) ReportConfigManager.getInstance().getReportConfig(reportDefineId);
 		} else{
-            Document doc=this._$2(request);
+            Document doc=this.loadReportDocument(request);
             Map<String, Object> customMap=new HashMap<String, Object>();
             customMap.put("request",request);
             if(doc==null)return null;
@@ -589,13 +589,13 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 
 	public String getReportConfig(HttpServletRequest request, HttpServletResponse response) throws JSONException, Exception, NumberFormatException, ImageFormatException, IOException {
-		this._$7 = request;
+		this.currentRequest = request;
 		String clearCache = request.getParameter("clearCache");
 		if (clearCache != null && "true".equals(clearCache.trim())) {
 			this.clearCache(request, response);
 		}
 
-		this._$1(request, response);
+		this.reloadReportConfig(request, response);
 
 		// 读参数
 		PivotReportConfig config = this.getPivotReportConfig(request);
@@ -670,7 +670,7 @@ public class ShowPivotReportService extends ShowReportService {
 		jo.put("colDims", rc.getColDims());
 		jo.put("statCount", rc.getStatMap().size());// 统计字段显示的列数
 		jo.put("fieldStyles", CommonUtils.getFiledStyles(rc.getFieldStyles()));// 字段样式
-		jo.put("fieldStatStyles", this._$1(rc.getFieldStatStyles()));// 字段统计样式
+		jo.put("fieldStatStyles", this.fieldStatStylesToJSON(rc.getFieldStatStyles()));// 字段统计样式
 		List<String> l = new ArrayList<String>(rc.getStatMap().keySet());
 		jo.put("statFields", l);
 		String imagePath = PathUtils.getAppPhyPath() + cahcheDirFile;
@@ -681,7 +681,7 @@ public class ShowPivotReportService extends ShowReportService {
 		return jo.toString();
 	}
 
-	private JSONObject _$1(Map<String, Map<String, String>> fieldStatStyles) throws JSONException {
+	private JSONObject fieldStatStylesToJSON(Map<String, Map<String, String>> fieldStatStyles) throws JSONException {
 		JSONObject result = new JSONObject();
 		Map<String, String> cell = null;
 		for (String field : fieldStatStyles.keySet()) {
@@ -880,28 +880,28 @@ public class ShowPivotReportService extends ShowReportService {
 
 		long m = Long.parseLong(ShowConfig.getConfigValue("maxCellCount"));
 		if (new Long((long) maxRowCount * maxColCount) < m) {
-			this._$2(cacheDataManager);
+			this.cacheAllLevels(cacheDataManager);
 		} else {
-			this._$4(cacheDataManager);
+			this.cacheTopLevel(cacheDataManager);
 		}
 	}
 
-	private void _$4(PivotReportCacheDataManager cacheDataManager) throws Exception {
+	private void cacheTopLevel(PivotReportCacheDataManager cacheDataManager) throws Exception {
 		PivotReportConfig config = cacheDataManager.getReportConfig();
 		// 行数据加载到缓存文件中
-		Object[][] orgiRowData = this._$2(config, 0, 0, 0, "");
-		orgiRowData = ArrayUtils.concat(orgiRowData, this._$1(config.getRowDims(), 0, config));
+		Object[][] orgiRowData = this.queryRowDimData(config, 0, 0, 0, "");
+		orgiRowData = ArrayUtils.concat(orgiRowData, this.buildTotalLabelRow(config.getRowDims(), 0, config));
 		cacheDataManager.insertRowState(0, cacheDataManager.getRowState().size(), 1, (byte) -2);
 
 		// 列数据加载到缓存文件中
-		Object[][] orgiColData = this._$1(config, 0, 0, 0, "");
-		orgiColData = ArrayUtils.concat(orgiColData, this._$1(config.getColDims(), 0, config));
+		Object[][] orgiColData = this.queryColDimData(config, 0, 0, 0, "");
+		orgiColData = ArrayUtils.concat(orgiColData, this.buildTotalLabelRow(config.getColDims(), 0, config));
 		cacheDataManager.insertColState(0, cacheDataManager.getColState().size(), 1, (byte) -2);
 
-		Object[][] orgiData = this._$1(config, 0, 0, 0, 0, "");// 仅查询交叉数据
-		Object[][] orgiRowTotalData = this._$3(config, 0, 0, 0, "");
-		Object[][] orgiColTotalData = this._$4(config, 0, 0, 0, "");
-		Object[][] orgiTotalData = this._$3(cacheDataManager);
+		Object[][] orgiData = this.queryStatData(config, 0, 0, 0, 0, "");// 仅查询交叉数据
+		Object[][] orgiRowTotalData = this.queryRowTotalData(config, 0, 0, 0, "");
+		Object[][] orgiColTotalData = this.queryColTotalData(config, 0, 0, 0, "");
+		Object[][] orgiTotalData = this.queryGrandTotalData(cacheDataManager);
 
 		// 行维和列维都加了多个统计字段时
 		int rowStatPosition = 2;
@@ -927,7 +927,7 @@ public class ShowPivotReportService extends ShowReportService {
 			}
 		}
 		if (flag) {
-			orgiData = this._$1(config, 0, 0, 0, 0, "", rowDimStat);
+			orgiData = this.queryStatData(config, 0, 0, 0, 0, "", rowDimStat);
 		}
 
 		data = this.buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
@@ -936,7 +936,7 @@ public class ShowPivotReportService extends ShowReportService {
 		String colDimStat = config.getColDimStats().get(config.getColDims().get(0));
 		if (rowDimStat != null || colDimStat != null) {
 			if (rowDimStat == null || !rowDimStat.equals(colDimStat)) {
-				orgiData = this._$1(config, 0, 0, 0, 0, "", colDimStat);
+				orgiData = this.queryStatData(config, 0, 0, 0, 0, "", colDimStat);
 			}
 		}
 		data = this.buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
@@ -944,7 +944,7 @@ public class ShowPivotReportService extends ShowReportService {
 
 	}
 
-	private Object[][] _$3(PivotReportCacheDataManager cacheDataManager) throws Exception {
+	private Object[][] queryGrandTotalData(PivotReportCacheDataManager cacheDataManager) throws Exception {
 		PivotReportConfig config = cacheDataManager.getReportConfig();
 		config.initQueryConfig();
 		Map<String, String> selects = config.getSelects();
@@ -970,7 +970,7 @@ public class ShowPivotReportService extends ShowReportService {
 		return rlt;
 	}
 
-	private Object[][] _$4(PivotReportConfig config, int rowLevel, int begin, int length, String condition) throws Exception {
+	private Object[][] queryColTotalData(PivotReportConfig config, int rowLevel, int begin, int length, String condition) throws Exception {
 		config.initQueryConfig();
 		Map<String, String> selects = config.getSelects();
 		List<String> groups = config.getGroups();
@@ -1008,7 +1008,7 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 
 	/** 生成总计标签行：首列为首个维度别名加“总计”，其余为空 */
-	private Object[][] _$1(List<String> dims, int level, PivotReportConfig config) {
+	private Object[][] buildTotalLabelRow(List<String> dims, int level, PivotReportConfig config) {
 		Object[][] rlt = new Object[1][dims.size()];
 		for (int j = 0; j < rlt[0].length; j++) {
 			if (j <= 0) {
@@ -1020,7 +1020,7 @@ public class ShowPivotReportService extends ShowReportService {
 		return rlt;
 	}
 
-	private void _$2(PivotReportCacheDataManager cacheDataManager) throws Exception {
+	private void cacheAllLevels(PivotReportCacheDataManager cacheDataManager) throws Exception {
 
 		PivotReportConfig config = cacheDataManager.getReportConfig();
 
@@ -1047,19 +1047,19 @@ public class ShowPivotReportService extends ShowReportService {
 			Object[][] orgiData = (Object[][]) null;
 			Object[][] orgiRowTotalData = (Object[][]) null;
 			Object[][] orgiTotalData = (Object[][]) null;
-			orgiRowData = _$2(config, rowLevel, 0, 0, "");
+			orgiRowData = queryRowDimData(config, rowLevel, 0, 0, "");
 			if (rowLevel == 0) {
-				orgiRowData = ArrayUtils.concat(orgiRowData, _$1(config.getRowDims(), rowLevel, config));
+				orgiRowData = ArrayUtils.concat(orgiRowData, buildTotalLabelRow(config.getRowDims(), rowLevel, config));
 				cacheDataManager.insertRowState(0, cacheDataManager.getRowState().size(), 1, (byte) -2);
 			}
 
 			for (int colLevel = 0; colLevel < config.getColDims().size(); colLevel++) {
 				Object[][] orgiColData = (Object[][]) null;
 				Object[][] orgiColTotalData = (Object[][]) null;
-				orgiColData = _$1(config, colLevel, 0, 0, "");
+				orgiColData = queryColDimData(config, colLevel, 0, 0, "");
 				if (colLevel == 0) {
-					orgiColTotalData = _$4(config, rowLevel, 0, 0, "");
-					orgiColData = ArrayUtils.concat(orgiColData, _$1(config.getColDims(), colLevel, config));
+					orgiColTotalData = queryColTotalData(config, rowLevel, 0, 0, "");
+					orgiColData = ArrayUtils.concat(orgiColData, buildTotalLabelRow(config.getColDims(), colLevel, config));
 					if (rowLevel == 0) {
 						cacheDataManager.insertColState(0, cacheDataManager.getColState().size(), 1, (byte) -2);
 					}
@@ -1067,28 +1067,28 @@ public class ShowPivotReportService extends ShowReportService {
 					orgiColTotalData = new Object[0][];
 				}
 				if (rowLevel == 0) {
-					orgiRowTotalData = _$3(config, colLevel, 0, 0, "");
+					orgiRowTotalData = queryRowTotalData(config, colLevel, 0, 0, "");
 				} else {
 					orgiRowTotalData = new Object[0][];
 				}
 				if (rowLevel == 0 && colLevel == 0) {
-					orgiTotalData = _$3(cacheDataManager);
+					orgiTotalData = queryGrandTotalData(cacheDataManager);
 				} else {
 					orgiTotalData = new Object[0][];
 				}
-				orgiData = _$1(config, rowLevel, colLevel, 0, 0, "");
+				orgiData = queryStatData(config, rowLevel, colLevel, 0, 0, "");
 				Object[][] data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 				cacheDataManager.writeStatCacheFile(data, rowLevel, colLevel);
 
 				if (rowLevel < config.getRowDims().size() - 1) {
 					String stat = config.getRowDimStats().get(config.getRowDims().get(rowLevel));
-					orgiData = _$1(config, rowLevel, colLevel, 0, 0, "", stat);
+					orgiData = queryStatData(config, rowLevel, colLevel, 0, 0, "", stat);
 					data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 					cacheDataManager.writeRowDimCacheFile(data, rowLevel, colLevel);
 				}
 				if (colLevel < config.getColDims().size() - 1) {
 					String stat = config.getColDimStats().get(config.getColDims().get(colLevel));
-					orgiData = _$1(config, rowLevel, colLevel, 0, 0, "", stat);
+					orgiData = queryStatData(config, rowLevel, colLevel, 0, 0, "", stat);
 					data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 					cacheDataManager.writeColDimCacheFile(data, rowLevel, colLevel);
 				}
@@ -1097,20 +1097,20 @@ public class ShowPivotReportService extends ShowReportService {
 					if (colLevel == 0) {
 						cacheDataManager.addColIndexRecode(colLevel, 0, orgiColData.length - 1, colStatPosition);
 					} else {
-						_$2(cacheDataManager, orgiColData, colLevel, colStatPosition);
+						indexColGroups(cacheDataManager, orgiColData, colLevel, colStatPosition);
 					}
 				}
 			}
 			if (rowLevel == 0) {
 				cacheDataManager.addRowIndexRecode(rowLevel, 0, orgiRowData.length - 1, rowStatPosition);
 			} else {
-				_$1(cacheDataManager, orgiRowData, rowLevel, rowStatPosition);
+				indexRowGroups(cacheDataManager, orgiRowData, rowLevel, rowStatPosition);
 			}
 		}
 	}
 
 	/** 按列维度分组记录索引，并在每组前或后插入小计状态 */
-	private void _$2(PivotReportCacheDataManager cacheDataManager, Object[][] orgiColData, int colLevel, int colStatPosition) {
+	private void indexColGroups(PivotReportCacheDataManager cacheDataManager, Object[][] orgiColData, int colLevel, int colStatPosition) {
 		int begin = 0; // 开始位置
 		int count = 1; // 分组中的个数
 		Object[] v1 = null;
@@ -1142,7 +1142,7 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 
 	/** 按行维度分组记录索引，并在每组前或后插入小计状态 */
-	private void _$1(PivotReportCacheDataManager cacheDataManager, Object[][] orgiRowData, int rowLevel, int rowStatPosition) {
+	private void indexRowGroups(PivotReportCacheDataManager cacheDataManager, Object[][] orgiRowData, int rowLevel, int rowStatPosition) {
 		int begin = 0; // 开始位置
 		int count = 1; // 分组中的个数
 		Object[] v1 = null;
@@ -1173,8 +1173,8 @@ public class ShowPivotReportService extends ShowReportService {
 		}
 	}
 
-	private void _$1(HttpServletRequest request, HttpServletResponse response) {
-		Document doc = _$2(request);
+	private void reloadReportConfig(HttpServletRequest request, HttpServletResponse response) {
+		Document doc = loadReportDocument(request);
 		if (doc == null) {
 			return;
 		}
@@ -1240,7 +1240,7 @@ public class ShowPivotReportService extends ShowReportService {
 		return result;
 	}
 
-	private Document _$2(HttpServletRequest request) {
+	private Document loadReportDocument(HttpServletRequest request) {
 		String reportId = ParamUtils.getParameter(request, "resID", true);
 		String reportPath = ParamUtils.getParameter(request, "pivotReportDir", true);
 		String serverPath = ParamUtils.getParameter(request, "serverPath", true);
@@ -1426,7 +1426,7 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 
 	// 按列维度分组、行维度置空的合计数据
-	private Object[][] _$3(PivotReportConfig config, int colLevel, int begin, int length, String condition) throws Exception {
+	private Object[][] queryRowTotalData(PivotReportConfig config, int colLevel, int begin, int length, String condition) throws Exception {
 		config.initQueryConfig();
 		Map<String, String> selects = config.getSelects();
 		List<String> groups = config.getGroups();
@@ -1468,9 +1468,9 @@ public class ShowPivotReportService extends ShowReportService {
     public String getData( HttpServletRequest request, HttpServletResponse response ) throws Exception, JSONException {
         // Static state is shared by every request and instance; once the flag is set, every call
         // returns only {"tooLarge": true} without reading parameters.
-        if ( _$2 ) {
+        if ( tooLarge ) {
             JSONObject rlt = new JSONObject();
-            rlt.put( "tooLarge", _$2 );
+            rlt.put( "tooLarge", tooLarge );
             return rlt.toString();
         }
 
@@ -1483,48 +1483,48 @@ public class ShowPivotReportService extends ShowReportService {
         int colLength = Integer.parseInt( ParamUtils.getParameterFromRequest( request, "colLength", false, "0" ) );
         final PivotReportConfig rc = getPivotReportConfig( request );
         PivotReportCacheDataManager cacheDataManager = ( PivotReportCacheDataManager ) rc.getCacheDataManager();
-        Connection conn = _$3( rc );
+        Connection conn = openConnection( rc );
         String reportId = ParamUtils.getParameter( request, "resID", true );
 
         String uniqueTip = reportId + "_" + rc.getTableName() + "_" + "pivot";
         MDAProcessor pivotProcessor = MDAProcessor.InitProcessor();
         JSONObject jsonShow = new JSONObject();
-        if ( _$5 > rowbegin + rowLength && _$3 > colBegin + colLength ) {// 正常结果
+        if ( reportRowCount > rowbegin + rowLength && reportColCount > colBegin + colLength ) {// 正常结果
             // The command lists columns before rows: start column, start row, end column, end row;
             // colBegin 10, colLength 5, rowbegin 20, rowLength 30 gives "show;10,20,15,50".
             jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowbegin + "," + ( colBegin + colLength ) + "," + ( rowbegin + rowLength ), conn, uniqueTip );
-            _$4 = colLength;
-        } else if ( _$5 > rowbegin + rowLength && _$3 <= colBegin + colLength ) {// 末列数据
+            shownColCount = colLength;
+        } else if ( reportRowCount > rowbegin + rowLength && reportColCount <= colBegin + colLength ) {// 末列数据
             if ( colBegin != 0 ) {
-                // Shifts the window back so it ends at _$3 and keeps colLength columns; _$3 40
+                // Shifts the window back so it ends at reportColCount and keeps colLength columns; reportColCount 40
                 // with colLength 15 requests columns 25 to 40.
-                jsonShow = pivotProcessor.process( "show" + ";" + ( _$3 - colLength ) + "," + rowbegin + "," + _$3 + "," + ( rowbegin + rowLength ), conn, uniqueTip );
-                if ( _$3 > colLength ) {
-                    _$4 = colLength;
+                jsonShow = pivotProcessor.process( "show" + ";" + ( reportColCount - colLength ) + "," + rowbegin + "," + reportColCount + "," + ( rowbegin + rowLength ), conn, uniqueTip );
+                if ( reportColCount > colLength ) {
+                    shownColCount = colLength;
                 }
             } else {
-                jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowbegin + "," + _$3 + "," + ( rowbegin + rowLength ), conn, uniqueTip );
+                jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowbegin + "," + reportColCount + "," + ( rowbegin + rowLength ), conn, uniqueTip );
             }
-        } else if ( _$5 <= rowbegin + rowLength && _$3 > colBegin + colLength ) {// 尾行数据
+        } else if ( reportRowCount <= rowbegin + rowLength && reportColCount > colBegin + colLength ) {// 尾行数据
             if ( rowbegin != 0 ) {
-                // Shifts the window back so it ends at _$5 and keeps rowLength rows; _$5 100 with
+                // Shifts the window back so it ends at reportRowCount and keeps rowLength rows; reportRowCount 100 with
                 // rowLength 30 requests rows 70 to 100.
-                jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + ( _$5 - rowLength ) + "," + ( colBegin + colLength ) + "," + _$5, conn, uniqueTip );
+                jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + ( reportRowCount - rowLength ) + "," + ( colBegin + colLength ) + "," + reportRowCount, conn, uniqueTip );
             } else {
-                jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowbegin + "," + ( colBegin + colLength ) + "," + _$5, conn, uniqueTip );
+                jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowbegin + "," + ( colBegin + colLength ) + "," + reportRowCount, conn, uniqueTip );
             }
-            _$4 = colLength;
+            shownColCount = colLength;
         } else {// 尾行尾列
-            jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowbegin + "," + _$3 + "," + _$5, conn, uniqueTip );
-            if ( _$3 > colLength ) {
+            jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowbegin + "," + reportColCount + "," + reportRowCount, conn, uniqueTip );
+            if ( reportColCount > colLength ) {
                 if ( colBegin != 0 ) {
-                    _$4 = colLength;
+                    shownColCount = colLength;
                 }
             }
         }
-        // _$4 is static and only some branches assign it, so otherwise the value left by an
+        // shownColCount is static and only some branches assign it, so otherwise the value left by an
         // earlier call is used as the block width.
-        JSONObject rlt = formateJSON( jsonShow, cacheDataManager, _$4 );
+        JSONObject rlt = formateJSON( jsonShow, cacheDataManager, shownColCount );
         return rlt.toString();
     }
 
@@ -1548,7 +1548,7 @@ public class ShowPivotReportService extends ShowReportService {
         applyCellStyles( rowDataJSON, reportConfig, (byte) 2 );
         JSONArray colDataJSON = getHeaderFormateJSON(jsonShow, "colheader", 1);
         applyCellStyles( colDataJSON, reportConfig, (byte) 1 );
-        colDataJSON = _$1(colDataJSON);
+        colDataJSON = transpose(colDataJSON);
 
         JSONArray dataJSON = getDataFormateJSON(jsonShow, "data", (byte) 3, colLength);
         applyCellStyles( dataJSON, reportConfig, (byte) 3 );
@@ -1559,9 +1559,9 @@ public class ShowPivotReportService extends ShowReportService {
             rowDataJSON = expandRowStats(rowDataJSON, reportConfig.getStatMap(), reportConfig.getFieldAliasMap());//rowDataJSON数组
         }
 
-        _$1( rowDataJSON, colDataJSON, dataJSON, reportConfig, "r" );
-        _$1( rowDataJSON, colDataJSON, dataJSON, reportConfig, "c" );
-        _$1( rowDataJSON, colDataJSON, dataJSON, reportConfig );
+        addHeaderHrefParams( rowDataJSON, colDataJSON, dataJSON, reportConfig, "r" );
+        addHeaderHrefParams( rowDataJSON, colDataJSON, dataJSON, reportConfig, "c" );
+        addDataHrefParams( rowDataJSON, colDataJSON, dataJSON, reportConfig );
 
         rlt.put( "title", reportConfig.getTitle() );
         rlt.put( "foot", reportConfig.getFoot() );
@@ -1664,7 +1664,7 @@ public class ShowPivotReportService extends ShowReportService {
         for ( int i = 0; i < headerJSON.length(); i++ ) {
             JSONObject headerJSONValues = headerJSON.getJSONObject( i );
             getTotalLevel( headerJSONValues, level );
-            processChildHeaderJSONValues( headerJSONValues, cell, arr, headerFormateJSON, area, _$1, level );
+            processChildHeaderJSONValues( headerJSONValues, cell, arr, headerFormateJSON, area, headerTotalLevel, level );
         }
         return headerFormateJSON;
     }
@@ -1700,7 +1700,7 @@ public class ShowPivotReportService extends ShowReportService {
                 // The field ends up holding the depth of the last group whose children are all
                 // leaves; getHeaderFormateJSON reads it right after this call as the depth to pad
                 // to.
-                _$1 = level;
+                headerTotalLevel = level;
             }
         }
     }
@@ -1844,27 +1844,27 @@ public class ShowPivotReportService extends ShowReportService {
         if ( reportId == null || "".equals( reportId ) ) {
             reportId = cacheDataManager.getReportId();
         }
-        _$1( cacheDataManager, reportId );
+        processSeleAllAndAppeAllCommands( cacheDataManager, reportId );
         PivotReportConfig rc = cacheDataManager.getReportConfig();
-        // Runs before _$5 is compared below, so the comparisons see the size it computes.
+        // Runs before reportRowCount is compared below, so the comparisons see the size it computes.
         getReportSize( rc, reportId );
-        Connection conn = _$3( rc );
+        Connection conn = openConnection( rc );
         String uniqueTip = reportId + "_" + rc.getTableName() + "_" + "pivot";
         MDAProcessor pivotProcessor = MDAProcessor.InitProcessor();
         JSONObject jsonShow = new JSONObject();
-        if ( _$5 > rowBegin + rowLength ) {// 正常结果
-            // The end column is _$4 as left by an earlier call.
-            jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowBegin + "," + _$4 + "," + ( rowBegin + rowLength ), conn, uniqueTip );
-        } else if ( _$5 <= rowBegin + rowLength ) {// 尾行数据
+        if ( reportRowCount > rowBegin + rowLength ) {// 正常结果
+            // The end column is shownColCount as left by an earlier call.
+            jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowBegin + "," + shownColCount + "," + ( rowBegin + rowLength ), conn, uniqueTip );
+        } else if ( reportRowCount <= rowBegin + rowLength ) {// 尾行数据
             if ( rowBegin != 0 ) {
-                jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowBegin + "," + _$4 + "," + _$5, conn, uniqueTip );
+                jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowBegin + "," + shownColCount + "," + reportRowCount, conn, uniqueTip );
             } else {
-                jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowBegin + "," + _$4 + "," + _$5, conn, uniqueTip );
+                jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowBegin + "," + shownColCount + "," + reportRowCount, conn, uniqueTip );
             }
         } else {// 尾行尾列
-            jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowBegin + "," + _$4 + "," + _$5, conn, uniqueTip );
+            jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowBegin + "," + shownColCount + "," + reportRowCount, conn, uniqueTip );
         }
-        JSONObject rlt = formateJSON( jsonShow, cacheDataManager, _$4 );
+        JSONObject rlt = formateJSON( jsonShow, cacheDataManager, shownColCount );
         return rlt;
     }
 
@@ -1900,7 +1900,7 @@ public class ShowPivotReportService extends ShowReportService {
      * @param reportConfig 报表配置类，可从缓存中拿出并处理
      * @param type         点击行列标识
      */
-    private void _$1( JSONArray rowDataJSON, JSONArray colDataJSON, JSONArray dataJSON, PivotReportConfig reportConfig, String type ) throws JSONException {
+    private void addHeaderHrefParams( JSONArray rowDataJSON, JSONArray colDataJSON, JSONArray dataJSON, PivotReportConfig reportConfig, String type ) throws JSONException {
         // The casts require getRowDims and getColDims to return ArrayList instances, or
         // ClassCastException is thrown.
         ArrayList<String> rowFieldsList = ( ArrayList<String> ) reportConfig.getRowDims();
@@ -1914,10 +1914,10 @@ public class ShowPivotReportService extends ShowReportService {
             // lines as dataJSON.
             for ( int i = 0; i < dataJSON.length(); i++ ) {
                 JSONArray row = rowDataJSON.getJSONArray( i );
-                rowParamMap = _$1( reportConfig, rowDataJSON, rowFieldsList, i );
+                rowParamMap = getRowParamMap( reportConfig, rowDataJSON, rowFieldsList, i );
                 for ( int j = 0; j < row.length(); j++ ) {
                     JSONObject cell = row.getJSONObject( j );
-                    _$1( cell, rowParamMap, type );
+                    setHeaderCellHrefParams( cell, rowParamMap, type );
                 }
             }
         } else {
@@ -1925,8 +1925,8 @@ public class ShowPivotReportService extends ShowReportService {
                 JSONArray row = colDataJSON.getJSONArray( i );
                 for ( int j = 0; j < row.length(); j++ ) {
                     JSONObject cell = row.getJSONObject( j );
-                    colParamMap = _$1( colDataJSON, colFieldsList, j );
-                    _$1( cell, colParamMap, type );
+                    colParamMap = getColParamMap( colDataJSON, colFieldsList, j );
+                    setHeaderCellHrefParams( cell, colParamMap, type );
                 }
             }
         }
@@ -1939,7 +1939,7 @@ public class ShowPivotReportService extends ShowReportService {
      * @param paramMap 参数map
      * @param type     点击主体，行表头或列表头
      */
-    private void _$1( JSONObject cell, HashMap paramMap, String type ) throws JSONException {
+    private void setHeaderCellHrefParams( JSONObject cell, HashMap paramMap, String type ) throws JSONException {
         String params = "";
         String paramName = "";
         if ( "r".equals( type ) ) {
@@ -1992,7 +1992,7 @@ public class ShowPivotReportService extends ShowReportService {
 		String hrefParam = Base64Util.Base64Decode("hrefParam", request);
 		String filePath = NGRPathUtils.getFastReportRaqFilePath();
 		// 快报模板内容
-		Document fdoc = _$1(cacheDataManager, request, reportId,
+		Document fdoc = buildDrillDocument(cacheDataManager, request, reportId,
 				filePath, hrefParam);
 		// 缓存快报模板
 		String xmlStr = XMLUtils.doc2Strng(fdoc);
@@ -2007,7 +2007,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * A separator is inserted only when filePath lacks a trailing "/", so "/data" and "r" give
 	 * "/data/r.xml". Write errors are printed, not rethrown.
 	 */
-	private void _$1(String defineName, String filePath,
+	private void writeDefineFile(String defineName, String filePath,
 			String content) {
 		IDataWriter idw = null;
 		OutputStream os = null;
@@ -2040,7 +2040,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * renamed to fastreport, the layout is dropped, and dims and stats are turned into
 	 * selectFields.
 	 */
-	private Document _$1(
+	private Document buildDrillDocument(
 			PivotReportCacheDataManager cacheDataManager,
 			HttpServletRequest request, String fastId, String reportPath, String hrefParam)
 			throws Exception {
@@ -2048,9 +2048,9 @@ public class ShowPivotReportService extends ShowReportService {
 		Document pConfigDoc = pivotConfig.getDoc();
 
 		// 解析参数字符串，map之中的键值分别是：维度值，度量值以及其他参数
-		Map degreeValueMap = _$2(hrefParam);
-		Map filterMap = _$1(pConfigDoc);
-		String degreeValue = _$3(hrefParam);
+		Map degreeValueMap = parseDrillParams(hrefParam);
+		Map filterMap = getFiltrateMap(pConfigDoc);
+		String degreeValue = parseMeasureName(hrefParam);
 
 		Element pDocRoot = pConfigDoc.getRootElement();
 		String datasourceName = pDocRoot.getChild("dataset").getAttributeValue(
@@ -2090,19 +2090,19 @@ public class ShowPivotReportService extends ShowReportService {
 		mainDatasetName.setText(pDocRoot.getChildText("mainDataSourceName"));
 		fDocRoot.removeChild("mainDataset");
 		fDocRoot.addContent(mainDatasetName);
-		_$1(pDocRoot, fdoc, fastId, reportPath);
+		applySavedQueryParams(pDocRoot, fdoc, fastId, reportPath);
 
 		Element datasets = new Element("datasets");
-		_$1(pDocRoot, datasets);
+		addMainDataset(pDocRoot, datasets);
 
 		fDocRoot.addContent(datasets);
 		Element selectFields = new Element("selectFields");
 		// Column dimensions are added before row dimensions, and the measure field comes last.
 		// This order is the order of the fields in selectFields.
-		_$1(fdoc, "colDims", selectFields, degreeValueMap, filterMap, fastId);
-		_$1(fdoc, "rowDims", selectFields, degreeValueMap, filterMap, fastId);
-		_$1(fdoc, "stats", selectFields, degreeValue, 
-				_$1(request, fdoc, degreeValue, fastId));
+		addDimSelectFields(fdoc, "colDims", selectFields, degreeValueMap, filterMap, fastId);
+		addDimSelectFields(fdoc, "rowDims", selectFields, degreeValueMap, filterMap, fastId);
+		addStatSelectField(fdoc, "stats", selectFields, degreeValue, 
+				getMeasureDataFilter(request, fdoc, degreeValue, fastId));
 		fDocRoot.addContent(selectFields);
 		Element groupFields = new Element("groupFields");
 		groupFields.setAttribute("showDetail", "yes");
@@ -2121,7 +2121,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * Only the first stat whose fieldValue equals fieldName is added. If nothing matches, no field
 	 * is added.
 	 */
-	private void _$1(Document fdoc, String key, Element selectFields, 
+	private void addStatSelectField(Document fdoc, String key, Element selectFields, 
 			String fieldName, String dataFilter){
 		Element stats = fdoc.getRootElement().getChild(key);
 		List statsList = stats.getChildren();
@@ -2156,7 +2156,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * The data element texts are joined with commas, so texts "1" and "2" give "1,2". If the XML
 	 * cannot be parsed, "" is returned.
 	 */
-	private String _$1(HttpServletRequest request, 
+	private String getMeasureDataFilter(HttpServletRequest request, 
 			Document doc, String degreeValue, String fastId) throws Exception {
 		String dataFilter = "";
 		List<String> usedDataList = new ArrayList<String>();
@@ -2188,7 +2188,7 @@ public class ShowPivotReportService extends ShowReportService {
 		return dataFilter;
 	}
 
-	private void _$1(Document pConfigDoc, String key,
+	private void addDimSelectFields(Document pConfigDoc, String key,
 			Element selectFields, Map<String, String> degreeValueMap, 
 			Map<String, String> filterMap, String fastId) {
 		Element dims = pConfigDoc.getRootElement().getChild(key);
@@ -2245,7 +2245,7 @@ public class ShowPivotReportService extends ShowReportService {
 	/**
 	 * The value of the last MEASURES entry wins. A null or empty hrefParam returns "".
 	 */
-	private String _$3(String hrefParam) {
+	private String parseMeasureName(String hrefParam) {
 		String DrgeeValue = "";
 		if (hrefParam != null && !hrefParam.equals("")) {
 			if (hrefParam.lastIndexOf(";") != -1) {
@@ -2267,7 +2267,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * duplicate name overwrites an earlier one. For example, "area:North;MEASURES:sales;" gives
 	 * {area=North, MEASURES=sales}, and the empty segment after the last ';' is dropped by split.
 	 */
-	private Map _$2(String hrefParam) {
+	private Map parseDrillParams(String hrefParam) {
 		Map<String, String> map = new HashMap<String, String>();
 		String[] arr1 = hrefParam.split(";");
 		for (int i = 0; arr1 != null && i < arr1.length; i++) {
@@ -2283,7 +2283,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * Maps each filtrate field to its text, and a later duplicate field wins. A missing filtrate
 	 * element is caught and yields an empty map.
 	 */
-	private Map<String, String> _$1(Document configDoc) {
+	private Map<String, String> getFiltrateMap(Document configDoc) {
 		Map<String, String> rlt = new HashMap<String, String>();
 		try{
 		List<Element> filterList = configDoc.getRootElement()
@@ -2299,7 +2299,7 @@ public class ShowPivotReportService extends ShowReportService {
 		return rlt;
 	}
 
-	private void _$1(Element pDocRoot, Element datasets) {
+	private void addMainDataset(Element pDocRoot, Element datasets) {
 		datasets.addContent((Element) pDocRoot.getChild("dataset").clone());
 	}
 
@@ -2307,8 +2307,8 @@ public class ShowPivotReportService extends ShowReportService {
 	 * Values from the saved query override each param's value. The configured value is kept as
 	 * defaultValue either way.
 	 */
-	private void _$1(Element pDocRoot, Document fdoc, String savedFastName, String savedPath) {
-		Map<String, String> pm = _$1(savedFastName, savedPath, fdoc);
+	private void applySavedQueryParams(Element pDocRoot, Document fdoc, String savedFastName, String savedPath) {
+		Map<String, String> pm = getSavedQueryParams(savedFastName, savedPath, fdoc);
 		List<Element> pp = fdoc.getRootElement().getChild("params").getChildren();
 		for (int i = 0; i < pp.size(); i++) {
 			Element param = (Element) pp.get(i);
@@ -2330,7 +2330,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * filter with the same name overwrites an earlier one. Any failure returns whatever was
 	 * collected so far, possibly an empty map.
 	 */
-	private Map<String, String> _$1(String savedFastName, String savedPath, Document fdoc) {
+	private Map<String, String> getSavedQueryParams(String savedFastName, String savedPath, Document fdoc) {
 		Map<String, String> commonQryParams = new HashMap<>();
 		IDataWriter idw = null;
 		try {
@@ -2357,7 +2357,7 @@ public class ShowPivotReportService extends ShowReportService {
 				if (isWithin(savedPath, configName)
 						&& isWithin(NGRPathUtils.getFastReportRaqFilePath(), destName)
 						&& idw.fileExists(savedPath + configName)) {
-					_$1(savedPath, configName, NGRPathUtils
+					copyFile(savedPath, configName, NGRPathUtils
 							.getFastReportRaqFilePath(), destName);
 					str = FileUtils.getCustomFileContent(savedPath + configName);
 				}
@@ -2410,7 +2410,7 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 	
 	
-	private void _$1(String sourcePath, String sourceName,
+	private void copyFile(String sourcePath, String sourceName,
 			String destPath, String destFileName) throws IOException {
 		IDataWriter writer = null;
 		IDataReader reader = null;
@@ -2444,7 +2444,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * Every data cell gets a drill href plus its row, column and measure values as Base64-encoded
 	 * JSON in hrefParams.
 	 */
-	private void _$1(JSONArray rowDataJSON,
+	private void addDataHrefParams(JSONArray rowDataJSON,
 			JSONArray colDataJSON, JSONArray dataJSON,
 			PivotReportConfig reportConfig) throws JSONException {
 		ArrayList rowFieldsList = (ArrayList) reportConfig.getRowDims();// 行维度
@@ -2452,7 +2452,7 @@ public class ShowPivotReportService extends ShowReportService {
 
 		for (int i = 0; i < dataJSON.length(); i++) {
 			// 每一行的数据
-			HashMap rowParamMap = _$1(reportConfig, rowDataJSON,
+			HashMap rowParamMap = getRowParamMap(reportConfig, rowDataJSON,
 					rowFieldsList, i);
 			JSONArray row = (JSONArray) dataJSON.getJSONArray(i);
 			for (int j = 0; j < row.length(); j++) {
@@ -2460,17 +2460,17 @@ public class ShowPivotReportService extends ShowReportService {
 				JSONObject cell = (JSONObject) row.getJSONObject(j);
 
 				// 每一个table cell所有的键值对，这些键值对会与rowParams拼接在一起
-				HashMap colParamMap = _$1(colDataJSON, colFieldsList, j);
+				HashMap colParamMap = getColParamMap(colDataJSON, colFieldsList, j);
 
 				// 单元格的超链地址：
-				String dataHref = _$1(cell,i,j);
+				String dataHref = getDataCellHref(cell,i,j);
 
-				_$1(cell, rowParamMap, colParamMap, dataHref);
+				setDataCellHrefParams(cell, rowParamMap, colParamMap, dataHref);
 			}
 		}
 	}
 
-	private void _$1(JSONObject cell, HashMap rowParamMap,
+	private void setDataCellHrefParams(JSONObject cell, HashMap rowParamMap,
 			HashMap colParamMap, String dataHref) throws JSONException {
 		JSONObject paramObj = new JSONObject();
 
@@ -2501,7 +2501,7 @@ public class ShowPivotReportService extends ShowReportService {
 	/**
 	 * A missing or empty "h" becomes "drill".
 	 */
-	private String _$1(JSONObject cell, int rowIndex, int colIndex) throws JSONException {
+	private String getDataCellHref(JSONObject cell, int rowIndex, int colIndex) throws JSONException {
 		String href = null;
 		if (cell.has("h")) {
 			href = cell.get("h") + "";
@@ -2511,13 +2511,13 @@ public class ShowPivotReportService extends ShowReportService {
 		if(href == null || "".equals(href)) {
 			href = "drill";
 		}
-		// When _$7 is null, the href is returned without going through _$6.
+		// When currentRequest is null, the href is returned without going through linkUrlListener.
 		if ((href == null && "".equals(href))
-				|| _$7 == null)
+				|| currentRequest == null)
 			return href;
 
 		// 获得防串扰的超链地址
-		href = _$6.getLinkUrl(_$7, href);
+		href = linkUrlListener.getLinkUrl(currentRequest, href);
 
 		return href;
 	}
@@ -2526,7 +2526,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * Column row i of colDataArr belongs to colFieldsList entry i, and cell j of each is taken.
 	 * colFieldsList therefore needs at least as many entries as colDataArr has rows.
 	 */
-	private HashMap _$1(JSONArray colDataArr, ArrayList colFieldsList,
+	private HashMap getColParamMap(JSONArray colDataArr, ArrayList colFieldsList,
 			int j) throws JSONException {
 		HashMap colParamMap = new HashMap();
 		for (int i = 0; i < colDataArr.length(); i++) {
@@ -2543,7 +2543,7 @@ public class ShowPivotReportService extends ShowReportService {
 	 * name, or its alias when one is mapped, is filled in. With several stats the loop overwrites,
 	 * so the one kept depends on the statMap iteration order.
 	 */
-	private HashMap _$1(PivotReportConfig reportConfig,
+	private HashMap getRowParamMap(PivotReportConfig reportConfig,
 			JSONArray rowDataJSON, ArrayList rowFieldsList, int i)
 			throws JSONException {
 		HashMap paramMap = new HashMap();
@@ -3132,18 +3132,18 @@ public class ShowPivotReportService extends ShowReportService {
 			orgiColData = cacheDataManager.getColDimData(colir.getLevel(), colir.getStart(), colir.getSize());
 		} else {
 			// 执行交叉数据查询
-			orgiColData = _$1(config, level + 1, 0, 0, condition);
+			orgiColData = queryColDimData(config, level + 1, 0, 0, condition);
 			// This subtracts the header row, leaving the number of new child columns.
 			count = orgiColData.length - 1;
 			int colStatPosition = 2;
 			cacheDataManager.addColIndexRecode(level + 1, no, count, colStatPosition);
 
 			int rowLevel = 0;
-			Object[][] orgiRowData = _$2(config, rowLevel, 0, 0, "");
-			orgiRowData = ArrayUtils.concat(orgiRowData, _$1(config.getRowDims(), rowLevel, config));
-			Object[][] orgiData = _$1(config, rowLevel, level + 1, 0, 0, condition);
+			Object[][] orgiRowData = queryRowDimData(config, rowLevel, 0, 0, "");
+			orgiRowData = ArrayUtils.concat(orgiRowData, buildTotalLabelRow(config.getRowDims(), rowLevel, config));
+			Object[][] orgiData = queryStatData(config, rowLevel, level + 1, 0, 0, condition);
 
-			Object[][] orgiRowTotalData = _$3(config, level + 1, 0, 0, condition);
+			Object[][] orgiRowTotalData = queryRowTotalData(config, level + 1, 0, 0, condition);
 			Object[][] orgiColTotalData = new Object[1][];
 			// The column totals hold only the field-name row, so only row totals from
 			// queryRowTotalData are merged.
@@ -3154,12 +3154,12 @@ public class ShowPivotReportService extends ShowReportService {
 			cacheDataManager.mergeStatCacheFile(data, rowLevel, level + 1, rowLevel + 1 + level);
 
 			String rowDimStat = (String) config.getRowDimStats().get(config.getRowDims().get(rowLevel));
-			orgiData = _$1(config, rowLevel, level + 1, 0, 0, condition, rowDimStat);
+			orgiData = queryStatData(config, rowLevel, level + 1, 0, 0, condition, rowDimStat);
 			data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 			cacheDataManager.mergeRowDimCacheFile(data, rowLevel, level + 1, rowLevel + 1 + level);
 
 			String colDimStat = (String) config.getColDimStats().get(config.getColDims().get(level + 1));
-			orgiData = _$1(config, rowLevel, level + 1, 0, 0, condition, colDimStat);
+			orgiData = queryStatData(config, rowLevel, level + 1, 0, 0, condition, colDimStat);
 			data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 			cacheDataManager.mergeColDimCacheFile(data, rowLevel, level + 1, rowLevel + 1 + level);
 		}
@@ -3192,8 +3192,8 @@ public class ShowPivotReportService extends ShowReportService {
 					// 执行交叉数据查询
 					int parentIndex = ir.getParentIndex();
 					String rowCondition = getRowCondition(cacheDataManager, rowLevel - 1, parentIndex);
-					Object[][] orgiRowData = _$2(config, rowLevel, 0, 0, rowCondition);
-					Object[][] orgiData = _$1(config, rowLevel, level + 1, 0, 0, condition + "&" + rowCondition);
+					Object[][] orgiRowData = queryRowDimData(config, rowLevel, 0, 0, rowCondition);
+					Object[][] orgiData = queryStatData(config, rowLevel, level + 1, 0, 0, condition + "&" + rowCondition);
 					// These arrays hold only the header row, so buildMergedData adds no totals
 					// from them. Only orgiData values are merged here.
 					Object[][] orgiRowTotalData = new Object[1][];
@@ -3206,13 +3206,13 @@ public class ShowPivotReportService extends ShowReportService {
 					cacheDataManager.mergeStatCacheFile(data, rowLevel, level + 1, rowLevel + 1 + level);
 					if (rowLevel < config.getRowDims().size() - 1) {
 						String rowDimStat = (String) config.getRowDimStats().get(config.getRowDims().get(rowLevel));
-						orgiData = _$1(config, rowLevel, level + 1, 0, 0, condition + "&" + rowCondition, rowDimStat);
+						orgiData = queryStatData(config, rowLevel, level + 1, 0, 0, condition + "&" + rowCondition, rowDimStat);
 						data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 						cacheDataManager.mergeRowDimCacheFile(data, rowLevel, level + 1, rowLevel + 1 + level);
 					}
 					if (level + 1 < config.getColDims().size() - 1) {
 						String colDimStat = (String) config.getColDimStats().get(config.getColDims().get(level + 1));
-						orgiData = _$1(config, rowLevel, level + 1, 0, 0, condition + "&" + rowCondition, colDimStat);
+						orgiData = queryStatData(config, rowLevel, level + 1, 0, 0, condition + "&" + rowCondition, colDimStat);
 						data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 						cacheDataManager.mergeColDimCacheFile(data, rowLevel, level + 1, rowLevel + 1 + level);
 					}
@@ -3275,32 +3275,32 @@ public class ShowPivotReportService extends ShowReportService {
 			orgiRowData = cacheDataManager.getRowDimData(rowir.getLevel(), rowir.getStart(), rowir.getSize());
 		} else {
 			// 执行交叉数据查询
-			orgiRowData = _$2(config, level + 1, 0, 0, condition);
+			orgiRowData = queryRowDimData(config, level + 1, 0, 0, condition);
 			// This subtracts the header row, leaving the number of new child rows.
 			count = orgiRowData.length - 1;
 			int rowStatPosition = 2;
 			cacheDataManager.addRowIndexRecode(level + 1, no, orgiRowData.length - 1, rowStatPosition);
 
 			int colLevel = 0;
-			Object[][] orgiColData = _$1(config, colLevel, 0, 0, "");
-			orgiColData = ArrayUtils.concat(orgiColData, _$1(config.getColDims(), colLevel, config));
-			Object[][] orgiData = _$1(config, level + 1, colLevel, 0, 0, condition);
+			Object[][] orgiColData = queryColDimData(config, colLevel, 0, 0, "");
+			orgiColData = ArrayUtils.concat(orgiColData, buildTotalLabelRow(config.getColDims(), colLevel, config));
+			Object[][] orgiData = queryStatData(config, level + 1, colLevel, 0, 0, condition);
 
 			Object[][] orgiRowTotalData = new Object[0][];// 注意：字段名
-			Object[][] orgiColTotalData = _$4(config, level + 1, 0, 0, condition);
+			Object[][] orgiColTotalData = queryColTotalData(config, level + 1, 0, 0, condition);
 			Object[][] orgiTotalData = new Object[0][];// 注意：字段名
 			Object[][] data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 			cacheDataManager.writeStatCacheFile(data, level + 1, colLevel);
 
 			if (level + 1 < config.getRowDims().size() - 1) {
 				String rowDimStat = (String) config.getRowDimStats().get(config.getRowDims().get(level + 1));
-				orgiData = _$1(config, level + 1, colLevel, 0, 0, condition, rowDimStat);
+				orgiData = queryStatData(config, level + 1, colLevel, 0, 0, condition, rowDimStat);
 				data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 				cacheDataManager.writeRowDimCacheFile(data, level + 1, colLevel);
 			}
 			if (colLevel < config.getColDims().size() - 1) {
 				String colDimStat = (String) config.getColDimStats().get(config.getColDims().get(colLevel));
-				orgiData = _$1(config, level + 1, colLevel, 0, 0, condition, colDimStat);
+				orgiData = queryStatData(config, level + 1, colLevel, 0, 0, condition, colDimStat);
 				data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 				cacheDataManager.writeColDimCacheFile(data, level + 1, colLevel);
 			}
@@ -3328,8 +3328,8 @@ public class ShowPivotReportService extends ShowReportService {
 					// 执行交叉数据查询
 					int parentIndex = ir.getParentIndex();
 					String colCondition = getColCondition(cacheDataManager, colLevel - 1, parentIndex);
-					Object[][] orgiColData = _$1(config, colLevel, 0, 0, colCondition);
-					Object[][] orgiData = _$1(config, level + 1, colLevel, 0, 0, condition + "&" + colCondition);
+					Object[][] orgiColData = queryColDimData(config, colLevel, 0, 0, colCondition);
+					Object[][] orgiData = queryStatData(config, level + 1, colLevel, 0, 0, condition + "&" + colCondition);
 					Object[][] orgiRowTotalData = new Object[1][];
 					orgiRowTotalData[0] = orgiData[0];// 注意：字段名
 					Object[][] orgiColTotalData = new Object[1][];
@@ -3340,12 +3340,12 @@ public class ShowPivotReportService extends ShowReportService {
 					cacheDataManager.mergeStatCacheFile(data, level + 1, colLevel, level + 1 + 1);
 
 					String rowDimStat = (String) config.getRowDimStats().get(config.getRowDims().get(level + 1));
-					orgiData = _$1(config, level + 1, colLevel, 0, 0, condition + "&" + colCondition, rowDimStat);
+					orgiData = queryStatData(config, level + 1, colLevel, 0, 0, condition + "&" + colCondition, rowDimStat);
 					data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 					cacheDataManager.mergeRowDimCacheFile(data, level + 1, colLevel, level + 1 + 1);
 
 					String colDimStat = (String) config.getColDimStats().get(config.getColDims().get(colLevel));
-					orgiData = _$1(config, level + 1, colLevel, 0, 0, condition + "&" + colCondition, colDimStat);
+					orgiData = queryStatData(config, level + 1, colLevel, 0, 0, condition + "&" + colCondition, colDimStat);
 					data = buildMergedData(orgiData, orgiRowTotalData, orgiColTotalData, orgiTotalData, orgiRowData, orgiColData);
 					cacheDataManager.mergeColDimCacheFile(data, level + 1, colLevel, level + 1 + 1);
 				}
@@ -3501,16 +3501,16 @@ public class ShowPivotReportService extends ShowReportService {
 		PivotReportConfig config = getPivotReportConfig(request);
 		PivotReportCacheDataManager cacheDataManager = (PivotReportCacheDataManager) config.getCacheDataManager();
 		if ("rowHeader".equalsIgnoreCase(clz)) {
-			_$3(cacheDataManager, no, level);
+			foldRowHeader(cacheDataManager, no, level);
 		} else if ("colHeader".equalsIgnoreCase(clz)) {
-			_$4(cacheDataManager, no, level);
+			foldColHeader(cacheDataManager, no, level);
 		}
 		JSONObject rlt = new JSONObject();
 		rlt.put("statu", 200);
 		return rlt.toString();
 	}
 
-	private void _$4(PivotReportCacheDataManager cacheDataManager, int no, int level) {
+	private void foldColHeader(PivotReportCacheDataManager cacheDataManager, int no, int level) {
 		int colStatPosition = 2; // 展开折叠的位置,在stat中所对应的值
 		int foldedSize[] = cacheDataManager.getColIndexRecodeManager().fold(no, level, colStatPosition);
 		int foldedBegin = foldedSize[0];
@@ -3518,7 +3518,7 @@ public class ShowPivotReportService extends ShowReportService {
 		cacheDataManager.removeColState(level, foldedBegin, foldedCount);
 	}
 
-	private void _$3(PivotReportCacheDataManager cacheDataManager, int no, int level) {
+	private void foldRowHeader(PivotReportCacheDataManager cacheDataManager, int no, int level) {
 		int rowStatPosition = 2; // 展开折叠的位置,在stat中所对应的值
 		int foldedSize[] = cacheDataManager.getRowIndexRecodeManager().fold(no, level, rowStatPosition);
 		int foldedBegin = foldedSize[0];
@@ -3526,17 +3526,17 @@ public class ShowPivotReportService extends ShowReportService {
 		cacheDataManager.removeRowState(level, foldedBegin, foldedCount);
 	}
 
-	private Object[][] _$1(Object[][] orgiData, List<String> dims) {
+	private Object[][] distinctDimValues(Object[][] orgiData, List<String> dims) {
 		Object[] temp = null;
 		Object[] temp1 = new Object[dims.size()];
 		JSONArray ja = new JSONArray();
-		int[] indexArr = _$1(orgiData[0], dims);
+		int[] indexArr = getFieldIndexes(orgiData[0], dims);
 		for (int i = 1; i < orgiData.length; i++) {
 			temp = new Object[dims.size()];
 			for (int j = 0; j < indexArr.length; j++) {
 				temp[j] = orgiData[i][indexArr[j]];
 			}
-			if (!_$1(temp, temp1)) {
+			if (!valuesEqual(temp, temp1)) {
 				temp1 = temp;
 				ja.put(temp);
 			}
@@ -3555,7 +3555,7 @@ public class ShowPivotReportService extends ShowReportService {
 		return rlt;
 	}
 
-	private int[] _$1(Object[] names, List<String> fields) {
+	private int[] getFieldIndexes(Object[] names, List<String> fields) {
 		int[] rlt = new int[fields.size()];
 		for (int i = 0; i < fields.size(); i++) {
 			rlt[i] = getColIndexByName(names, fields.get(i));
@@ -3563,14 +3563,14 @@ public class ShowPivotReportService extends ShowReportService {
 		return rlt;
 	}
 
-	private Object[][] _$1(Object[][] orgiData, PivotReportConfig reportConfig) {
+	private Object[][] toDataMatrix(Object[][] orgiData, PivotReportConfig reportConfig) {
 		List<String> rowDims = reportConfig.getRowDims();
 		List<String> colDims = reportConfig.getColDims();
-		Object[][] rowData = _$1(orgiData, rowDims);
-		Object[][] colData = _$1(orgiData, colDims);
+		Object[][] rowData = distinctDimValues(orgiData, rowDims);
+		Object[][] colData = distinctDimValues(orgiData, colDims);
 		Object[][] rlt = new Object[rowData.length][colData.length];
-		int[] rowIndex = _$1(orgiData[0], rowDims);
-		int[] colIndex = _$1(orgiData[0], colDims);
+		int[] rowIndex = getFieldIndexes(orgiData[0], rowDims);
+		int[] colIndex = getFieldIndexes(orgiData[0], colDims);
 		int rltRowNum = 0;
 		int rltColNum = 0;
 		for (int i = 1; i < orgiData.length; i++) {
@@ -3594,7 +3594,7 @@ public class ShowPivotReportService extends ShowReportService {
 	/**
 	 * 按行维度分组查询,rowLevel及以上层次的行维度参与分组,其余行维度取空值
 	 */
-	private Object[][] _$2(PivotReportConfig config, int rowLevel, int begin, int length, String condition) throws Exception {
+	private Object[][] queryRowDimData(PivotReportConfig config, int rowLevel, int begin, int length, String condition) throws Exception {
 		List<String> rowDims = config.getRowDims();
 		Map<String, String> orderMap = config.getOrderMap();
 		config.initQueryConfig();
@@ -3620,7 +3620,7 @@ public class ShowPivotReportService extends ShowReportService {
 	/**
 	 * 按列维度分组查询,colLevel及以上层次的列维度参与分组,其余列维度取空值
 	 */
-	private Object[][] _$1(PivotReportConfig config, int colLevel, int begin, int length, String condition) throws Exception {
+	private Object[][] queryColDimData(PivotReportConfig config, int colLevel, int begin, int length, String condition) throws Exception {
 		List<String> colDims = config.getColDims();
 		Map<String, String> orderMap = config.getOrderMap();
 		config.initQueryConfig();
@@ -3646,15 +3646,15 @@ public class ShowPivotReportService extends ShowReportService {
 	/**
 	 * 按指定层次的行维度和列维度分组查询,统计字段使用配置中的统计方式
 	 */
-	private Object[][] _$1(PivotReportConfig config, int rowLevel, int colLevel, int begin,
+	private Object[][] queryStatData(PivotReportConfig config, int rowLevel, int colLevel, int begin,
 			int length, String condition) throws Exception {
-		return _$1(config, rowLevel, colLevel, begin, length, condition, null);
+		return queryStatData(config, rowLevel, colLevel, begin, length, condition, null);
 	}
 
 	/**
 	 * 按指定层次的行维度和列维度分组查询;stat不为空时,所有统计字段都使用stat作为统计方式
 	 */
-	private Object[][] _$1(PivotReportConfig config, int rowLevel, int colLevel, int begin,
+	private Object[][] queryStatData(PivotReportConfig config, int rowLevel, int colLevel, int begin,
 			int length, String condition, String stat) throws Exception {
 		List<String> rowDims = config.getRowDims();
 		List<String> colDims = config.getColDims();
@@ -3764,7 +3764,7 @@ public class ShowPivotReportService extends ShowReportService {
 					rowCount = report.getJSONArray("rowData").length();
 					exporter.createSheet(rat, reportId + "_" + pointer + "~" + (pointer + perPageCount));
 					pointer += perPageCount;
-				} while (rowCount >= perPageCount && pointer < _$5);
+				} while (rowCount >= perPageCount && pointer < reportRowCount);
 			}
 
 			pointer = 0;
@@ -3778,7 +3778,7 @@ public class ShowPivotReportService extends ShowReportService {
 				exporter.export(rat, reportId + "_" + pointer + "~" + (pointer + perPageCount), pointer < perPageCount, rowCount < perPageCount);
 				out.flush();
 				pointer += perPageCount;
-				if (rowCount < perPageCount || pointer >= _$5) {
+				if (rowCount < perPageCount || pointer >= reportRowCount) {
 					break;
 				}
 			}
@@ -3803,7 +3803,7 @@ public class ShowPivotReportService extends ShowReportService {
 		INormalCell cell = rat.getCell(2, (short) 1);
 		cell.setCellType((byte) -63);
 		try {
-			cell.setValue(_$1(imgurl));
+			cell.setValue(readFileBytes(imgurl));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -3829,7 +3829,7 @@ public class ShowPivotReportService extends ShowReportService {
 		}
 		String imgurl = cacheFileDir + reportId + "_" + userId + "." + "jpg";
 		try {
-			if (!_$1(cacheFileDir, imgurl)) {
+			if (!isUnderDir(cacheFileDir, imgurl)) {
 				return rat;
 			}
 		} catch (IOException e) {
@@ -3841,7 +3841,7 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 
 	// 判断文件是否位于指定目录之下
-	private boolean _$1(String dir, String path) throws IOException {
+	private boolean isUnderDir(String dir, String path) throws IOException {
 		String base = new File(dir).getCanonicalPath();
 		String target = new File(path).getCanonicalPath();
 		if (!base.endsWith(File.separator)) {
@@ -3851,7 +3851,7 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 
 	// 读取图片文件的全部字节
-	private byte[] _$1(String imgurl) throws IOException {
+	private byte[] readFileBytes(String imgurl) throws IOException {
 		File file = new File(imgurl);
 		FileInputStream fis = new FileInputStream(file);
 		try {
@@ -3894,7 +3894,7 @@ public class ShowPivotReportService extends ShowReportService {
 
 		// 合并cell
 		mergeReportCell(rd, 1, 1, 1, colNum, "center");
-		_$1(rd, 2, 1, cornerData.length(), cornerData.getJSONArray(0).length());
+		mergeCornerCells(rd, 2, 1, cornerData.length(), cornerData.getJSONArray(0).length());
 		mergeReportColCell(rd, 2, cornerData.getJSONArray(0).length() + 1, colData.length(),
 				colData.getJSONArray(0).length());
 		mergeReportRowCell(rd, cornerData.length() + 2, 1, rowData.length(), rowData.getJSONArray(0).length());
@@ -3957,7 +3957,7 @@ public class ShowPivotReportService extends ShowReportService {
 		}
 	}
 
-	private void _$1(ReportDefine2 rd, int rowBegin, int colBegin, int rowCount, int colCount) {
+	private void mergeCornerCells(ReportDefine2 rd, int rowBegin, int colBegin, int rowCount, int colCount) {
 		Area area = new Area(rowBegin, (short) colBegin, rowBegin + rowCount - 1, (short) (colBegin + colCount - 1));
 		for (int row = rowBegin; row < rowBegin + rowCount; row++) {
 			for (int col = colBegin; col < colBegin + colCount; col++) {
@@ -4010,7 +4010,7 @@ public class ShowPivotReportService extends ShowReportService {
 	
 	/**转置二维JSONArray
 	 * */
-	private JSONArray _$1 (JSONArray colData) throws JSONException {
+	private JSONArray transpose (JSONArray colData) throws JSONException {
 		if (colData.length() <= 0) {
 			return colData;
 		}
@@ -4030,7 +4030,7 @@ public class ShowPivotReportService extends ShowReportService {
 	/* 展开所有列 */
 	public void unfoldColAll (PivotReportCacheDataManager cacheDataManager) throws Exception {
 		Pointer pointer = null;
-		while ((pointer = _$1(cacheDataManager, 0, cacheDataManager.getColState().size())) != null) {
+		while ((pointer = findNextColToUnfold(cacheDataManager, 0, cacheDataManager.getColState().size())) != null) {
 			unfoldColHeader(cacheDataManager, pointer.getX(), pointer.getY());
 		}
 	}
@@ -4038,13 +4038,13 @@ public class ShowPivotReportService extends ShowReportService {
 	/* 展开指定范围的行 */
 	public void unfoldRowArea (PivotReportCacheDataManager cacheDataManager, int rowBegin, int rowLength) throws Exception, JSONException {
 		Pointer pointer = null;
-		while ((pointer = _$2(cacheDataManager, rowBegin, rowLength)) != null) {
+		while ((pointer = findNextRowToUnfold(cacheDataManager, rowBegin, rowLength)) != null) {
 			unfoldRowHeader(cacheDataManager, pointer.getX(), pointer.getY());
 		}
 	}
 	
 	/**查找下一个待展开行*/
-	private Pointer _$2 (PivotReportCacheDataManager cacheDataManager, int begin, int count) {
+	private Pointer findNextRowToUnfold (PivotReportCacheDataManager cacheDataManager, int begin, int count) {
 		Pointer pointer = null;
 		int levelCount = cacheDataManager.getReportConfig().getRowDims().size() - 1;
 		List<Byte[]> state = cacheDataManager.getRowState();
@@ -4061,7 +4061,7 @@ public class ShowPivotReportService extends ShowReportService {
 	}
 	
 	/**查找下一个待展开列*/
-	private Pointer _$1 (PivotReportCacheDataManager cacheDataManager, int begin, int count) {
+	private Pointer findNextColToUnfold (PivotReportCacheDataManager cacheDataManager, int begin, int count) {
 		Pointer pointer = null;
 		int levelCount = cacheDataManager.getReportConfig().getColDims().size() - 1;
 		List<Byte[]> state = cacheDataManager.getColState();
@@ -4113,7 +4113,7 @@ public class ShowPivotReportService extends ShowReportService {
 					rowCount = report.getJSONArray("rowData").length();
 					exporter.createSheet(rat, reportId + "_" + pointer + "~" + (pointer + perPageCount));
 					pointer += perPageCount;
-				} while (rowCount >= perPageCount && pointer < _$5);
+				} while (rowCount >= perPageCount && pointer < reportRowCount);
 			}
 			
 			pointer = 0;
@@ -4127,7 +4127,7 @@ public class ShowPivotReportService extends ShowReportService {
 				exporter.export(rat, reportId + "_" + pointer + "~" + (pointer + perPageCount), 
 						pointer < perPageCount, rowCount < perPageCount);
 				pointer += perPageCount;
-				if (rowCount < perPageCount || pointer >= _$5) {
+				if (rowCount < perPageCount || pointer >= reportRowCount) {
 					break;
 				}
 			}
@@ -4173,7 +4173,7 @@ public class ShowPivotReportService extends ShowReportService {
 				JSONObject config = cacheDataManager.getReportConfigJSON();
 				this.unfoldColAll(cacheDataManager);
 				this.unfoldRowAll(cacheDataManager);	
-				JSONObject report = getData(request, cacheDataManager, 0, 0, _$5, _$4);
+				JSONObject report = getData(request, cacheDataManager, 0, 0, reportRowCount, shownColCount);
 				rat = JSON2Rat(report, config);
 				rat = this.setCornerImage(request, rat);
 				entry = cm.cacheReportDefine(reportId, rat);
@@ -4204,7 +4204,7 @@ public class ShowPivotReportService extends ShowReportService {
 	/**展开所有的行*/
 	public void unfoldRowAll (PivotReportCacheDataManager cacheDataManager) throws Exception {
 		Pointer pointer = null;
-		while ((pointer = _$2(cacheDataManager, 0, cacheDataManager.getRowState().size())) != null) {
+		while ((pointer = findNextRowToUnfold(cacheDataManager, 0, cacheDataManager.getRowState().size())) != null) {
 			unfoldRowHeader(cacheDataManager, pointer.getX(), pointer.getY());
 		}
 	}
@@ -4247,10 +4247,10 @@ public class ShowPivotReportService extends ShowReportService {
 		}
 		String seryValue = graphInfoElement.getChildText("seryInfo");
 		String stat = graphInfoElement.getChildText("statColumn");
-		String statValue = _$1(cacheDataManager, categoryColumn, categoryValue, seryColumn, seryValue, stat);
+		String statValue = getStatValues(cacheDataManager, categoryColumn, categoryValue, seryColumn, seryValue, stat);
 		String categorySelectAll = graphInfoElement.getChildText("categorySelectAll");
 		if ("true".equals(categorySelectAll)) {// 选择了所有条目
-			List <Object> temp = _$1(cacheDataManager, categoryColumn, seryColumn, stat);
+			List <Object> temp = getAllStatData(cacheDataManager, categoryColumn, seryColumn, stat);
 			String[][] tempData = (String [][])temp.get(2);
 			List tempList = (List)temp.get(0);
 			categoryValue = "";
@@ -4274,7 +4274,7 @@ public class ShowPivotReportService extends ShowReportService {
 				categoryValue = categoryValue.substring(0, categoryValue.lastIndexOf(","));
 			}
 		} else {
-			statValue = _$1(cacheDataManager, categoryColumn, categoryValue, seryColumn, seryValue, stat);
+			statValue = getStatValues(cacheDataManager, categoryColumn, categoryValue, seryColumn, seryValue, stat);
 		}
 		final String categoryValues = categoryValue;
 		final String serString = seryValue;
@@ -4364,7 +4364,7 @@ public class ShowPivotReportService extends ShowReportService {
 	
 	/**计算指标值
 	 * */
-	private String _$1 (PivotReportCacheDataManager cacheDataManager, 
+	private String getStatValues (PivotReportCacheDataManager cacheDataManager, 
 			String categoryColumn, String categoryValue, String seryColumn, String seryValue, String stat) {
 		String[] categoryValues = categoryValue.split(",");
 		String[] seryValues = seryValue.split(",");
@@ -4394,7 +4394,7 @@ public class ShowPivotReportService extends ShowReportService {
 		return rlt;
 	}
 	
-	private List<Object> _$1 (PivotReportCacheDataManager cacheDataManager, 
+	private List<Object> getAllStatData (PivotReportCacheDataManager cacheDataManager, 
 			String categoryColumn, String seryColumn, String stat) {
 		Object[][] rs = cacheDataManager.getStatisticsData(categoryColumn, new String[0], seryColumn, new String[0], stat);
 		List rowTemp = new ArrayList();
@@ -4431,7 +4431,7 @@ public class ShowPivotReportService extends ShowReportService {
 		return result;
 	}
 	
-	private boolean _$1 (Object[] first, Object[] second) {
+	private boolean valuesEqual (Object[] first, Object[] second) {
 		if (first.length != second.length) {
 			return false;
 		}
