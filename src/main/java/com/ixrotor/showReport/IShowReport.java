@@ -189,9 +189,17 @@ public abstract class IShowReport {
 			this.writeDebugInfo(sr, viewReport, queryForm);
 		}
 
+		checkResourceExists(sr);
+
+		return sr;
+	}
+
+	/**
+	 * Refuses a report whose resource id is not in t_res.
+	 */
+	private void checkResourceExists(ShowReport sr) throws Exception {
 		if (sr.getReportId() != null && !"".equals(sr.getReportId())) {
-			DBAccess dba = null;
-			dba = new DBAccess();
+			DBAccess dba = new DBAccess();
 			try {
 				ResultSet rs = dba
 						.executeQuery("select * from t_res where RES_ID="
@@ -205,8 +213,6 @@ public abstract class IShowReport {
 				dba.close();
 			}
 		}
-
-		return sr;
 	}
 
 	private void applyCommonQuery(ShowReport sr, QueryForm queryForm,
@@ -359,22 +365,7 @@ public abstract class IShowReport {
 			this.writeDebugInfo(sr, viewReport, queryForm);
 		}
 
-		if (sr.getReportId() != null && !"".equals(sr.getReportId())) {
-			DBAccess dba = null;
-			dba = new DBAccess();
-			try {
-				ResultSet rs = dba
-						.executeQuery("select * from t_res where RES_ID="
-								+ toNumericLiteral(ParamUtil.autoDecode(sr.getReportId())));
-				if (!rs.next()) {
-					throw new FendavikException(
-							"createShowReport", GEZLoggerManager.LOGLEVEL_ERROR,
-							"无效的资源ID,请查看该资源是否存在", null, null);
-				}
-			} finally {
-				dba.close();
-			}
-		}
+		checkResourceExists(sr);
 
 		return sr;
 	}
