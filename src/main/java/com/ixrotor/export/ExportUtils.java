@@ -189,8 +189,7 @@ public class ExportUtils {
 				e.printStackTrace();
 			}
 			flag = false;
-		}
-		if(started){
+		}else{
 			flag = exportObject.doExport(report, exporter,listeners,params);
 		}
 

@@ -502,43 +502,35 @@ public final class DBFExports {
 					}
 				}
 			}
-			try {
-				ps = conn.prepareStatement(sql);
-			} catch (SQLException e) {
-				throw e;
-			}
+			ps = conn.prepareStatement(sql);
 
 			if ((params != null) && (params.length > 0)) {
 				int argIndex = 0;
 				for (int p = 0; p < params.length; p++) {
 					argIndex++;
-					try {
-						if ((params[p] != null)
-								&& ((params[p] instanceof List))) {
-							String log = "args:" + p + ":";
+					if ((params[p] != null)
+							&& ((params[p] instanceof List))) {
+						String log = "args:" + p + ":";
 
-							Object[] listArgs = ((List) params[p]).toArray();
-							for (int idx = 0; idx < listArgs.length; idx++) {
-								log = log + String.valueOf(listArgs[idx]);
-								log = log + ",";
-								SQLTool.setObject(dbType, ps, argIndex,
-										listArgs[idx],
-										((SQLDataSetConfig) dsc)
-												.getParamType(p));
-								argIndex++;
-							}
-							Logger.debug(log);
-
-							argIndex--;
-						} else {
-							Logger.debug("arg" + p + ": " + params[p]);
-
+						Object[] listArgs = ((List) params[p]).toArray();
+						for (int idx = 0; idx < listArgs.length; idx++) {
+							log = log + String.valueOf(listArgs[idx]);
+							log = log + ",";
 							SQLTool.setObject(dbType, ps, argIndex,
-									params[p], ((SQLDataSetConfig) dsc)
+									listArgs[idx],
+									((SQLDataSetConfig) dsc)
 											.getParamType(p));
+							argIndex++;
 						}
-					} catch (Exception e) {
-						throw e;
+						Logger.debug(log);
+
+						argIndex--;
+					} else {
+						Logger.debug("arg" + p + ": " + params[p]);
+
+						SQLTool.setObject(dbType, ps, argIndex,
+								params[p], ((SQLDataSetConfig) dsc)
+										.getParamType(p));
 					}
 				}
 			}

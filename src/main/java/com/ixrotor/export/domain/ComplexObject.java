@@ -49,7 +49,7 @@ public class ComplexObject extends ExporterObject {
 			return false;
 		}
 		int pageCount = 0;
-		if (irs != null && irs.length>0){
+		if (irs.length>0){
 			pageCount = irs.length;
 		}else if (params.containsKey("maxPageNum")) {
 			try{

@@ -97,11 +97,9 @@ public class CacheFileReader {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			GEZLoggerManager.log("SR", GEZLoggerManager.LOGLEVEL_ERROR, e.getMessage());
-			rlt = -1;
 		} catch (IOException e) {
 			e.printStackTrace();
 			GEZLoggerManager.log("SR", GEZLoggerManager.LOGLEVEL_ERROR, e.getMessage());
-			rlt = -1;
 		}finally{
 			try {
 				if (indexReader != null) {

@@ -17,6 +17,7 @@ import com.ixrotor.show.utils.ArrayUtils;
 import com.ixrotor.show.utils.FileUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -613,9 +614,7 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 		if (begin + length > rowState.size()) {
 			for (int i = rowState.size(); i < (begin + length); i++) {
 				Byte[] padding = new Byte[reportConfig.getGroupFields().size()];
-				for (int j = 0; j < padding.length; j++) {
-					padding[j] = 0;
-				}
+				Arrays.fill(padding, (byte) 0);
 				rowState.add(padding);
 			}
 		}

@@ -101,35 +101,23 @@ public class CustomDataSetDataEngine extends AbstractDataSetDataEngine {
                 // Starts from the cached data set. Exceptions below are passed on to the caller.
                 DataSet ds = dataSet;
                 if (config.getQueryType() == QueryType_TotalCount) {
-                    try {
-                        BigDataSetFactory bdsf = (BigDataSetFactory) dsObject;
-                        // The total count is returned as a one-row set with a single column
-                        // "count".
-                        ds = new DataSet("totalCount");
-                        ds.addCol("count");
-                        Row r = ds.addRow();
-                        r.setData(1, bdsf.getTotalCountExp(context, dataSetConfig));
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    BigDataSetFactory bdsf = (BigDataSetFactory) dsObject;
+                    // The total count is returned as a one-row set with a single column
+                    // "count".
+                    ds = new DataSet("totalCount");
+                    ds.addCol("count");
+                    Row r = ds.addRow();
+                    r.setData(1, bdsf.getTotalCountExp(context, dataSetConfig));
                 } else if (config.getQueryType() == QueryType_GroupData) {
-                    try {
-                        BigDataSetFactory bdsf = (BigDataSetFactory) dsObject;
-                        ds = bdsf.getGroupStatisticalData(context, dataSetConfig);
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    BigDataSetFactory bdsf = (BigDataSetFactory) dsObject;
+                    ds = bdsf.getGroupStatisticalData(context, dataSetConfig);
                 } else {
                     context.setParamValue("begin", config.getBegin());
                     context.setParamValue("end", config.getEnd());
                     // The factory is only asked for rows when no data set is cached yet.
                     if (ds == null) {
-                        try {
-                            idsf = (IDataSetFactory) dsObject;
-                            ds = idsf.createDataSet(context, dataSetConfig, false);
-                        } catch (Exception e) {
-                            throw e;
-                        }
+                        idsf = (IDataSetFactory) dsObject;
+                        ds = idsf.createDataSet(context, dataSetConfig, false);
                     }
                 }
                 // Marks missing values in grouped or selected columns, unless the column's stat
