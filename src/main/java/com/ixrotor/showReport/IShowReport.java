@@ -158,9 +158,7 @@ public abstract class IShowReport {
 				"showReportListener", "");
 		if (srListener != null && !"".equals(srListener)) {
 			try {
-				ShowReportListener listener = Class
-						.forName(srListener, false, IShowReport.class.getClassLoader())
-						.asSubclass(ShowReportListener.class).newInstance();
+				ShowReportListener listener = ViewReportUtils.newInstanceOf(srListener, ShowReportListener.class);
 				this.attrs.put("session", request.getSession());
 				this.attrs.put("requset", request);
 
@@ -341,9 +339,7 @@ public abstract class IShowReport {
 				"showReportListener", "");
 		if (srListener != null && !"".equals(srListener)) {
 			try {
-				ShowReportListener listener = Class
-						.forName(srListener, false, IShowReport.class.getClassLoader())
-						.asSubclass(ShowReportListener.class).newInstance();
+				ShowReportListener listener = ViewReportUtils.newInstanceOf(srListener, ShowReportListener.class);
 
 				sr = listener.afterGetShowReport(sr);
 

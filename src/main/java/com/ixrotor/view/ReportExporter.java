@@ -252,7 +252,7 @@ public class ReportExporter {
 				String vrListener = request.getParameter("viewReportListener");
 				ViewReportListener listener = null;
 				if (vrListener != null && !"".equals(vrListener))
-					listener = newListener(vrListener);
+					listener = ViewReportUtils.newInstanceOf(vrListener, ViewReportListener.class);
 				// get the report object
 				IReport rpt = loadReport(listener, 0, request);
 				rpt = applyBeforeExport(request, eng, listener, rpt);
@@ -270,15 +270,6 @@ public class ReportExporter {
 		out.close();
 	}
 
-	private ViewReportListener newListener(String vrListener) throws Exception {
-		Class<?> cls = Class.forName(vrListener, false,
-				ReportExporter.class.getClassLoader());
-		if (!ViewReportListener.class.isAssignableFrom(cls)) {
-			throw new IllegalArgumentException("无效的监听器类：" + vrListener);
-		}
-		return (ViewReportListener) cls.newInstance();
-	}
-
 	private void writeRat(HttpServletRequest request, OutputStream out)
 			throws IOException {
 		try {
@@ -288,7 +279,7 @@ public class ReportExporter {
 			String vrListener = request.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener))
-				listener = newListener(vrListener);
+				listener = ViewReportUtils.newInstanceOf(vrListener, ViewReportListener.class);
 			// get the report object
 			IReport rpt = loadReport(listener, 0, request);
 			rpt = applyBeforeExport(request, eng, listener, rpt);
@@ -316,7 +307,7 @@ public class ReportExporter {
 			String vrListener = request.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener))
-				listener = newListener(vrListener);
+				listener = ViewReportUtils.newInstanceOf(vrListener, ViewReportListener.class);
 			// get the report object
 			IReport rpt = loadReport(listener, 0, request);
 			rpt = applyBeforeExport(request, eng, listener, rpt);
@@ -435,7 +426,7 @@ public class ReportExporter {
 			String vrListener = request.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener))
-				listener = newListener(vrListener);
+				listener = ViewReportUtils.newInstanceOf(vrListener, ViewReportListener.class);
 			// get the report object
 			IReport rpt = loadReport(listener, 0, request);
 			rpt = applyBeforeExport(request, eng, listener, rpt);
@@ -492,7 +483,7 @@ public class ReportExporter {
 			String vrListener = request.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener))
-				listener = newListener(vrListener);
+				listener = ViewReportUtils.newInstanceOf(vrListener, ViewReportListener.class);
 			// get export style,pagestyle,1=按纸张页面输出,0=所有数据连续输出
 			boolean pageBroken = false;
 			if (request.getParameter("excelPageStyle") != null) {
@@ -685,7 +676,7 @@ public class ReportExporter {
 			String vrListener = request.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener))
-				listener = newListener(vrListener);
+				listener = ViewReportUtils.newInstanceOf(vrListener, ViewReportListener.class);
 			// get the report object
 			IReport rpt = loadReport(listener, 0, request);
 			rpt = applyBeforeExport(request, eng, listener, rpt);

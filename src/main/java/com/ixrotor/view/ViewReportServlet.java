@@ -826,7 +826,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 		JSONObject datas = new JSONObject() ;
 		IRefreshDataGenerator drdg = null;
 		try {
-			drdg = newInstanceOf(className, IRefreshDataGenerator.class);
+			drdg = ViewReportUtils.newInstanceOf(className, IRefreshDataGenerator.class);
 			datas = drdg.generate(params) ;
 		} catch (FendavikException e) {
 			e.printStackTrace();
@@ -898,7 +898,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 	private IRefreshDataGenerator createRefreshDataGenerator(String className){
 		IRefreshDataGenerator ir = null;
 		try {
-			ir = newInstanceOf(className, IRefreshDataGenerator.class);
+			ir = ViewReportUtils.newInstanceOf(className, IRefreshDataGenerator.class);
 		} catch (Exception e) {
 			try {
 				ir = (IRefreshDataGenerator)Class.forName("com.fendavik.view.effects.impl.DefaultRefreshDataGenerator").newInstance();
@@ -907,15 +907,6 @@ public class ViewReportServlet extends AbstractGezServlet {
 			}
 		}
 		return ir;
-	}
-
-	private static <T> T newInstanceOf(String className, Class<T> type)
-			throws ClassNotFoundException, InstantiationException, IllegalAccessException {
-		Class<?> cls = Class.forName(className, false, ViewReportServlet.class.getClassLoader());
-		if (!type.isAssignableFrom(cls)) {
-			throw new ClassCastException(className + " is not a " + type.getName());
-		}
-		return type.cast(cls.newInstance());
 	}
 
 	private JSONObject getParamValue(String reportName, String cacheId,
@@ -952,7 +943,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 		IListOperationsGenerator operations = null ;
 		if(actionClass != null) {
 			try {
-				operations = newInstanceOf(actionClass, IListOperationsGenerator.class) ;
+				operations = ViewReportUtils.newInstanceOf(actionClass, IListOperationsGenerator.class) ;
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -1755,7 +1746,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 		String vrListener = req.getParameter("viewReportListener");
 		ViewReportListener listener = null;
 		if (vrListener != null && !"".equals(vrListener)) {
-			listener = newInstanceOf(vrListener, ViewReportListener.class);
+			listener = ViewReportUtils.newInstanceOf(vrListener, ViewReportListener.class);
 		}
 		String pfID = (String) eng.getContext().getParamValue("pfID");
 		PerformanceTestUtil pft = PerformanceTestUtil.getInstance();
@@ -1930,7 +1921,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 		ViewReportListener listener = null;
 
 		if (vrListener != null && !"".equals(vrListener)) {
-			listener = newInstanceOf(vrListener, ViewReportListener.class);
+			listener = ViewReportUtils.newInstanceOf(vrListener, ViewReportListener.class);
 		}
 
 		ReportEngine eng = new ReportEngine(reportName, cacheId);
@@ -2395,7 +2386,7 @@ public class ViewReportServlet extends AbstractGezServlet {
 			String vrListener = req.getParameter("viewReportListener");
 			ViewReportListener listener = null;
 			if (vrListener != null && !"".equals(vrListener)) {
-				listener = newInstanceOf(vrListener, ViewReportListener.class);
+				listener = ViewReportUtils.newInstanceOf(vrListener, ViewReportListener.class);
 			}
 			CacheManager cacheMgr = CacheManager.getInstance();
 			ReportEntry entry = cacheMgr.getRemoteReportEntry(reportName);

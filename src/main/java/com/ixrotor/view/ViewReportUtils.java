@@ -680,4 +680,16 @@ public final class ViewReportUtils {
 		
 		return ctx;
 	}
+
+	/**
+	 * Makes the class named by a request, checking its type before it is initialised or made.
+	 */
+	public static <T> T newInstanceOf(String className, Class<T> type)
+			throws ClassNotFoundException, InstantiationException, IllegalAccessException {
+		Class<?> cls = Class.forName(className, false, ViewReportUtils.class.getClassLoader());
+		if (!type.isAssignableFrom(cls)) {
+			throw new ClassCastException(className + " is not a " + type.getName());
+		}
+		return type.cast(cls.newInstance());
+	}
 }//ENDOF CLASS

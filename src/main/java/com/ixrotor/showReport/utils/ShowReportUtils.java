@@ -50,6 +50,7 @@ import com.ixrotor.utils.IDataReader;
 import com.ixrotor.utils.NGRPathUtils;
 import com.ixrotor.view.ContextHelper;
 import com.ixrotor.view.ReportEngine;
+import com.ixrotor.view.ViewReportUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1457,9 +1458,7 @@ public class ShowReportUtils {
 				"showReportListener", "");
 		if (srListener != null && !"".equals(srListener)) {
 			try {
-				ShowReportListener listener = Class
-						.forName(srListener, false, ShowReportUtils.class.getClassLoader())
-						.asSubclass(ShowReportListener.class).newInstance();
+				ShowReportListener listener = ViewReportUtils.newInstanceOf(srListener, ShowReportListener.class);
 				sr.getAttrs().put("session", request.getSession());
 				sr.getAttrs().put("requset", request);
 				IShowReport tmpSr = listener.initShowReport(sr);
@@ -1533,9 +1532,7 @@ public class ShowReportUtils {
 				"showReportListener", "");
 		if (srListener != null && !"".equals(srListener)) {
 			try {
-				ShowReportListener listener = Class
-						.forName(srListener, false, ShowReportUtils.class.getClassLoader())
-						.asSubclass(ShowReportListener.class).newInstance();
+				ShowReportListener listener = ViewReportUtils.newInstanceOf(srListener, ShowReportListener.class);
 				IShowReport tmpSr = listener.initShowReport(sr);
 				if (tmpSr != null)
 					sr = tmpSr;
@@ -1565,7 +1562,7 @@ public class ShowReportUtils {
 			}else{
 				srClass = ReadConfInfo.getPropery("conf_showReportClass");
 			}
-			sr = Class.forName(srClass, false, ShowReportUtils.class.getClassLoader()).asSubclass(IShowReport.class).newInstance();
+			sr = ViewReportUtils.newInstanceOf(srClass, IShowReport.class);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -1595,7 +1592,7 @@ public class ShowReportUtils {
 			srClass = "com.ixrotor.showReport.SRComplexReport";
 		}
 
-		sr = Class.forName(srClass, false, ShowReportUtils.class.getClassLoader()).asSubclass(IShowReport.class).newInstance();
+		sr = ViewReportUtils.newInstanceOf(srClass, IShowReport.class);
 
 		return sr;
 	}
