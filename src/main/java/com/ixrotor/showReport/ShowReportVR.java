@@ -395,7 +395,7 @@ public class ShowReportVR extends IShowReport {
 				viewReport.setAutoBig_pageCount(pageCount);
 				viewReport.setAutoBig_cachePageNum(cachePageNum);
 				viewReport.setAutoBig_autoMode(autoMode);
-				viewReport.setAutoBig_autoMode(exportExcelOneSheet);
+				viewReport.setAutoBig_exportExcelOneSheet(exportExcelOneSheet);
 				viewReport.setAutoBig_countPerExportPage(countPerExportPage);
 				return "big";
 			}else{
@@ -447,7 +447,7 @@ public class ShowReportVR extends IShowReport {
 				viewReport.setAutoBig_pageCount(pageCount);
 				viewReport.setAutoBig_cachePageNum(cachePageNum);
 				viewReport.setAutoBig_autoMode(autoMode);
-				viewReport.setAutoBig_autoMode(exportExcelOneSheet);
+				viewReport.setAutoBig_exportExcelOneSheet(exportExcelOneSheet);
 				viewReport.setAutoBig_countPerExportPage(countPerExportPage);
 				return ;
 			}
@@ -461,7 +461,7 @@ public class ShowReportVR extends IShowReport {
 			viewReport.setAutoBig_pageCount(pageCount);
 			viewReport.setAutoBig_cachePageNum(cachePageNum);
 			viewReport.setAutoBig_autoMode(autoMode);
-			viewReport.setAutoBig_autoMode(exportExcelOneSheet);
+			viewReport.setAutoBig_exportExcelOneSheet(exportExcelOneSheet);
 			viewReport.setAutoBig_countPerExportPage(countPerExportPage);
 	}
 
