@@ -46,6 +46,7 @@ import com.ixrotor.utils.NGRPathUtils;
 import com.ixrotor.utils.ReadFile;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -646,6 +647,11 @@ public class SRComplexReport extends IShowReport {
 			InputStream is = null;
 			BufferedReader br = null;
 			try {
+				// 只读取应用目录下的文件
+				String relPath = "/" + serverPath.replace(PathUtils.getAppPhyPath(), "");
+				if(!ShowReportVR.isUnderAppPath(PathUtils.getAppPhyPath(), relPath) || !new File(PathUtils.getAppPhyPath() + relPath).isFile()){
+					return rlt;
+				}
 				idr = IOManagerUtils.getReader();
 				is = idr.getInputStream(serverPath);
 				if(is==null){

@@ -522,6 +522,11 @@ public class ShowReportGEZ extends IShowReport {
 		InputStream is = null;
 		BufferedReader br = null;
 		try {
+			// 只读取应用目录下的文件
+			String relPath = "/" + serverPath.replace(PathUtils.getAppPhyPath(), "");
+			if (!ShowReportVR.isUnderAppPath(PathUtils.getAppPhyPath(), relPath) || !new File(PathUtils.getAppPhyPath() + relPath).isFile()) {
+				return rlt;
+			}
 			idr = IOManagerUtils.getReader();
 			is = idr.getInputStream(serverPath);
 			if (is == null) {

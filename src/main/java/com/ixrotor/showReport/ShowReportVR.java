@@ -551,7 +551,7 @@ public class ShowReportVR extends IShowReport {
 		return jsonStr ;
 	}
 	
-	private static boolean isUnderAppPath(String appPath, String relPath) throws IOException {
+	static boolean isUnderAppPath(String appPath, String relPath) throws IOException {
 		String basePath = new File(appPath == null ? "" : appPath).getCanonicalPath();
 		String targetPath = new File((appPath == null ? "" : appPath) + relPath).getCanonicalPath();
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
