@@ -13,6 +13,7 @@ import com.ixrotor.utils.NGRPathUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -330,5 +331,50 @@ public abstract class FieldFilterData {
 		String fastID = Base64Util.Base64Decode("reportDefineId", request); // 上一页面传入的快速报表ID
 		ReportConfig reportConfig = ReportConfigManager.getInstance().getReportConfig(fastID);
 		return reportConfig;
+	}
+
+	//判断是否为数值
+	protected static boolean isNumber(String value) {
+		try {
+			new BigDecimal(value);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	//按逗号拆分序列参数值，逐项格式化为数值或字符串字面量
+	protected static String formatSeriesValue(String value) {
+		StringBuilder out = new StringBuilder();
+		StringBuilder item = new StringBuilder();
+		boolean inQuote = false;
+		for (char c : value.toCharArray()) {
+			if (c == '\'') {
+				inQuote = !inQuote;
+			}
+			if (c == ',' && !inQuote) {
+				appendSeriesItem(out, item.toString());
+				item.setLength(0);
+			} else {
+				item.append(c);
+			}
+		}
+		appendSeriesItem(out, item.toString());
+		return out.toString();
+	}
+
+	protected static void appendSeriesItem(StringBuilder out, String item) {
+		String v = item.trim();
+		if (out.length() > 0) {
+			out.append(",");
+		}
+		if (isNumber(v)) {
+			out.append(v);
+		} else if (v.length() >= 2 && v.startsWith("'") && v.endsWith("'")
+				&& v.substring(1, v.length() - 1).replace("''", "").indexOf('\'') < 0) {
+			out.append(v);
+		} else {
+			out.append("'").append(v.replace("'", "''")).append("'");
+		}
 	}
 }

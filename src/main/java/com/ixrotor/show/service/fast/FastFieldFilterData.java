@@ -412,7 +412,7 @@ public class FastFieldFilterData extends FieldFilterData {
             return null;
 		String tempResult = "";
 		switch (type) {
-		// 原样拼入
+		// 数值类型，须是有效的数值
 		case 1:
 		case 2:
 		case 3:
@@ -420,9 +420,12 @@ public class FastFieldFilterData extends FieldFilterData {
 		case 5:
 		case 6:
 		case 7:
-			tempResult = paramValue;
+			tempResult = paramValue.trim();
+			if (!isNumber(tempResult)) {
+				throw new IllegalArgumentException("参数值不是有效的数值: " + paramValue);
+			}
 			break;
-		// 数组和数据集类型，用括号包裹以供 IN() 使用
+		// 数组和数据集类型，逐项格式化后用括号包裹以供 IN() 使用
 		case 51:
 		case 52:
 		case 53:
@@ -434,7 +437,7 @@ public class FastFieldFilterData extends FieldFilterData {
 		case 59:
 		case 60:
 		case 58:
-			tempResult = "(" + paramValue + ")";
+			tempResult = "(" + formatSeriesValue(paramValue) + ")";
 			break;
 		default:
 			// 单引号转义后再加引号

@@ -15,7 +15,6 @@ import com.ixrotor.show.utils.XMLUtils;
 import com.ixrotor.utils.NGRPathUtils;
 import com.ixrotor.utils.NGRStringUtils;
 
-import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -391,50 +390,6 @@ public class PivotFieldFilterData extends FieldFilterData {
         return tempResult;
     }
 
-    //判断是否为数值
-    private static boolean isNumber(String value) {
-        try {
-            new BigDecimal(value);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
-
-    //按逗号拆分序列参数值，逐项格式化为数值或字符串字面量
-    private static String formatSeriesValue(String value) {
-        StringBuilder out = new StringBuilder();
-        StringBuilder item = new StringBuilder();
-        boolean inQuote = false;
-        for (char c : value.toCharArray()) {
-            if (c == '\'') {
-                inQuote = !inQuote;
-            }
-            if (c == ',' && !inQuote) {
-                appendSeriesItem(out, item.toString());
-                item.setLength(0);
-            } else {
-                item.append(c);
-            }
-        }
-        appendSeriesItem(out, item.toString());
-        return out.toString();
-    }
-
-    private static void appendSeriesItem(StringBuilder out, String item) {
-        String v = item.trim();
-        if (out.length() > 0) {
-            out.append(",");
-        }
-        if (isNumber(v)) {
-            out.append(v);
-        } else if (v.length() >= 2 && v.startsWith("'") && v.endsWith("'")
-                && v.substring(1, v.length() - 1).replace("''", "").indexOf('\'') < 0) {
-            out.append(v);
-        } else {
-            out.append("'").append(v.replace("'", "''")).append("'");
-        }
-    }
 
 
 }
