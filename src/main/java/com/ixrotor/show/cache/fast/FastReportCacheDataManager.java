@@ -329,7 +329,7 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 				if (categoryValues[i] == null || "null".equalsIgnoreCase(categoryValues[i])) {
 					categoryCond += " " + categoryColumn + " is null ";
 				} else {
-					categoryCond += " " + categoryColumn + "='" + categoryValues[i] + "' ";
+					categoryCond += " " + categoryColumn + "='" + categoryValues[i].replace("'", "''") + "' ";
 				}
 				if (i < categoryValues.length - 1) {
 					categoryCond += " or ";
@@ -345,7 +345,7 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 				if (seryValues[i] == null || "null".equalsIgnoreCase(seryValues[i])) {
 					seryCond += " " + seryColumn + " is null ";
 				} else {
-					seryCond += " " + seryColumn + "='" + seryValues[i] + "' ";
+					seryCond += " " + seryColumn + "='" + seryValues[i].replace("'", "''") + "' ";
 				}
 				if (i < seryValues.length - 1) {
 					seryCond += " or ";
@@ -359,6 +359,7 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 			reportConfig.initQueryConfig();
 			reportConfig.setGroups(group);
 			reportConfig.setSelects(selects);
+			reportConfig.setConditions(conditionList);
 			reportConfig.setBegin(0);
 			reportConfig.setLength(0);
 			IDataEngine engine = DataEngineFactory.getDataEngineInstance(reportConfig.getDatasetType());
@@ -395,7 +396,7 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 				if (categoryValues[i] == null || "null".equalsIgnoreCase(categoryValues[i])) {
 					categoryCond += " " + categoryColumn + " is null ";
 				} else {
-					categoryCond += " " + categoryColumn + "='" + categoryValues[i] + "' ";
+					categoryCond += " " + categoryColumn + "='" + categoryValues[i].replace("'", "''") + "' ";
 				}
 				if (i < categoryValues.length - 1) {
 					categoryCond += " or ";
@@ -409,6 +410,7 @@ public class FastReportCacheDataManager extends ReportCacheDataManager {
 			reportConfig.initQueryConfig();
 			reportConfig.setGroups(group);
 			reportConfig.setSelects(selects);
+			reportConfig.setConditions(conditionList);
 			IDataEngine engine = DataEngineFactory.getDataEngineInstance(reportConfig.getDatasetType());
 			rlt = engine.fetch(reportConfig);
 		} catch (Exception e) {

@@ -504,7 +504,7 @@ public class PivotReportCacheDataManager extends ReportCacheDataManager {
     if(categoryValues.length > 0) {
       String categoryCond = "(";
       for(int i=0; i<categoryValues.length; i++) {
-        if(categoryValues[i] != null && !"null".equalsIgnoreCase(categoryValues[i])) categoryCond += " " + categoryColumn + "='" + categoryValues[i] + "' "; 
+        if(categoryValues[i] != null && !"null".equalsIgnoreCase(categoryValues[i])) categoryCond += " " + categoryColumn + "='" + categoryValues[i].replace("'", "''") + "' "; 
         else categoryCond += " " + categoryColumn + " is null ";
         if(i < categoryValues.length-1) categoryCond += " or ";
       }
@@ -515,7 +515,7 @@ public class PivotReportCacheDataManager extends ReportCacheDataManager {
     if(seryValues.length > 0) {
       String seryCond = "(";
       for(int i=0; i<seryValues.length; i++) {
-        if(seryValues[i] != null && !"null".equalsIgnoreCase(seryValues[i])) seryCond += " " + seryColumn + "='" + seryValues[i] + "' "; 
+        if(seryValues[i] != null && !"null".equalsIgnoreCase(seryValues[i])) seryCond += " " + seryColumn + "='" + seryValues[i].replace("'", "''") + "' "; 
         else seryCond += " " + seryColumn + " is null ";
         if(i < seryValues.length-1) seryCond += " or ";
       }
@@ -527,6 +527,7 @@ public class PivotReportCacheDataManager extends ReportCacheDataManager {
       this.pivotConfig.initQueryConfig();
       this.pivotConfig.setGroups(group);
       this.pivotConfig.setSelects(selects);
+      this.pivotConfig.setConditions(conditionList);
       this.pivotConfig.setBegin(0);
       this.pivotConfig.setLength(0);
       
