@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,8 +158,8 @@ public class ShowFastReportServlet extends AbstractGezServlet {
 			// ACTION_2 has no case, so it ends in the default branch like any unknown number.
 			switch (action) {
 				case ACTION_0:// 初始化转入报表配置地址并获取缓存数据
-					// Debug state is kept in static fields. What this action-0 request starts is
-					// recorded and ended by a later action-3 request.
+					// Debug state is kept in the session. What this action-0 request starts is
+					// recorded and ended by a later action-3 request of the same session.
 					startDebug(request);
 					result = service.getReportConfig(request, response);
 					recordPerformance(request, "获取报表配置文件、缓存数据请求完成");
@@ -317,10 +318,10 @@ public class ShowFastReportServlet extends AbstractGezServlet {
 	 * @param request
 	 * @throws JSONException 
 	 */
-	private static GezPerformance performance = null;
-	private static String debugInfo = null;
+	private static final String DEBUG_INFO = ShowFastReportServlet.class.getName() + ".debugInfo";
+	private static final String PERFORMANCE = ShowFastReportServlet.class.getName() + ".performance";
 	/**
-	 * The debug parameter is a JSON string. Without it, the static debug state is left as it was.
+	 * The debug parameter is a JSON string. Without it, the session's debug state is left as it was.
 	 */
 	private void startDebug(HttpServletRequest request) throws JSONException{
 		String debug = request.getParameter("debug");
@@ -332,11 +333,12 @@ public class ShowFastReportServlet extends AbstractGezServlet {
 			String needPerformance = debugJSONObject.getJSONObject("debugSetting").optString("outputPerformanceRecord");
 			// Timing starts only when the setting is exactly the string "true".
 			if(!(needPerformance == null || "".equals(needPerformance)) && "true".equals(needPerformance)){
-				performance = GezPerformance.performanceStart();
+				GezPerformance performance = GezPerformance.performanceStart();
 				performance.performanceRecord();
+				request.getSession().setAttribute(PERFORMANCE, performance);
 				// A non-empty debugInfo is what recordPerformance and endPerformance test to decide
 				// whether to run.
-				debugInfo = debug;
+				request.getSession().setAttribute(DEBUG_INFO, debug);
 			}
 		}
 	}
@@ -350,10 +352,12 @@ public class ShowFastReportServlet extends AbstractGezServlet {
 	 * @throws JSONException 
 	 */
 	private void recordPerformance(HttpServletRequest request,String performanceRecordTitle) throws JSONException {
+		HttpSession session = request.getSession(false);
+		String debugInfo = session == null ? null : (String) session.getAttribute(DEBUG_INFO);
 		if(debugInfo == null|| "".equals(debugInfo))return;
 		// Only debugInfo is checked, so performance is expected to be started whenever debugInfo
 		// is set.
-		performance.performanceRecord(performanceRecordTitle);
+		((GezPerformance) session.getAttribute(PERFORMANCE)).performanceRecord(performanceRecordTitle);
 	}
 	/**
 	 * <p>
@@ -365,15 +369,15 @@ public class ShowFastReportServlet extends AbstractGezServlet {
 	 */
 	private void endPerformance(HttpServletRequest request)
 			throws IOException, JSONException {
+		HttpSession session = request.getSession(false);
+		String debugInfo = session == null ? null : (String) session.getAttribute(DEBUG_INFO);
 		if (debugInfo == null || "".equals(debugInfo))
 			return;
-		// The text is parsed before debugInfo is cleared, because the cleared field would no
-		// longer hold it.
 		JSONObject debugJSONObject = parseDebug(debugInfo);
-		debugInfo = null;
+		session.removeAttribute(DEBUG_INFO);
 		// The debug JSON must carry debugId, otherwise getString throws.
 		GezDebugUtils.outputDebugText(debugJSONObject.getString("debugId"),
-				"调试信息", "性能调试信息：" + performance.performanceEnd() + "\r\n");
+				"调试信息", "性能调试信息：" + ((GezPerformance) session.getAttribute(PERFORMANCE)).performanceEnd() + "\r\n");
 	}
 	/**
 	 * This returns null for null or empty input and for text that is not a JSON object. Parse

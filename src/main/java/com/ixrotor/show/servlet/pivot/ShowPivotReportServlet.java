@@ -14,6 +14,7 @@ import java.io.IOException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,8 +104,8 @@ public class ShowPivotReportServlet extends AbstractGezServlet {
 			// branch.
 			switch (action) {
 				case ACTION_REPORT_CONFIG:
-					// The debug fields are static and shared across requests. Action 0 starts
-					// timing, and a later action 4 records and ends it.
+					// The debug state is kept in the session. Action 0 starts timing, and a later
+					// action 4 of the same session records and ends it.
 					startDebug(request);
 					result = service.getReportConfig(request, response);
 					recordPerformance(request, "获取报表配置文件、缓存数据请求完成");
@@ -164,10 +165,10 @@ public class ShowPivotReportServlet extends AbstractGezServlet {
 	 * @param request
 	 * @throws JSONException 
 	 */
-	private static GezPerformance performance = null;
-	private static String debugInfo = null;
+	private static final String DEBUG_INFO = ShowPivotReportServlet.class.getName() + ".debugInfo";
+	private static final String PERFORMANCE = ShowPivotReportServlet.class.getName() + ".performance";
 	/**
-	 * Without a debug parameter, the earlier static state stays as it was.
+	 * Without a debug parameter, the session's earlier debug state stays as it was.
 	 */
 	private void startDebug(HttpServletRequest request) throws JSONException{
 		String debug = request.getParameter("debug");
@@ -175,13 +176,14 @@ public class ShowPivotReportServlet extends AbstractGezServlet {
 		// Malformed JSON yields null here, and debugging is then skipped.
 		JSONObject debugJSONObject = parseDebug(debug);
 		if(debugJSONObject == null)return;
-		debugInfo = debug;
+		request.getSession().setAttribute(DEBUG_INFO, debug);
 		if(debugJSONObject.has("debugSetting")){
 			String needPerformance = debugJSONObject.getJSONObject("debugSetting").optString("outputPerformanceRecord");
 			// Timing starts only when outputPerformanceRecord is exactly "true".
 			if(!(needPerformance == null || "".equals(needPerformance)) && "true".equals(needPerformance)){
-				performance = GezPerformance.performanceStart();
+				GezPerformance performance = GezPerformance.performanceStart();
 				performance.performanceRecord();
+				request.getSession().setAttribute(PERFORMANCE, performance);
 			}
 		}
 	}
@@ -195,6 +197,9 @@ public class ShowPivotReportServlet extends AbstractGezServlet {
 	 * @throws JSONException 
 	 */
 	private void recordPerformance(HttpServletRequest request,String performanceRecordTitle) throws JSONException {
+		HttpSession session = request.getSession(false);
+		String debugInfo = session == null ? null : (String) session.getAttribute(DEBUG_INFO);
+		GezPerformance performance = session == null ? null : (GezPerformance) session.getAttribute(PERFORMANCE);
 		if(debugInfo == null|| "".equals(debugInfo) || performance == null)return;
 		// Performance is checked as well, since it starts only when the debug setting asks for it.
 		performance.performanceRecord(performanceRecordTitle);
@@ -209,11 +214,14 @@ public class ShowPivotReportServlet extends AbstractGezServlet {
 	 */
 	private void endPerformance(HttpServletRequest request)
 			throws IOException, JSONException {
+		HttpSession session = request.getSession(false);
+		String debugInfo = session == null ? null : (String) session.getAttribute(DEBUG_INFO);
+		GezPerformance performance = session == null ? null : (GezPerformance) session.getAttribute(PERFORMANCE);
 		if (debugInfo == null || "".equals(debugInfo) || performance == null)
 			return;
 		// The text is parsed before clearing, and it must contain debugId or getString throws.
 		JSONObject debugJSONObject = parseDebug(debugInfo);
-		debugInfo = null;
+		session.removeAttribute(DEBUG_INFO);
 		GezDebugUtils.outputDebugText(debugJSONObject.getString("debugId"),
 				"调试信息", "性能调试信息：" + performance.performanceEnd() + "\r\n");
 	}
