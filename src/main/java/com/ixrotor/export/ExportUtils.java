@@ -5,6 +5,7 @@ import com.runqian.mis2.sysmanage.resmanage.persistence.ResDao;
 import com.runqian.mis2.util.DBAccess;
 import com.runqian.report4.usermodel.IReport;
 import com.runqian.report4.usermodel.PrintSetup;
+import com.runqian.report4.util.ReportUtils;
 import com.ixrotor.common.log.GEZLoggerManager;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.export.config.ExportConfig;
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -43,6 +45,30 @@ import org.json.JSONObject;
 
 @SuppressWarnings({"rawtypes","unused","unchecked"})
 public class ExportUtils {
+
+	/**
+	 * Writes the page of the given index of a paged export as HTML to path. The first page makes
+	 * the file; each later page is written to a temporary file and added to its end, so the file
+	 * holds every page.
+	 */
+	public static void exportPageToHTML(String path, IReport report, String charset, int index) throws Exception {
+		if (index == 0) {
+			ReportUtils.exportToHTML(path, report, charset, 1.0F);
+			return;
+		}
+		File page = File.createTempFile("page", ".html");
+		try {
+			ReportUtils.exportToHTML(page.getPath(), report, charset, 1.0F);
+			OutputStream out = new FileOutputStream(path, true);
+			try {
+				Files.copy(page.toPath(), out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			page.delete();
+		}
+	}
 	public static int CACHE = 1;
 	public static int RP = 2;
 	public static int AP = 3;

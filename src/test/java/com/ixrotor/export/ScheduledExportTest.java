@@ -146,4 +146,17 @@ public class ScheduledExportTest {
 		params.put("perPageCount", Integer.valueOf(4)); // the 4 rows of the cross table, exactly
 		eachFormatHolds(new PivotExporter().export(params), "450.25|150.00|80.00|680.25", "680.25");
 	}
+
+	@Test
+	public void htmlAndMhtHoldEveryPage() throws Exception {
+		Map<String, Object> params = exporterParams("demoPivot", ExportHttp.tempDir("pivotPages"));
+		params.put("formats", new String[] { "4", "5" });
+		params.put("perPageCount", Integer.valueOf(2)); // East and North, then South and the total
+		Map<String, String> files = new PivotExporter().export(params);
+		String html = new String(Files.readAllBytes(Paths.get(files.get("4"))), GBK);
+		String mht = mhtPage(Files.readAllBytes(Paths.get(files.get("5"))));
+		for (String text : new String[] { html, mht }) {
+			assertTrue(text, text.contains("East") && text.contains("South"));
+		}
+	}
 }

@@ -9,6 +9,7 @@ import com.runqian.report4.usermodel.PrintSetup;
 import com.runqian.report4.util.ReportUtils;
 import com.ixrotor.common.log.Logger;
 import com.ixrotor.common.util.Base64Util;
+import com.ixrotor.export.ExportUtils;
 import com.ixrotor.export.ExporterClass;
 import com.ixrotor.export.excute.mht.Html2Mht;
 import com.ixrotor.export.excute.mht.Html2MhtUtils;
@@ -137,7 +138,7 @@ public class FastExporter {
         for (IReport report : reports) {
             String reportCacheUrl = saveUrl;
             try {
-                ReportUtils.exportToHTML(reportCacheUrl, report, "GBK", 1.0F);
+                ExportUtils.exportPageToHTML(reportCacheUrl, report, "GBK", reports.indexOf(report));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -150,7 +151,7 @@ public class FastExporter {
         for (IReport report : reports) {
             String reportCacheUrl = htmlUrl;
             try {
-                ReportUtils.exportToHTML(reportCacheUrl, report, "GBK", 1.0F);
+                ExportUtils.exportPageToHTML(reportCacheUrl, report, "GBK", reports.indexOf(report));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -9,6 +9,7 @@ import com.runqian.report4.usermodel.PrintSetup;
 import com.runqian.report4.util.ReportUtils;
 import com.ixrotor.common.log.Logger;
 import com.ixrotor.common.util.Base64Util;
+import com.ixrotor.export.ExportUtils;
 import com.ixrotor.export.ExporterClass;
 import com.ixrotor.export.excute.mht.Html2Mht;
 import com.ixrotor.export.excute.mht.Html2MhtUtils;
@@ -152,7 +153,7 @@ public class PivotExporter {
 		// 遍历导出报表
 		for (IReport report : reports) {
 			try {
-				ReportUtils.exportToHTML(saveUrl, report, "UTF-8", 1.0F);
+				ExportUtils.exportPageToHTML(saveUrl, report, "UTF-8", reports.indexOf(report));
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -178,7 +179,7 @@ public class PivotExporter {
 			try {
 				// The HTML is written and read back as GBK, and both calls must use the same
 				// encoding.
-				ReportUtils.exportToHTML(htmlUrl, report, "GBK", 1.0F);
+				ExportUtils.exportPageToHTML(htmlUrl, report, "GBK", reports.indexOf(report));
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
