@@ -163,7 +163,7 @@ public class CacheFileWriter {
 			dataWriter.seek(0);
 
 			// With 2 new rows and space 3, the output order is old0, old1, old2, new0, old3, old4,
-			// old5, new1, giving 8 index entries (64 bytes).
+			// old5, new1, then the old rows left after old5.
 			for (int i = 0; i < data.length; i++) {
 				for (int s = 0; s < space; s++) {
 					// 获取数据文件指针
@@ -193,6 +193,14 @@ public class CacheFileWriter {
 				Object[] row = data[i];
 				for (int j = 0; j < row.length; j++) {
 					dataWriter.writeUTF(row[j].toString());
+				}
+			}
+			// 复制原文件剩余的行
+			while (indexReader.getFilePointer() < indexReader.length()) {
+				indexWriter.writeLong(dataWriter.getFilePointer());
+				dataReader.seek(indexReader.readLong());
+				for (int j = 0; j < width; j++) {
+					dataWriter.writeUTF(dataReader.readUTF());
 				}
 			}
 			completed = true;
