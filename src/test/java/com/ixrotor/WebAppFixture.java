@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +126,15 @@ public final class WebAppFixture {
 	public static Connection db() throws Exception {
 		start();
 		return DriverManager.getConnection(DB_URL, "SA", "");
+	}
+
+	/** The count of the database's open sessions. */
+	public static int sessions() throws Exception {
+		try (Connection db = db();
+				ResultSet rs = db.createStatement().executeQuery("select count(*) from information_schema.system_sessions")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	/**

@@ -9,8 +9,6 @@ import static com.ixrotor.view.ViewPages.vr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -49,19 +47,11 @@ public class ShowReportActionsTest {
 	@Test
 	public void aResourcesReportLeavesNoDatabaseConnectionOpen() throws Exception {
 		html("action=43&resID=5001&reportName=" + b64("orders8"));
-		int before = sessions();
+		int before = WebAppFixture.sessions();
 		for (int i = 0; i < 5; i++) {
 			html("action=43&resID=5001&reportName=" + b64("orders8"));
 		}
-		assertTrue(sessions() - before <= 1);
-	}
-
-	private static int sessions() throws Exception {
-		try (Connection db = WebAppFixture.db();
-				ResultSet rs = db.createStatement().executeQuery("select count(*) from information_schema.system_sessions")) {
-			rs.next();
-			return rs.getInt(1);
-		}
+		assertTrue(WebAppFixture.sessions() - before <= 1);
 	}
 
 	@Test

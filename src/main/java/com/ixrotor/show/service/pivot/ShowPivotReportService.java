@@ -64,6 +64,7 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -103,11 +104,11 @@ public class ShowPivotReportService extends ShowReportService {
 
 	private LinkUrlListener linkUrlListener = new LinkForSecListener();
 	// 行维数
-	private static int reportRowCount = 0;
+	private int reportRowCount = 0;
 	// 列维数
-	private static int shownColCount = 0;
+	private int shownColCount = 0;
 	// 上一次的列维数
-	private static int reportColCount = 0;
+	private int reportColCount = 0;
 	public String getReportSize(HttpServletRequest request, HttpServletResponse response)
 			throws JSONException {
 		PivotReportConfig rc = this.getPivotReportConfig(request);
@@ -136,6 +137,7 @@ public class ShowPivotReportService extends ShowReportService {
 			String uniqueTip =reportId + "_" + rc.getTableName()+"_"+"pivot";
 			MDAProcessor mdps = MDAProcessor.InitProcessor();
 			JSONObject jo = mdps.process("size", connection, uniqueTip);
+			this.closeConnection(connection);
 			String rowCount = jo.getString("RowDimNum");
 			String colCount = jo.getString("ColDimNum");
 			JSONObject size = new JSONObject();
@@ -200,6 +202,14 @@ public class ShowPivotReportService extends ShowReportService {
 			throw new IllegalStateException("Cannot open connection: " + dsName, e);
 		}		
 		return connection;
+	}
+
+	private void closeConnection(Connection connection) {
+		try {
+			connection.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public String getSelectCommand(PivotReportConfig rc) {
@@ -279,6 +289,7 @@ public class ShowPivotReportService extends ShowReportService {
 			if(!"".equals(com))
 				mdps.process(com, connection, uniqueTip,reportConfigParams);
 		}
+		this.closeConnection(connection);
 	
 	}
 	
@@ -346,6 +357,7 @@ public class ShowPivotReportService extends ShowReportService {
 		
 		String appeAllCommand = getAppeAllCommand(rc);		
 		mdps.process(appeAllCommand, connection, uniqueTip,reportConfigParams);
+		this.closeConnection(connection);
 
 	
 	}
@@ -373,6 +385,7 @@ public class ShowPivotReportService extends ShowReportService {
 		MDAProcessor mdps = MDAProcessor.InitProcessor();
 		Map<String, Object> reportConfigParams = buildProcessorParams(rc);
 		mdps.process(expaCommand, connection, uniqueTip,reportConfigParams);
+		this.closeConnection(connection);
 
 			JSONObject rlt = new JSONObject();
 			rlt.put("statu", "success");
@@ -438,6 +451,7 @@ public class ShowPivotReportService extends ShowReportService {
 		MDAProcessor mdps = MDAProcessor.InitProcessor();
 		Map<String, Object> reportConfigParams = buildProcessorParams(rc);
 		mdps.process(expaCommand, connection, uniqueTip,reportConfigParams);
+		this.closeConnection(connection);
 		
 		JSONObject rlt = new JSONObject();
 		rlt.put("statu", 200);
@@ -1487,6 +1501,7 @@ public class ShowPivotReportService extends ShowReportService {
         String reportId = ParamUtils.getParameter( request, "resID", true );
 
         String uniqueTip = reportId + "_" + rc.getTableName() + "_" + "pivot";
+        getReportSize( rc, reportId );
         MDAProcessor pivotProcessor = MDAProcessor.InitProcessor();
         JSONObject jsonShow = new JSONObject();
         if ( reportRowCount > rowbegin + rowLength && reportColCount > colBegin + colLength ) {// 正常结果
@@ -1522,8 +1537,9 @@ public class ShowPivotReportService extends ShowReportService {
                 }
             }
         }
-        // shownColCount is static and only some branches assign it, so otherwise the value left by an
-        // earlier call is used as the block width.
+        // Only some branches assign shownColCount, so otherwise the column count from getReportSize is
+        // used as the block width.
+        closeConnection( conn );
         JSONObject rlt = formateJSON( jsonShow, cacheDataManager, shownColCount );
         return rlt.toString();
     }
@@ -1853,7 +1869,7 @@ public class ShowPivotReportService extends ShowReportService {
         MDAProcessor pivotProcessor = MDAProcessor.InitProcessor();
         JSONObject jsonShow = new JSONObject();
         if ( reportRowCount > rowBegin + rowLength ) {// 正常结果
-            // The end column is shownColCount as left by an earlier call.
+            // The end column is shownColCount, the column count from getReportSize.
             jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowBegin + "," + shownColCount + "," + ( rowBegin + rowLength ), conn, uniqueTip );
         } else if ( reportRowCount <= rowBegin + rowLength ) {// 尾行数据
             if ( rowBegin != 0 ) {
@@ -1864,6 +1880,7 @@ public class ShowPivotReportService extends ShowReportService {
         } else {// 尾行尾列
             jsonShow = pivotProcessor.process( "show" + ";" + colBegin + "," + rowBegin + "," + shownColCount + "," + reportRowCount, conn, uniqueTip );
         }
+        closeConnection( conn );
         JSONObject rlt = formateJSON( jsonShow, cacheDataManager, shownColCount );
         return rlt;
     }
@@ -4173,6 +4190,7 @@ public class ShowPivotReportService extends ShowReportService {
 				JSONObject config = cacheDataManager.getReportConfigJSON();
 				this.unfoldColAll(cacheDataManager);
 				this.unfoldRowAll(cacheDataManager);	
+				this.getReportSize(pivotConfig, reportId);
 				JSONObject report = getData(request, cacheDataManager, 0, 0, reportRowCount, shownColCount);
 				rat = JSON2Rat(report, config);
 				rat = this.setCornerImage(request, rat);

@@ -76,6 +76,14 @@ public class PivotCubeTest {
 	}
 
 	@Test
+	public void eachReportsWindowTakesItsOwnSize() throws Exception {
+		open("demoPivotCount", count);
+		open("demoPivot", demo);
+		assertEquals(",210,95.75|,1,1|450.25,150,80|1,1,1|600,300,120.5|1,1,1|1050.25,660,296.25|2,3,3",
+				cells(window("demoPivotCount", count, 0, 20, 0, 10).getJSONArray("data"), "v"));
+	}
+
+	@Test
 	public void theFilterOfTheDefinitionLimitsTheCube() throws Exception {
 		String filtered = ReportConfigManager.getInstance().cacheReportConfig(definition("demoPivot")
 				.replace("<filtrate/>", "<filtrate><dim field=\"AREA\">North</dim></filtrate>"));

@@ -157,6 +157,19 @@ public class ShowPivotReportServletTest {
 	}
 
 	@Test
+	public void sizeWindowAndExpandLeaveNoDatabaseConnectionOpen() throws Exception {
+		open();
+		int before = WebAppFixture.sessions();
+		for (int i = 0; i < 3; i++) {
+			pivot("action=1");
+			window("demoPivot", defineId, 0, 20, 0, 10);
+			pivot("action=5&level=0&clz=rowHeader&dimValue=East");
+			pivot("action=6&level=0&clz=rowHeader&dimValue=East");
+		}
+		assertTrue(WebAppFixture.sessions() - before <= 1);
+	}
+
+	@Test
 	public void clearsTheCache() throws Exception {
 		open();
 		assertEquals("{\"data\":\"\",\"error\":false}", pivot("action=7"));
