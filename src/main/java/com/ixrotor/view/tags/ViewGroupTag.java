@@ -1062,8 +1062,9 @@ public class ViewGroupTag extends ViewBaseTag {
 			time = ReportConfig.getCachedReportTimeout();
 		}
 		// timeout 为空时会报错
-		if ((time = Integer.parseInt(this.timeout)) >= 0) {
-			time = time * 1000 * 60;
+		long minutes = Integer.parseInt(this.timeout);
+		if (minutes >= 0) {
+			time = minutes * 1000 * 60;
 		}
 		if ("no".equalsIgnoreCase(this.useCache)) {
 			time = 0;
@@ -1261,8 +1262,9 @@ public class ViewGroupTag extends ViewBaseTag {
 		if (!ReportConfig.isAlwaysReloadDefine()) {
 			time = ReportConfig.getCachedReportTimeout();
 		}
-		if ((time = Integer.parseInt(this.timeout)) >= 0) {
-			time = time * 1000 * 60;
+		long minutes = Integer.parseInt(this.timeout);
+		if (minutes >= 0) {
+			time = minutes * 1000 * 60;
 		}
 		if ("no".equalsIgnoreCase(this.useCache)) {
 			time = 0;

@@ -381,16 +381,15 @@ public class ViewHtmlTag extends ViewBaseTag
         {
             time = ReportConfig.getCachedReportTimeout();
         }
-        // Whatever the branch above produced, the timeout attribute parsed here is the value used
-        // from now on. A null or non-numeric timeout throws NumberFormatException, which leaves
-        // loadReport and ends up in doStartTag's error handling.
-        time = Integer.parseInt(timeout);
+        // A timeout attribute of 0 or more replaces the configured timeout. A null or non-numeric
+        // timeout throws NumberFormatException, which leaves loadReport and ends up in
+        // doStartTag's error handling.
+        long minutes = Integer.parseInt(timeout);
 
-        if( time >= 0 )
+        if( minutes >= 0 )
         {
-            // Converts minutes to milliseconds, for example 5 becomes 5 * 1000 * 60 = 300000. A
-            // negative value is passed through unchanged.
-            time = time * 1000L * 60L;
+            // Converts minutes to milliseconds, for example 5 becomes 5 * 1000 * 60 = 300000.
+            time = minutes * 1000L * 60L;
         }
         // When useCache is "no", time is forced to 0 whatever timeout says.
         if( "no".equalsIgnoreCase(useCache) )
