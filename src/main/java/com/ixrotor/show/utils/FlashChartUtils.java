@@ -2020,6 +2020,9 @@ public class FlashChartUtils {
         } else if ("二维FLASH仪表盘图".equals(graphType)) {
             type = TYPE_GAUGE;
 
+        } else if ("FLASH气泡图".equals(graphType)) {
+            type = TYPE_BUBBLE;
+
         } else {
             // Any name not listed above, including the dual-axis types, is treated as a
             // parent/child axis chart.
