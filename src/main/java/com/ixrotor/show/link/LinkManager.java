@@ -61,6 +61,7 @@ public class LinkManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			closeResources(dba,pstmt,null);
 		}
@@ -181,6 +182,7 @@ public class LinkManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			closeResources(dba,pstmt,null);
 		}
@@ -204,6 +206,7 @@ public class LinkManager {
 			dba.executeUpdate(sql, sqlparams);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			closeResources(dba,pstmt,null);
 		}		
@@ -231,6 +234,7 @@ public class LinkManager {
 			removeFieldLinkRelationByShortLink(shortLink);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			closeResources(dba,pstmt,null);
 		}
@@ -298,6 +302,7 @@ public class LinkManager {
 			dba.executeUpdate(sql, sqlparams);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			closeResources(dba,pstmt,null);
 		}

@@ -3,9 +3,11 @@ package com.ixrotor.show.link;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,5 +87,19 @@ public class LinkManagerTest {
 		assertEquals("a,,;b,,x", LinkManager.getMyLinkByShortLink(second).getParams());
 		LinkManager.removeLink(first);
 		LinkManager.removeLink(second);
+	}
+
+	@Test
+	public void aParameterThatCannotBeStoredFailsTheSave() throws Exception {
+		char[] longDefault = new char[401];
+		Arrays.fill(longDefault, 'x');
+		try {
+			LinkManager.saveLink(link("tooLong", "area,the area," + new String(longDefault)));
+			fail("saved");
+		} catch (RuntimeException expected) {
+		}
+		for (LinkVO l : LinkManager.getMyLinks()) {
+			if ("tooLong".equals(l.getLinkName())) LinkManager.removeLink(l.getShortLink());
+		}
 	}
 }
