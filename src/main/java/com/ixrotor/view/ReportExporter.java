@@ -288,6 +288,7 @@ public class ReportExporter {
 			e.printStackTrace();
 			if (e instanceof IOException)
 				throw (IOException) e;
+			throw new IOException(e);
 		}
 	}
 
@@ -328,6 +329,7 @@ public class ReportExporter {
 			e.printStackTrace();
 			if (e instanceof IOException)
 				throw (IOException) e;
+			throw new IOException(e);
 		}
 	}
 
@@ -407,6 +409,7 @@ public class ReportExporter {
 			e.printStackTrace();
 			if (e instanceof IOException)
 				throw (IOException) e;
+			throw new IOException(e);
 		}
 	}
 
@@ -435,6 +438,7 @@ public class ReportExporter {
 			e.printStackTrace();
 			if (e instanceof IOException)
 				throw (IOException) e;
+			throw new IOException(e);
 		}
 	}
 
@@ -657,6 +661,7 @@ public class ReportExporter {
 			e.printStackTrace();
 			if (e instanceof IOException)
 				throw (IOException) e;
+			throw new IOException(e);
 		}
 	}
 
@@ -698,6 +703,7 @@ public class ReportExporter {
 			e.printStackTrace();
 			if (e instanceof IOException)
 				throw (IOException) e;
+			throw new IOException(e);
 		}
 	}
 

@@ -55,6 +55,8 @@ public class ViewExportTest {
 			JSONObject refused = new JSONObject(vr("action=7&format=csv&remoteSavePath=../../outside&" + ids(r)));
 			assertFalse(refused.getBoolean("status"));
 			assertTrue(refused.getString("error").contains("导出路径无效"));
+			// a listener that can't be made fails the export instead of saving an empty file
+			assertFalse(new JSONObject(vr("action=7&format=text&viewReportListener=com.ixrotor.view.NoListener" + save)).getBoolean("status"));
 		} finally {
 			if (dir != null) {
 				for (File f : dir.listFiles()) {
