@@ -51,11 +51,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,6 +91,9 @@ public class ShowFastReportService extends ShowReportService {
 	private LinkUrlListener linkUrlListener = new LinkForSecListener();
 
 	private HttpServletRequest request;
+
+	/** The number of detail rows that each group row of a stat stands for; a detail row stands for one. */
+	private Map<Object[], Integer> rowCounts = new IdentityHashMap<Object[], Integer>();
 
 	/**
 	 * 生成快速报表缓存
@@ -332,6 +337,7 @@ public class ShowFastReportService extends ShowReportService {
 		if (tempGroup == null) {
 			// 记录行
 			tempGroup = (Object[]) selectFiledsData.clone();
+			rowCounts.put(tempGroup, rowCount(selectFiledsData));
 			// 需要计算新的初始值
 			int i = 0;
 			for (Map.Entry<String, String> e : statMap.entrySet()) {
@@ -365,6 +371,9 @@ public class ShowFastReportService extends ShowReportService {
 				i++;
 			}
 		} else {
+			// the rows that the group's average and the incoming one each stand for
+			int n = rowCount(tempGroup);
+			int m = rowCount(selectFiledsData);
 			int i = 0;
 			for (Map.Entry<String, String> e : statMap.entrySet()) {
 				if (e.getValue().indexOf(stat) >= 0 && stat.equalsIgnoreCase("sum")) {
@@ -476,38 +485,45 @@ public class ShowFastReportService extends ShowReportService {
 						tempGroup[levelCount + i] = ((BigDecimal) tempGroup[levelCount + i]).min(selectFiledsDataValue);
 					}
 				} else if (e.getValue().indexOf(stat) >= 0 && stat.equalsIgnoreCase("avg")) {
-					// 平均值按(当前值 + 已有值) / 2 计算
+					// 平均值按两边所代表的行数加权: (已有值 * n + 当前值 * m) / (n + m)
 					if (selectFiledsData[levelCount + i] instanceof Integer) {
 						int selectFiledsDataValue = (Integer) selectFiledsData[levelCount + i];
 						int tempGroupValue = (Integer) tempGroup[levelCount + i];
-						tempGroup[levelCount + i] = (selectFiledsDataValue + tempGroupValue) / 2;
+						tempGroup[levelCount + i] = (selectFiledsDataValue * m + tempGroupValue * n) / (n + m);
 					} else if (selectFiledsData[levelCount + i] instanceof Double) {
 						double selectFiledsDataValue = (Double) selectFiledsData[levelCount + i];
 						double tempGroupValue = (Double) tempGroup[levelCount + i];
-						tempGroup[levelCount + i] = (selectFiledsDataValue + tempGroupValue) / 2;
+						tempGroup[levelCount + i] = (selectFiledsDataValue * m + tempGroupValue * n) / (n + m);
 					} else if (selectFiledsData[levelCount + i] instanceof Float) {
 						float selectFiledsDataValue = (Float) selectFiledsData[levelCount + i];
 						float tempGroupValue = (Float) tempGroup[levelCount + i];
-						tempGroup[levelCount + i] = (selectFiledsDataValue + tempGroupValue) / 2;
+						tempGroup[levelCount + i] = (selectFiledsDataValue * m + tempGroupValue * n) / (n + m);
 					} else if (selectFiledsData[levelCount + i] instanceof Long) {
 						long selectFiledsDataValue = (Long) selectFiledsData[levelCount + i];
 						long tempGroupValue = (Long) tempGroup[levelCount + i];
-						tempGroup[levelCount + i] = (selectFiledsDataValue + tempGroupValue) / 2;
+						tempGroup[levelCount + i] = (selectFiledsDataValue * m + tempGroupValue * n) / (n + m);
 					} else if (selectFiledsData[levelCount + i] instanceof BigDecimal) {
 						BigDecimal selectFiledsValue = (BigDecimal) selectFiledsData[levelCount + i];
 						BigDecimal tempGroupDataValue = (BigDecimal) tempGroup[levelCount + i];
-						BigDecimal temp = new BigDecimal("2");
-						tempGroup[levelCount + i] = selectFiledsValue.add(tempGroupDataValue).divide(temp);
+						BigDecimal temp = new BigDecimal(n + m);
+						tempGroup[levelCount + i] = selectFiledsValue.multiply(new BigDecimal(m)).add(tempGroupDataValue.multiply(new BigDecimal(n)))
+								.divide(temp, MathContext.DECIMAL64);
 					}
 				}
 				i++;
 			}
+			rowCounts.put(tempGroup, n + m);
 		}
 		// 后续分组值都需要设置为空
 		for (int i = level; i < levelCount; i++) {
 			tempGroup[i] = "";
 		}
 		return tempGroup;
+	}
+
+	private int rowCount(Object[] row) {
+		Integer count = rowCounts.get(row);
+		return count == null ? 1 : count;
 	}
 
 	private List<Object[]> computeLevel(Map statMap, List<Object[]> prevLevelData, int level, int levelCount, List statsList) {

@@ -278,6 +278,10 @@ public class ShowFastReportServletTest {
 		List<String> maxima = rows(page(id, "refresh", "no"));
 		assertEquals("East 合计 | 600.00", maxima.get(4));
 		assertEquals("South 合计 | 210.00", maxima.get(13));
+		// the average of a group of three is that of its three rows, not of the last row and the rest
+		assertEquals("1", fast(id, 29, "fieldName", "AMOUNT", "data", "{\"statExp\":\"avg\"}"));
+		fast(id, 35);
+		assertEquals("East 合计 | 340.1666666666667", rows(page(id, "refresh", "no")).get(4));
 	}
 
 	@Test
