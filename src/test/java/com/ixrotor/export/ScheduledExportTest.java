@@ -148,9 +148,9 @@ public class ScheduledExportTest {
 	}
 
 	@Test
-	public void htmlAndMhtHoldEveryPage() throws Exception {
+	public void htmlMhtAndRatHoldEveryPage() throws Exception {
 		Map<String, Object> params = exporterParams("demoPivot", ExportHttp.tempDir("pivotPages"));
-		params.put("formats", new String[] { "4", "5" });
+		params.put("formats", new String[] { "4", "5", "6" });
 		params.put("perPageCount", Integer.valueOf(2)); // East and North, then South and the total
 		Map<String, String> files = new PivotExporter().export(params);
 		String html = new String(Files.readAllBytes(Paths.get(files.get("4"))), GBK);
@@ -158,5 +158,15 @@ public class ScheduledExportTest {
 		for (String text : new String[] { html, mht }) {
 			assertTrue(text, text.contains("East") && text.contains("South"));
 		}
+		// a rat file holds one page: the second one lies beside the first, numbered
+		assertTrue(ratRows(Files.readAllBytes(Paths.get(files.get("6")))).contains("East"));
+		assertTrue(ratRows(Files.readAllBytes(Paths.get(files.get("6").replace(".rat", "_2.rat")))).contains("South"));
+
+		params = exporterParams("demoFast", ExportHttp.tempDir("fastPages"));
+		params.put("formats", new String[] { "6" });
+		params.put("perPageCount", Integer.valueOf(10)); // the orders, then South's subtotal and the total
+		files = new FastExporter().export(params);
+		assertTrue(ratRows(Files.readAllBytes(Paths.get(files.get("6")))).contains("Tianjin"));
+		assertTrue(ratRows(Files.readAllBytes(Paths.get(files.get("6").replace(".rat", "_2.rat")))).contains("2006.50"));
 	}
 }

@@ -131,8 +131,8 @@ public class FastExporter {
     }
 
     /**
-     * Writes each report in GBK at scale 1.0 to saveUrl. Failures are printed per report, and true
-     * is returned regardless.
+     * Writes the reports in GBK at scale 1.0 to saveUrl, one page after another. Failures are
+     * printed per report, and true is returned regardless.
      */
     private boolean exportHtml(Map<String, Object> params, List<IReport> reports, String saveUrl) {
         for (IReport report : reports) {
@@ -168,13 +168,15 @@ public class FastExporter {
     }
 
     /**
-     * Failures are printed per report, and true is returned regardless.
+     * A rat file holds one report: the first page goes to saveUrl, each later page to saveUrl with
+     * "_" and its page number before the extension (a_2.rat, a_3.rat). Failures are printed per
+     * report, and true is returned regardless.
      */
     private boolean exportRat(Map<String, Object> params, List<IReport> reports, String saveUrl) {
         for (IReport report : reports) {
             int i = reports.indexOf(report);
             try {
-                ReportUtils.write(saveUrl, report);
+                ReportUtils.write(i == 0 ? saveUrl : saveUrl.replaceAll("\\.rat$", "_" + (i + 1) + ".rat"), report);
             } catch (Exception e) {
                 e.printStackTrace();
             }

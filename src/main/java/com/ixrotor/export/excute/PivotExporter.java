@@ -196,7 +196,8 @@ public class PivotExporter {
 	}
 
 	/**
-	 * 导出rat格式，只需写出即可
+	 * 导出rat格式，只需写出即可。A rat file holds one report: the first page goes to saveUrl, each
+	 * later page to saveUrl with "_" and its page number before the extension (a_2.rat, a_3.rat).
 	 * 
 	 * @param params
 	 * @param reports
@@ -205,9 +206,9 @@ public class PivotExporter {
 	 */
 	private boolean exportRaq(Map<String, Object> params, List<IReport> reports, String saveUrl) {
 		for (IReport report : reports) {
-			reports.indexOf(report);
+			int i = reports.indexOf(report);
 			try {
-				ReportUtils.write(saveUrl, report);
+				ReportUtils.write(i == 0 ? saveUrl : saveUrl.replaceAll("\\.rat$", "_" + (i + 1) + ".rat"), report);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
