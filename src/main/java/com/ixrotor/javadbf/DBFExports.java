@@ -545,6 +545,7 @@ public final class DBFExports {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return rs;

@@ -1,6 +1,7 @@
 package com.ixrotor.javadbf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,6 +24,7 @@ import org.junit.Test;
 
 import com.ixrotor.WebAppFixture;
 import com.runqian.report4.usermodel.Context;
+import com.runqian.report4.usermodel.IReport;
 import com.runqian.report4.util.ReportUtils;
 
 /**
@@ -124,5 +126,13 @@ public class DBFExportsTest {
 		List<String> dbf = read(Files.readAllBytes(new File(folder, "orders.dbf").toPath()));
 		assertEquals("[Beijing|Tea|80.00, Tianjin|Porcelain|450.25, Beijing|Silk|150.00, end]",
 				dbf.subList(1, dbf.size()).toString());
+
+		// a data set whose data source is not configured gives no file, not an empty one
+		IReport broken = ReportUtils.read("src/main/webapp/reportFiles/orders.raq");
+		broken.getDataSetMetaData().getDataSetConfig(0).setDataSourceName("noSuchSource");
+		session.put("brokenBean", broken);
+		params.put("fileName", "broken");
+		DBFExports.exportToDBF3(request(params), null, "brokenBean", "ordersCtx");
+		assertFalse(new File(folder, "broken.dbf").exists());
 	}
 }
