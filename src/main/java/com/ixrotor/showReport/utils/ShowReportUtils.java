@@ -885,7 +885,7 @@ public class ShowReportUtils {
 							if (src.getURLType() == 0) {
 								srcPath = PathUtils.getAppPhyPath() + Context.getMainDir() + "/"
 										+ src.getURL();
-							} else if (src.getURLType() == 0) {
+							} else {
 								srcPath = src.getURL();
 							}
 							srcPath = srcPath.replace(PathUtils.getAppPhyPath(), "");
