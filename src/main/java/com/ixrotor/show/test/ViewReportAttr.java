@@ -130,8 +130,9 @@ public class ViewReportAttr extends ViewReportListener {
 					Element attribute = root.getChild("attribute");
 					// Width and height come before the chart parameters. A parameter with the same
 					// name adds a second element: getChild reads the first one, while getParams
-					// keeps the last.
-					int[] wOrH = calcCellSize(report, currentCell.getMergedArea());
+					// keeps the last. A graph in one cell that is not merged takes that cell's size.
+					Area area = currentCell.getMergedArea();
+					int[] wOrH = calcCellSize(report, area != null ? area : new Area(i, j, i, j));
 					if(wOrH != null) {
 						attribute.addContent(createAttrElement("width", wOrH[0]+""));
 						attribute.addContent(createAttrElement("height", wOrH[1]+""));
