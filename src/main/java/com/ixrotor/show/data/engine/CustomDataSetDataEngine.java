@@ -194,15 +194,16 @@ public class CustomDataSetDataEngine extends AbstractDataSetDataEngine {
                 if (condition == null || "".equals(condition)) {
                     continue;
                 }
-                // Only the text between the first and second "=" is used as the value. Its first
-                // and last characters are cut off, so "area='north'" gives name "area" and value
-                // "north". That value needs at least two characters.
+                // Only the text between the first and second "=" is used as the value. A quoted
+                // value loses its first and last characters, so "area='north'" gives name "area"
+                // and value "north"; an unquoted one, as in "qty=5", is kept whole.
                 String[] condArr = condition.split("=");
                 if (condArr.length > 1) {
                     param = new JSONObject();
                     param.put("paramName", condArr[0]);
                     param.put("paramType", "4");
-                    param.put("paramValue", condArr[1].substring(1, condArr[1].length() - 1));
+                    param.put("paramValue", condArr[1].length() > 1 && condArr[1].startsWith("'")
+                            ? condArr[1].substring(1, condArr[1].length() - 1) : condArr[1]);
                     jsonList.put(param);
                 } else if (condition.contains(" is null")) {
                     param = new JSONObject();
