@@ -69,6 +69,15 @@ public class ExportUtils {
 			page.delete();
 		}
 	}
+
+	/**
+	 * Writes the page of the given index of a paged export as a rat file. A rat file holds one
+	 * report: the first page goes to path, each later page beside it with "_" and its page number
+	 * before the extension (a.rat, a_2.rat, a_3.rat).
+	 */
+	public static void exportPageToRat(String path, IReport report, int index) throws Exception {
+		ReportUtils.write(index == 0 ? path : path.replaceAll("\\.rat$", "_" + (index + 1) + ".rat"), report);
+	}
 	public static int CACHE = 1;
 	public static int RP = 2;
 	public static int AP = 3;

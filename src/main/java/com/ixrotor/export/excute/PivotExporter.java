@@ -6,7 +6,6 @@ import com.runqian.report4.usermodel.Area;
 import com.runqian.report4.usermodel.INormalCell;
 import com.runqian.report4.usermodel.IReport;
 import com.runqian.report4.usermodel.PrintSetup;
-import com.runqian.report4.util.ReportUtils;
 import com.ixrotor.common.log.Logger;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.export.ExportUtils;
@@ -196,8 +195,7 @@ public class PivotExporter {
 	}
 
 	/**
-	 * 导出rat格式，只需写出即可。A rat file holds one report: the first page goes to saveUrl, each
-	 * later page to saveUrl with "_" and its page number before the extension (a_2.rat, a_3.rat).
+	 * 导出rat格式，只需写出即可 (each page as a rat file, ExportUtils.exportPageToRat)
 	 * 
 	 * @param params
 	 * @param reports
@@ -208,7 +206,7 @@ public class PivotExporter {
 		for (IReport report : reports) {
 			int i = reports.indexOf(report);
 			try {
-				ReportUtils.write(i == 0 ? saveUrl : saveUrl.replaceAll("\\.rat$", "_" + (i + 1) + ".rat"), report);
+				ExportUtils.exportPageToRat(saveUrl, report, i);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
